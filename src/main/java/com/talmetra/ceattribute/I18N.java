@@ -1,0 +1,109 @@
+package com.talmetra.ceattribute;
+
+import java.text.MessageFormat;
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import org.corebounce.caf.I18Ncaf;
+
+public enum I18N {
+
+	MAP_LAYER_NODE,
+	ALIGN_TERRAIN,
+	ALIGNING_TERRAIN,
+	RESETTING_TERRAIN,
+	RESET_TERRAIN,
+	NEW_MAP_LAYER,
+	THIS_WIZARD_CREATES_A_NEW_MAP_LAYER,
+	LAYER_MUST_HAVE_A_NAME,
+	FUNCTION,
+	MUST_BE_SPECIFIED,
+	NAME,
+	A_LAYER_TYPE_MUST_BE_SELECTED,
+	NEW_Button_e_getSource_getToolTipText,
+	PROJECT_FOLDER,
+	NAME_YOUR_NEW_AppName_APP_NAME_PROJECT,
+	IMAGE_SIZE,
+	YOU_ARE_IMPORTING_A_LARGE_IMAGE_DOWNSCALING_OF_YOUR_IMAGE_FILE_IN_YOUR_SOURCE_APPLICATION_IS_RECOMMENDED_WIDTH_AND_HEIGHT_LESS_THAN_PIXMAP_LIMIT_PIXELS,
+	ERROR_ex_getMessage,
+	AT_LEAST_ONE_ATTRIBUTE_MUST_BE_DEFINED,
+	TERRAIN,
+	HEIGHTMAP,
+	TEXTURE_FILE,
+	SELECT_TEXTURE_FILE,
+	ATTRIBUTE_CANNOT_BE_EMPTY,
+	MAPPING,
+	MUST_CONTAIN_AT_LEAST_ONE_ATTRIBUTE,
+	ATTRIBUTES_MUST_BE_UNIQE,
+	SELECT_pixmapTitle_toLowerCase_FILE,
+	TEXTURE,
+	TERRAIN_IMAGE_EXPORT,
+	EXPORT_TERRAIN_AS_IMAGE,
+	EXPORT_PATH,
+	FILENAME,
+	FORMAT,
+	SELECT_TERRAIN_IMAGE_FOLDER,
+	INVALID_EXPORT_PATH,
+	ILLEGAL_FILENAME_FORMAT,
+	LAYER_NAME,
+	NO_OPEN_SCENE_OPEN_A_AppName_APP_NAME_SCENE_FIRST,
+	SELECTION_IS_EMPTY_SELECT_SOME_TERRAINS_FIRST,
+	WRITING_IMAGE_S,
+	INVALID_IMAGE_GEO_TAG_BOUNDS_FOR_CURRENT_SCENE_DEFAULTS_SUGGESTED,
+	OBSTACLE,
+	TERRAIN_LAYER,
+	IMAGE_LAYER,
+	FUNCTION_LAYER,
+	
+	DISPLAY_RESOLUTION,
+	SELECT_TEXTURE_IMAGE,
+	ACTIVE_IMAGE,
+	BRUSH_SIZE,
+	RANGE,
+	EDIT_TERRAIN,
+	HEIGHT,
+	ELEVATION_PICKER,
+	THE_DELTA_MAP_RESOLUTION_WAS_REDUCED_WHEN_ALIGNING_IT_TO_THE_ELEVATION_MAP_RESOLUTION__CONSIDER_MANUALLY_INCREASING_THE_ELEVATION_MAP_RESOLUTION_BEFORE_EDITING_THE_TERRAIN_TO_AVOID_THIS_RESOLUTION_REDUCTION_,
+	SMOOTH_BORDERS,
+	NONE,
+	SMOOTH_RANGE,
+	CONSTANT_GRADIENT,
+	GRADIENT,
+	EASING,
+	STRENGTH,
+	CONTINUOUS_SMOOTHING,
+	CONTINUOUS_SMOOTHING_TOOLTIP,
+	RESOLUTION;
+
+	private static final ResourceBundle RESOURCE_BUNDLE = getBundle();
+
+	static ResourceBundle getBundle() {
+		try {
+			return ResourceBundle.getBundle("I18N", Locale.getDefault(), new ResourceBundle.Control() { //$NON-NLS-1$
+				@Override
+				public String toBundleName(String baseName, Locale locale) {
+					String bundleName = super.toBundleName(baseName, locale);
+					return new StringBuilder("/OSGI-INF/l10n/").append(bundleName).toString(); //$NON-NLS-1$
+		        }
+			});
+		}
+		catch (Throwable t) {
+			t.printStackTrace();
+		}
+		return null;
+	}
+
+	public String value() {
+		if (RESOURCE_BUNDLE != null && RESOURCE_BUNDLE.containsKey(toString())) {
+			return RESOURCE_BUNDLE.getString(toString());
+		}
+		return I18Ncaf.flagText(toString());
+	}
+	
+	public String value(Object ... arguments) {
+		if (RESOURCE_BUNDLE != null && RESOURCE_BUNDLE.containsKey(toString())) {
+			return MessageFormat.format(RESOURCE_BUNDLE.getString(toString()), arguments);
+		}
+		return I18Ncaf.flagText(toString());
+	}
+}

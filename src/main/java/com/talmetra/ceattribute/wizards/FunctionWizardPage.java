@@ -1,0 +1,143 @@
+package com.talmetra.ceattribute.wizards;
+
+import com.esri.lang.cga.CGAFunctionEnvironment;
+import com.esri.lang.cga.ast.Definition;
+import com.talmetra.ceattribute.Activator;
+import com.talmetra.ceattribute.CEFunctionAttributeLayer;
+import com.talmetra.ceattribute.FunctionAttribute;
+import com.talmetra.ceattribute.I18N;
+import com.talmetra.cemodel.CEAttribute;
+import com.talmetra.ceui.editors.FunctionViewer;
+import com.talmetra.lang.cga.CELibProjectNature;
+import com.talmetra.lang.cga.CGAGlobalBuildState;
+import com.talmetra.lang.cga.ICGACompilerListener;
+
+import java.util.List;
+
+import org.corebounce.io.XFile;
+import org.corebounce.swt.ImageRegistry;
+import org.corebounce.ui.WizardUtilities;
+import org.corebounce.util.UUIDGen;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.text.ITextListener;
+import org.eclipse.jface.text.TextEvent;
+import org.eclipse.jface.wizard.Wizard;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.ui.part.FileEditorInput;
+
+public class FunctionWizardPage extends LayerWizardPage implements ICGACompilerListener, ITextListener
+{
+    
+    private FunctionViewer viewer;
+    private boolean hasAtLeastOneAttribute = false;
+    private XFile file;
+    private final String initialFunctionCode;
+
+    public FunctionWizardPage(Wizard wizard, String name, String initialFunctionCode) {
+        super(wizard, "function", name, ImageRegistry.getPluginImageDescriptor(Activator.ID, "/icons/function_64x64.png"));
+        this.initialFunctionCode = initialFunctionCode.endsWith(".ceattr") ? 
+                getFunctionCode(initialFunctionCode) : initialFunctionCode;
+    }
+
+    /**
+     * @see IDialogPage#createControl(Composite)
+     */
+    public void createControl(Composite parent)
+    {
+        Composite functionComposite = new Composite(parent, 0);
+        functionComposite.setLayout(new FillLayout());
+
+        try {
+            file = CEAttribute.createFunctionFile(UUIDGen.newUUID(), initialFunctionCode);
+
+            viewer = new FunctionViewer(functionComposite, null, new FileEditorInput((IFile)XFile.getIResource(file)));
+            viewer.getSourceViewer().addTextListener(this);
+
+            CGAGlobalBuildState.getDefault().addCompilerListener(file, this);
+            dialogChanged();
+            
+        } catch (Exception e)
+        {
+            new Label(functionComposite, 0).setText(I18N.ERROR_ex_getMessage.value(e.getMessage()));
+        }
+
+        setControl(functionComposite);
+    }
+    
+    @Override
+    public void dispose()
+    {
+      
+        if (viewer != null)
+        {
+            viewer.dispose();
+            viewer = null;
+        }
+        CGAGlobalBuildState.getDefault().removeCompilerListener(this);
+    }
+
+    @Override
+    public void compiled(XFile cachedFile, String functionCode, CGAFunctionEnvironment env)
+    {
+        // check whether there is at least one definition defined as attribute
+        for (Definition d : (List<Definition>) (List) env.getStyle("Default").getDeclaredDefinitions(9, 1))
+            if (d.isAttribute())
+                hasAtLeastOneAttribute = true;
+
+        dialogChanged();
+    }
+
+    private void dialogChanged()
+    {
+        final String msg = hasAtLeastOneAttribute ? null : I18N.AT_LEAST_ONE_ATTRIBUTE_MUST_BE_DEFINED.value();
+                
+        WizardUtilities.updateStatus(this, msg);
+    }
+
+    @Override
+    public void textChanged(TextEvent event)
+    {
+        hasAtLeastOneAttribute = false;
+        dialogChanged();
+    }
+
+    @Override
+    public FunctionAttribute createAttribute(CEFunctionAttributeLayer attrLayer)
+    {
+        final String functionCode = getFunctionCode(file);
+
+        try {
+            file.delete();
+        } catch (Throwable th){}
+
+        return new FunctionAttribute(attrLayer, functionCode);
+    }
+
+    
+    public static String getFunctionCode(XFile file)
+    {
+        String functionCode = "";
+        try
+        {
+            functionCode = file.readFullyString();
+        } catch (Throwable e) {
+            // return empty string
+        }
+        
+        return functionCode;
+    }
+    
+    public static String getFunctionCode(String filePath)
+    {
+        final XFile ceLibRuleFile = CELibProjectNature.getCELibRuleFile(filePath);
+        if (ceLibRuleFile != null && ceLibRuleFile.isFile())
+        {
+            return getFunctionCode(ceLibRuleFile);
+        }
+        return null;
+        
+    }
+    
+}

@@ -1,0 +1,6 @@
+package com.talmetra.ceattribute.wizards;
+
+import org.eclipse.jface.wizard.IWizard;
+
+public interface IAttributeLayerWizard extends IWizard{
+}
