@@ -83,7 +83,7 @@ public enum I18N {
 				@Override
 				public String toBundleName(String baseName, Locale locale) {
 					String bundleName = super.toBundleName(baseName, locale);
-					return new StringBuilder("/OSGI-INF/l10n/").append(bundleName).toString(); //$NON-NLS-1$
+					return new StringBuilder("OSGI-INF/l10n/").append(bundleName).toString(); //$NON-NLS-1$
 		        }
 			});
 		}

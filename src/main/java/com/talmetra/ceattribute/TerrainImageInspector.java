@@ -20,7 +20,7 @@ import org.corebounce.ui.WorkspaceFileDialog;
 import org.corebounce.util.Version;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.ResourcesPlugin;
+import org.corebounce.io.WorkspaceResources;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
@@ -206,7 +206,7 @@ public class TerrainImageInspector extends AbstractInspector<CEFunctionAttribute
 
         FieldInfo fieldInfo = heightmapAttribute.getFieldInfo("Image File");
         WorkspaceFileDialog fd = new WorkspaceFileDialog(content.getShell(), SWT.SINGLE, I18N.SELECT_TEXTURE_IMAGE.value(),
-                ResourcesPlugin.getWorkspace().getRoot(), startContainer, (String[]) fieldInfo.get(Flags.Flag.WS_FILE));
+                WorkspaceResources.getWorkspaceRoot(), startContainer, (String[]) fieldInfo.get(Flags.Flag.WS_FILE));
         if (fd.open() == IDialogConstants.OK_ID)
         {
             IResource f = (IResource) fd.getSingleResult();

@@ -21,7 +21,7 @@ import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.ui.PlatformUI;
+import org.corebounce.ui.WorkbenchUtilities;
 
 public class PythonTerrainExportAttributes implements IFunctionAttributeScriptInterfaceExport {
 
@@ -146,7 +146,7 @@ public class PythonTerrainExportAttributes implements IFunctionAttributeScriptIn
 					fileNameWE, ext,  format, uSamples, vSamples);
 		} else {
 			TerrainImageExportWizard w = new TerrainImageExportWizard();
-			w.init(PlatformUI.getWorkbench(), new LeadStructuredSelection(sel));
+			w.init(WorkbenchUtilities.getWorkbench(), new LeadStructuredSelection(sel));
 			WizardDialog dlg = new WizardDialog(Display.getCurrent().getActiveShell(), w);
 			dlg.open();
 		}

@@ -102,13 +102,11 @@ public class AttributeLayerWizard extends Wizard implements INewWizard, IAttribu
         // we can initialize things based on the current selection here..
     }
 
-    @Override
     public String getLayerName()
     {
         return layerPage.getLayerName();
     }
 
-    @Override
     public IAttributeSourceRow getRow()
     {
         return row;

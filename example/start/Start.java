@@ -1,0 +1,76 @@
+// The start: plays the host's part for the plug-in: workspace, display, plug-in, current scene, and a Python console with `ce`.
+package start;
+
+import com.talmetra.ceattribute.scripting.ScriptInterfaceAttributes;
+import com.talmetra.ceattribute.scripting.ScriptInterfaceExport;
+import com.talmetra.ceui.ScriptInterface;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+
+import org.corebounce.io.WorkspaceResources;
+import org.eclipse.swt.widgets.Display;
+import org.python.util.PythonInterpreter;
+
+public class Start
+{
+	/** Binds ce.<name> to every static @ScriptMethod of the given classes, by its script name. */
+	private static final String PRELUDE = String.join("\n",
+			"from java.lang.reflect import Modifier",
+			"from org.corebounce.script import ScriptMethod",
+			"class _CE(object):",
+			"    pass",
+			"def _bind(fs):",
+			"    def call(*args):",
+			"        for f in fs[:-1]:",
+			"            try:",
+			"                return f(*args)",
+			"            except TypeError:",
+			"                pass",
+			"        return fs[-1](*args)",
+			"    return fs[0] if len(fs) == 1 else call",
+			"def _make(classes):",
+			"    ce, byName = _CE(), {}",
+			"    for c in classes:",
+			"        for m in c.getMethods():",
+			"            a = m.getAnnotation(ScriptMethod)",
+			"            if a is not None and Modifier.isStatic(m.getModifiers()):",
+			"                f = getattr(c, m.getName())",
+			"                fs = byName.setdefault(a.name(), [])",
+			"                if f not in fs:",
+			"                    fs.append(f)",
+			"    for n, fs in byName.items():",
+			"        setattr(ce, n, _bind(fs))",
+			"    return ce",
+			"");
+
+	/** args: WORKSPACE SCENE [script.py]; SCENE is [project/]name (project "project" when omitted). */
+	public static void main(String[] args) throws Exception
+	{
+		if (args.length < 2)
+		{
+			System.err.println("usage: Start WORKSPACE SCENE [script.py]");
+			System.exit(2);
+		}
+		Display display = Display.getDefault();
+		File root = new File(args[0]).getAbsoluteFile();
+		root.mkdirs();
+		WorkspaceResources.setWorkspaceRoot(root);
+		new com.talmetra.ceattribute.Activator();
+		ScriptInterface.openScene(args[1].contains("/") ? args[1] : "project/" + args[1]);
+		try (PythonInterpreter py = new PythonInterpreter())
+		{
+			py.exec(PRELUDE);
+			py.set("_classes", new Class<?>[] { ScriptInterfaceAttributes.class, ScriptInterfaceExport.class, ScriptInterface.class });
+			py.exec("ce = _make(_classes)");
+			try (InputStream in = args.length > 2 ? new FileInputStream(args[2]) : System.in)
+			{
+				py.execfile(in, args.length > 2 ? args[2] : "<stdin>");
+			}
+		}
+		while (display.readAndDispatch())
+			;
+		display.dispose();
+	}
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host's com.talmetra.cemodel.CEGeometryLayer: working replacement (a layer holding shapes).
+package com.talmetra.cemodel;
+
+import com.talmetra.cga.CESingleDerivableSource;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import org.corebounce.lib3d2.IC3DObject;
+
+public class CEGeometryLayer extends CELayer
+{
+	private final List<CESingleDerivableSource> shapes = new ArrayList<>();
+
+	/** Start-only: adds a shape to this layer. */
+	public void addShape(CESingleDerivableSource shape)
+	{
+		shapes.add(shape);
+		shape.setLayer(this);
+	}
+
+	public List<CESingleDerivableSource> getShapes()
+	{
+		return Collections.unmodifiableList(shapes);
+	}
+
+	@Override
+	public void getScene3DObjects(CELayer.IScene3DObjectFilter filter, Collection<IC3DObject> objects)
+	{
+		if (!filter.shapes() || (filter.visibleOnly() && !hasToBeDisplayed()))
+			return;
+		objects.addAll(shapes);
+	}
+}

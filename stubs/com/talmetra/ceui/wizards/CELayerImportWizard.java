@@ -1,0 +1,70 @@
+// Stand-in for the host's com.talmetra.ceui.wizards.CELayerImportWizard: working replacement (the scene an import goes into).
+package com.talmetra.ceui.wizards;
+
+import com.talmetra.cejournal.CEJournal;
+import com.talmetra.cemodel.CEModel;
+import com.talmetra.cemodel.CEModelProvider;
+import com.talmetra.cemodel.IImportParams;
+import com.talmetra.ceui.editors.CEModelEditor;
+import com.talmetra.cityengine.version.CEFolder;
+
+import java.io.IOException;
+
+import org.corebounce.io.WorkspaceResources;
+import org.corebounce.util.TextUtilities;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.wizard.IWizardContainer;
+import org.eclipse.ui.dialogs.WizardNewProjectCreationPage;
+
+public final class CELayerImportWizard
+{
+	private CELayerImportWizard()
+	{
+	}
+
+	/**
+	 * The current scene's model; without one, a new scene (saved empty, made current with its
+	 * editor) in the project of the first selected resource, else in a new project named on
+	 * namePage. Null when there is neither.
+	 */
+	public static CEModel getOrCreateModel(IWizardContainer container, IStructuredSelection selection, WizardNewProjectCreationPage namePage, IImportParams params)
+	{
+		CEModel model = CEModelProvider.getDefault().getCurrentModel();
+		if (model != null)
+			return model;
+		IProject project = null;
+		if (selection != null)
+			for (Object element : selection.toList())
+				if (element instanceof IResource && project == null)
+					project = ((IResource)element).getProject();
+		String name = namePage == null ? null : namePage.getProjectName();
+		if (project == null && name != null && !name.isEmpty())
+			project = WorkspaceResources.getWorkspaceRoot().getProject(name);
+		if (project == null)
+			return null;
+		try
+		{
+			IFolder scenes = CEFolder.SCENES.getFolder(project, false);
+			WorkspaceResources.createFolder(scenes);
+			String sceneName = params != null && params.getFile() != null ? TextUtilities.getFileNameWithoutExtension(params.getFile().getName()) : project.getName();
+			IFile sceneFile = scenes.getFile(sceneName + ".cej");
+			for (int i = 2; sceneFile.exists(); i++)
+				sceneFile = scenes.getFile(sceneName + "_" + i + ".cej");
+			model = new CEModel();
+			CEJournal.save(model, WorkspaceResources.toFile(sceneFile));
+			CEModelProvider.getDefault().setCurrentModel(model, sceneFile);
+			CEModelEditor.setCurrentCEEditor(new CEModelEditor(model, project));
+			return model;
+		}
+		catch (CoreException | IOException e)
+		{
+			com.talmetra.ceui.Activator.getDefault().log.severe("Cannot create a scene in " + project.getName(), e);
+			return null;
+		}
+	}
+}

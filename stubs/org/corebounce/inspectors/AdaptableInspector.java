@@ -1,0 +1,52 @@
+// Stand-in for the host's org.corebounce.inspectors.AdaptableInspector: working replacement (fields made by ObjectAdapterFactory).
+package org.corebounce.inspectors;
+
+import org.corebounce.adapters.IControlCallback;
+import org.corebounce.adapters.ObjectAdapterFactory;
+import org.corebounce.caf.IAdaptableObject;
+import org.eclipse.swt.widgets.Composite;
+
+/** Inspector section showing input fields of an adaptable object. */
+public class AdaptableInspector extends AbstractInspector<IAdaptableObject>
+{
+	private Composite content;
+
+	@Override
+	public void createPartControl(Inspector owner, Composite parent, InspectorInput<IAdaptableObject> input)
+	{
+		content = createComposite(parent);
+		createInputFields(content, input.getObject(), c -> input.changed());
+	}
+
+	/** Makes the controls; by default one per field of the object. */
+	protected void createInputFields(Composite parent, IAdaptableObject input, IControlCallback finishedCallback)
+	{
+		ObjectAdapterFactory.createInputFields(parent, input);
+	}
+
+	@Override
+	public void disposeInspectorAdapter()
+	{
+		if (content != null)
+			content.dispose();
+	}
+
+	@Override
+	public boolean isDisposed()
+	{
+		return content != null && content.isDisposed();
+	}
+
+	@Override
+	public void setFocus()
+	{
+		if (content != null)
+			content.setFocus();
+	}
+
+	@Override
+	public boolean isVisible()
+	{
+		return getInput() != null && getInput().getObject() != null;
+	}
+}

@@ -1,0 +1,60 @@
+// Stand-in for the host's org.corebounce.inspectors.Inspector: working replacement (a composite holding inspector sections).
+package org.corebounce.inspectors;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+
+/** The inspector view: shows sections for an object, each section only where it is visible. */
+public class Inspector
+{
+	private final Composite parent;
+	private final List<AbstractInspector<?>> sections = new ArrayList<>();
+
+	public Inspector(Composite parent)
+	{
+		this.parent = new Composite(parent, SWT.NONE);
+		this.parent.setLayout(new GridLayout(1, false));
+	}
+
+	public Composite getComposite()
+	{
+		return parent;
+	}
+
+	/**
+	 * Gives the section the object as input and, if it is visible for it, creates its controls.
+	 * @return the input (null if the section is not visible for the object)
+	 */
+	public <T> InspectorInput<T> show(AbstractInspector<T> section, T object)
+	{
+		InspectorInput<T> input = new InspectorInput<>(Collections.singletonList(object));
+		section.setInput(input);
+		if (!section.isVisible())
+			return null;
+		TabbedInspector.block(true);
+		try
+		{
+			section.createPartControl(this, parent, input);
+		}
+		finally
+		{
+			TabbedInspector.block(false);
+		}
+		sections.add(section);
+		parent.layout(true, true);
+		return input;
+	}
+
+	/** Disposes every section shown. */
+	public void clear()
+	{
+		for (AbstractInspector<?> s : sections)
+			s.disposeInspectorAdapter();
+		sections.clear();
+	}
+}

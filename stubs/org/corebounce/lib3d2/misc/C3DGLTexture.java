@@ -1,0 +1,109 @@
+// Stand-in for the host's org.corebounce.lib3d2.misc.C3DGLTexture: plain (keeps the frame and settings; a handle binds it as a sampler uniform of the render state; no GL upload).
+package org.corebounce.lib3d2.misc;
+
+import com.esri.renderer.IRenderer;
+import com.esri.renderer.RendererHelper;
+
+import javax.media.opengl.GL4;
+
+import org.corebounce.lib3d2.C3DContext;
+import org.corebounce.lib3d2.attrib.C3DTexture;
+import org.corebounce.video.FloatFrame;
+import org.corebounce.video.Frame;
+
+public class C3DGLTexture
+{
+	public enum TextureUnit
+	{
+		COLOR_MAP_UNIT, ELEVATION_MAP_UNIT
+	}
+
+	public static class C3DGLTextureSettings
+	{
+		public final int target, internalFormat, width, height;
+		public final C3DTexture.FilterMode filter;
+
+		public C3DGLTextureSettings(int target, int internalFormat, int width, int height, C3DTexture.FilterMode filter)
+		{
+			this.target = target;
+			this.internalFormat = internalFormat;
+			this.width = width;
+			this.height = height;
+			this.filter = filter;
+		}
+	}
+
+	public class C3DGLTextureHandle
+	{
+		private boolean disposed;
+
+		public C3DGLTexture getTexture()
+		{
+			return C3DGLTexture.this;
+		}
+
+		/** Sets the sampler uniform of the given name to the texture unit. */
+		public IRenderer.IImmutableState getImmutableState(GL4 gl, C3DContext context, IRenderer.IImmutableState state, String name, TextureUnit unit)
+		{
+			RendererHelper.ParameterHelper ph = new RendererHelper.ParameterHelper();
+			ph.uniform1i(name, unit.ordinal());
+			return context.getRenderer().setUniforms(state, ph);
+		}
+
+		public void dispose(GL4 gl)
+		{
+			disposed = true;
+		}
+
+		public boolean isDisposed()
+		{
+			return disposed;
+		}
+	}
+
+	private Frame frame;
+	private C3DGLTextureSettings settings;
+	private C3DTexture.FilterMode min, mag;
+	private C3DTexture.WrapMode wrap;
+	private boolean mipmap;
+
+	public C3DGLTexture(Frame frame, C3DTexture.FilterMode min, C3DTexture.FilterMode mag, C3DTexture.WrapMode wrap, boolean mipmap)
+	{
+		this.frame = frame;
+		this.min = min;
+		this.mag = mag;
+		this.wrap = wrap;
+		this.mipmap = mipmap;
+	}
+
+	public C3DGLTexture(C3DGLTextureSettings settings)
+	{
+		this.settings = settings;
+	}
+
+	public void setTexture(Frame frame)
+	{
+		this.frame = frame;
+	}
+
+	public void setFloatTexture(FloatFrame frame, boolean mipmap)
+	{
+		this.frame = frame;
+		this.mipmap = mipmap;
+	}
+
+	public Frame getFrame()
+	{
+		return frame;
+	}
+
+	public C3DGLTextureSettings getSettings()
+	{
+		return settings;
+	}
+
+	public C3DGLTextureHandle newHandle()
+	{
+		return new C3DGLTextureHandle();
+	}
+}

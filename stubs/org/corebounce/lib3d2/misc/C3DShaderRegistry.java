@@ -1,0 +1,32 @@
+// Stand-in for the host's org.corebounce.lib3d2.misc.C3DShaderRegistry: plain (the host's shader programs by name, the ones the plug-in asks for; nothing is compiled).
+package org.corebounce.lib3d2.misc;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class C3DShaderRegistry
+{
+	private static final Map<String, C3DGLSLProgram> PROGRAMS = new ConcurrentHashMap<>();
+
+	static
+	{
+		for (String id : new String[] { "tv3dSimple", "tv3dSimpleAlpha", "terrain", "terrainAlpha", "terrainMask" })
+			register(id);
+	}
+
+	private C3DShaderRegistry()
+	{
+	}
+
+	/** Start-only: makes a program of the host known (e.g. an attribute pass's "x" and "xTerrain"). */
+	public static C3DGLSLProgram register(String id)
+	{
+		return PROGRAMS.computeIfAbsent(id, C3DGLSLProgram::new);
+	}
+
+	/** @return the program, or null if the host has none of that name */
+	public static C3DGLSLProgram getGLSLProgram(Object renderHost, String id)
+	{
+		return PROGRAMS.get(id);
+	}
+}
