@@ -43,32 +43,47 @@ public interface IRenderer
 	Mode getUiMode(IImmutableState state);
 	IImmutableState setColorMask(IImmutableState state, boolean r, boolean g, boolean b, boolean a);
 	IImmutableState setDepthMask(IImmutableState state, boolean mask);
+	/** Binds a resource (buffer objects, texture) under a name; called by the buffer and texture handles. */
+	IImmutableState bind(IImmutableState state, String name, Object resource);
 	void drawCallElements(IImmutableState state, float[] mv, float[] proj, int primitive, int first, int count);
 
-	/** A state: what was set on it, readable. */
+	/** A state: what was set on it, readable; setters of {@link Plain} return changed copies. */
 	final class State implements IImmutableState
 	{
-		public final Mode mode;
-		public final Object program;
-		public final Map<String, Object> uniforms;
-		public final boolean[] colorMask;
-		public final boolean depthMask;
-		public final float[] polygonOffset;
+		private final Mode mode;
+		private Object program;
+		private Map<String, Object> uniforms = Map.of(), bound = Map.of();
+		private boolean[] colorMask = { true, true, true, true };
+		private boolean depthMask = true;
+		private float[] polygonOffset;
 
 		public State(Mode mode)
 		{
-			this(mode, null, Collections.emptyMap(), new boolean[] { true, true, true, true }, true, null);
+			this.mode = mode;
 		}
 
-		State(Mode mode, Object program, Map<String, Object> uniforms, boolean[] colorMask, boolean depthMask, float[] polygonOffset)
+		private State copy()
 		{
-			this.mode = mode;
-			this.program = program;
-			this.uniforms = Collections.unmodifiableMap(uniforms);
-			this.colorMask = colorMask;
-			this.depthMask = depthMask;
-			this.polygonOffset = polygonOffset;
+			State s = new State(mode);
+			s.program = program;
+			s.uniforms = uniforms;
+			s.bound = bound;
+			s.colorMask = colorMask;
+			s.depthMask = depthMask;
+			s.polygonOffset = polygonOffset;
+			return s;
 		}
+
+		public Mode mode() { return mode; }
+		public Object program() { return program; }
+		/** Uniform values by name: int[] or float[]. */
+		public Map<String, Object> uniforms() { return uniforms; }
+		/** Bound resources by name: C3DBufferObjects ("buffers"), C3DGLTexture (sampler name). */
+		public Map<String, Object> bound() { return bound; }
+		public boolean[] colorMask() { return colorMask.clone(); }
+		public boolean depthMask() { return depthMask; }
+		/** factor, units; null if off. */
+		public float[] polygonOffset() { return polygonOffset == null ? null : polygonOffset.clone(); }
 	}
 
 	/** One recorded draw call (nothing is drawn). */
@@ -76,75 +91,93 @@ public interface IRenderer
 	{
 	}
 
-	/** The plain renderer: each setter returns a new {@link State}; draw calls are only recorded in {@link #draws}. */
+	/** The plain renderer: each setter returns a changed copy of the {@link State}; draw calls are only recorded in {@link #draws}. */
 	final class Plain implements IRenderer
 	{
 		public final List<Draw> draws = new ArrayList<>();
 
-		private static State s(IImmutableState state)
+		private static State c(IImmutableState state)
 		{
-			return (State) state;
+			return ((State) state).copy();
+		}
+
+		private static Map<String, Object> with(Map<String, Object> m, Map<String, Object> add)
+		{
+			Map<String, Object> r = new LinkedHashMap<>(m);
+			r.putAll(add);
+			return Collections.unmodifiableMap(r);
 		}
 
 		@Override
 		public IImmutableState setPolygonOffsetOn(IImmutableState state, float factor, float units)
 		{
-			State t = s(state);
-			return new State(t.mode, t.program, t.uniforms, t.colorMask, t.depthMask, new float[] { factor, units });
+			State s = c(state);
+			s.polygonOffset = new float[] { factor, units };
+			return s;
 		}
 
 		@Override
 		public IImmutableState setProgram(IImmutableState state, Object program)
 		{
-			State t = s(state);
-			return new State(t.mode, program, t.uniforms, t.colorMask, t.depthMask, t.polygonOffset);
+			State s = c(state);
+			s.program = program;
+			return s;
 		}
 
 		@Override
 		public Object getProgram(IImmutableState state)
 		{
-			return s(state).program;
+			return ((State) state).program;
 		}
 
 		@Override
 		public boolean hasUniform(IImmutableState state, String name)
 		{
-			return s(state).uniforms.containsKey(name);
+			return ((State) state).uniforms.containsKey(name);
 		}
 
 		@Override
 		public IImmutableState setUniforms(IImmutableState state, RendererHelper.ParameterHelper uniforms)
 		{
-			State t = s(state);
-			Map<String, Object> u = new LinkedHashMap<>(t.uniforms);
-			u.putAll(uniforms.values);
-			return new State(t.mode, t.program, u, t.colorMask, t.depthMask, t.polygonOffset);
+			State s = c(state);
+			s.uniforms = with(s.uniforms, uniforms.values);
+			return s;
 		}
 
 		@Override
 		public Mode getUiMode(IImmutableState state)
 		{
-			return s(state).mode;
+			return ((State) state).mode;
 		}
 
 		@Override
 		public IImmutableState setColorMask(IImmutableState state, boolean r, boolean g, boolean b, boolean a)
 		{
-			State t = s(state);
-			return new State(t.mode, t.program, t.uniforms, new boolean[] { r, g, b, a }, t.depthMask, t.polygonOffset);
+			State s = c(state);
+			s.colorMask = new boolean[] { r, g, b, a };
+			return s;
 		}
 
 		@Override
 		public IImmutableState setDepthMask(IImmutableState state, boolean mask)
 		{
-			State t = s(state);
-			return new State(t.mode, t.program, t.uniforms, t.colorMask, mask, t.polygonOffset);
+			State s = c(state);
+			s.depthMask = mask;
+			return s;
+		}
+
+		@Override
+		public IImmutableState bind(IImmutableState state, String name, Object resource)
+		{
+			State s = c(state);
+			s.bound = with(s.bound, Map.of(name, resource));
+			return s;
 		}
 
 		@Override
 		public void drawCallElements(IImmutableState state, float[] mv, float[] proj, int primitive, int first, int count)
 		{
-			draws.add(new Draw(s(state), mv, proj, primitive, first, count));
+			draws.add(new Draw((State) state, mv, proj, primitive, first, count));
 		}
 	}
 }

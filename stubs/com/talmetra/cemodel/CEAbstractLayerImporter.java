@@ -46,18 +46,10 @@ public abstract class CEAbstractLayerImporter
 		return r;
 	}
 
-	/** Render coordinates farther from the origin than this (m) lose centimetre precision. */
-	private static final double MAX_RENDER_DISTANCE = 1_000_000;
-
 	/** Moves the render origin to the centre of the joined world bounds if that is too far from it for float coordinates. */
 	public static void adjustOrigin(CEModel model, C3DBoundingBox newModelBBox)
 	{
-		if (newModelBBox == null || !newModelBBox.isValid())
-			return;
-		Vector3D o = model.getOrigin().getOffset();
-		double cx = newModelBBox.getCenterX(), cz = newModelBBox.getCenterZ();
-		if (Math.max(Math.abs(cx - o.c[0]), Math.abs(cz - o.c[2])) > MAX_RENDER_DISTANCE)
-			model.setOriginOffset(cx, o.c[1], cz);
+		model.relocateTo(newModelBBox);
 	}
 
 	/** Gives the scene the coordinate system of the import if it has none yet. */

@@ -15,8 +15,11 @@ import com.talmetra.lang.cga.ICGACompilerListener;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -46,6 +49,7 @@ public class CEAttribute implements IAdaptableObject, ICGACompilerListener
 	private String fileCode;
 	private String errorMessage;
 	private CGABuildState evalState;
+	private final Map<String, Method> methods = new HashMap<>();
 	protected CEAttributeEvaluation functionsEval;
 
 	public CEAttribute(CELayer layer)
@@ -268,7 +272,12 @@ public class CEAttribute implements IAdaptableObject, ICGACompilerListener
 						if (d.getType() != type)
 							return null;
 						functionsEval.setupEnv();
-						return functionsEval.getClass().getMethod("Default$" + name).invoke(functionsEval);
+						if (methods.isEmpty() || methods.values().iterator().next().getDeclaringClass() != functionsEval.getClass())
+							methods.clear();
+						Method m = methods.get(name);
+						if (m == null)
+							methods.put(name, m = functionsEval.getClass().getMethod("Default$" + name));
+						return m.invoke(functionsEval);
 					}
 				return null;
 			}

@@ -12,7 +12,9 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.corebounce.adapters.ChangeCore;
+import org.corebounce.lib3d2.C3DBoundingBox;
 import org.corebounce.lib3d2.trans.C3DOrigin;
+import org.corebounce.math.Vector3D;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.ISelectionProvider;
@@ -230,8 +232,8 @@ public class CEModel
 	}
 
 	/**
-	 * Tries a pending relocation (force: even none pending): not while prevented. The render origin is kept (zero
-	 * unless set); a relocation only tells the listeners that the scene moved.
+	 * Tries a pending relocation (force: even if none is pending), not while prevented: the render origin moves to the
+	 * centre of the scene's content if that is too far from it for float render coordinates (else it stays).
 	 * @return true if it ran
 	 */
 	public boolean tryRelocate(boolean force)
@@ -239,8 +241,22 @@ public class CEModel
 		if (relocationGuards > 0 || !(relocationPending || force))
 			return false;
 		relocationPending = false;
-		changeCore.change(ChangeCore.Change.TRANSFORMED, this, origin);
+		relocateTo(CEAbstractLayerImporter.computeNewModelBBox(this, new Vector3D(0, 0, 0), new C3DBoundingBox()));
 		return true;
+	}
+
+	/** Render coordinates farther from the origin than this (m) lose centimetre precision. */
+	private static final double MAX_RENDER_DISTANCE = 1_000_000;
+
+	/** Moves the render origin to the centre of worldBBox (x, z) if that is too far from it. */
+	void relocateTo(C3DBoundingBox worldBBox)
+	{
+		if (worldBBox == null || !worldBBox.isValid())
+			return;
+		Vector3D o = origin.getOffset();
+		double cx = worldBBox.getCenterX(), cz = worldBBox.getCenterZ();
+		if (Math.max(Math.abs(cx - o.c[0]), Math.abs(cz - o.c[2])) > MAX_RENDER_DISTANCE)
+			setOriginOffset(cx, o.c[1], cz);
 	}
 
 	// --- coordinate system

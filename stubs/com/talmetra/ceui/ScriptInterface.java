@@ -1,4 +1,4 @@
-// Stand-in for the host's com.talmetra.ceui.ScriptInterface: working replacement (runs an algorithm command from a script).
+// Stand-in for the host's com.talmetra.ceui.ScriptInterface: working replacement (scripts run algorithm commands and open scenes).
 package com.talmetra.ceui;
 
 import com.talmetra.cejournal.CEJournal;

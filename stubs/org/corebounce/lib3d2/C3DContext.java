@@ -100,10 +100,10 @@ public class C3DContext
 	private UIRectangle viewport;
 	private C3DCameras.Camera camera;
 
-	/** Start-only: a context on a renderer (may be null where nothing renders) and the scene's origin; a 1000 x 1000 view round 0, 0. */
-	public C3DContext(IRenderer renderer, C3DOrigin<?> origin)
+	/** Start-only: a context on the scene's origin with a plain renderer (it records draw calls); a 1000 x 1000 view round 0, 0. */
+	public C3DContext(C3DOrigin<?> origin)
 	{
-		this.renderer = renderer;
+		this.renderer = new IRenderer.Plain();
 		this.renderCore = new RenderCore(origin);
 		setTopView(0, 0, 1, 1000, 1000);
 	}

@@ -46,11 +46,6 @@ public abstract class Frame
 		return dimJ;
 	}
 
-	public int getDimK()
-	{
-		return dimK;
-	}
-
 	protected final int index(int i, int j, int k)
 	{
 		return (j * dimI + i) * dimK + k;

@@ -1,22 +1,19 @@
-// Stand-in for the host's com.talmetra.ceui.wizards.CELayerImportWizard: working replacement (the scene an import goes into).
+// Stand-in for the host's com.talmetra.ceui.wizards.CELayerImportWizard: working replacement (the scene an import goes into: the current one, else a new one).
 package com.talmetra.ceui.wizards;
 
-import com.talmetra.cejournal.CEJournal;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
 import com.talmetra.cemodel.IImportParams;
-import com.talmetra.ceui.editors.CEModelEditor;
+import com.talmetra.ceui.Activator;
+import com.talmetra.ceui.ScriptInterface;
 import com.talmetra.cityengine.version.CEFolder;
-
-import java.io.IOException;
 
 import org.corebounce.io.WorkspaceResources;
 import org.corebounce.util.TextUtilities;
-import org.eclipse.core.resources.IFile;
+import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.IWizardContainer;
 import org.eclipse.ui.dialogs.WizardNewProjectCreationPage;
@@ -47,23 +44,19 @@ public final class CELayerImportWizard
 			project = WorkspaceResources.getWorkspaceRoot().getProject(name);
 		if (project == null)
 			return null;
+		IFolder scenes = CEFolder.SCENES.getFolder(project, false);
+		String sceneName = params != null && params.getFile() != null ? TextUtilities.getFileNameWithoutExtension(params.getFile().getName()) : project.getName();
+		String unique = sceneName;
+		for (int i = 2; scenes.getFile(unique + ".cej").exists(); i++)
+			unique = sceneName + "_" + i;
 		try
 		{
-			IFolder scenes = CEFolder.SCENES.getFolder(project, false);
-			WorkspaceResources.createFolder(scenes);
-			String sceneName = params != null && params.getFile() != null ? TextUtilities.getFileNameWithoutExtension(params.getFile().getName()) : project.getName();
-			IFile sceneFile = scenes.getFile(sceneName + ".cej");
-			for (int i = 2; sceneFile.exists(); i++)
-				sceneFile = scenes.getFile(sceneName + "_" + i + ".cej");
-			model = new CEModel();
-			CEJournal.save(model, WorkspaceResources.toFile(sceneFile));
-			CEModelProvider.getDefault().setCurrentModel(model, sceneFile);
-			CEModelEditor.setCurrentCEEditor(new CEModelEditor(model, project));
-			return model;
+			ScriptInterface.openScene(project.getName() + "/" + unique);
+			return CEModelProvider.getDefault().getCurrentModel();
 		}
-		catch (CoreException | IOException e)
+		catch (ExecutionException e)
 		{
-			com.talmetra.ceui.Activator.getDefault().log.severe("Cannot create a scene in " + project.getName(), e);
+			Activator.getDefault().log.severe(e.getMessage(), e);
 			return null;
 		}
 	}

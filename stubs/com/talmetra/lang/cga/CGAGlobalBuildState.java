@@ -16,6 +16,7 @@ import org.corebounce.io.XFile;
 public final class CGAGlobalBuildState
 {
 	private static final CGAGlobalBuildState DEFAULT = new CGAGlobalBuildState();
+	private static final long CHECK_MS = 100;
 
 	private final Map<String, CGABuildState> states = new HashMap<>();
 	private final Map<String, long[]> stamps = new HashMap<>();
@@ -30,16 +31,22 @@ public final class CGAGlobalBuildState
 		return DEFAULT;
 	}
 
-	/** @return the file's compiled state; the file is (re)compiled first if it is new or changed on disk */
+	/**
+	 * @return the file's compiled state; the file is (re)compiled first if it is new or changed on disk (its time stamp and
+	 *         length are looked at once per {@link #CHECK_MS} ms)
+	 */
 	public CGABuildState getBuildState(XFile file)
 	{
-		CGABuildState state;
 		synchronized (this)
 		{
-			state = states.get(key(file));
+			CGABuildState state = states.get(key(file));
 			long[] stamp = stamps.get(key(file));
-			if (state != null && stamp[0] == file.lastModified() && stamp[1] == file.length())
+			long now = System.currentTimeMillis();
+			if (state != null && (now - stamp[2] < CHECK_MS || stamp[0] == file.lastModified() && stamp[1] == file.length()))
+			{
+				stamp[2] = now - stamp[2] < CHECK_MS ? stamp[2] : now;
 				return state;
+			}
 		}
 		return compile(file);
 	}
@@ -70,7 +77,7 @@ public final class CGAGlobalBuildState
 			if (state == null || !state.getCode().equals(code))
 				state = new CGABuildState(code);
 			states.put(key(file), state);
-			stamps.put(key(file), new long[] { file.lastModified(), file.length() });
+			stamps.put(key(file), new long[] { file.lastModified(), file.length(), System.currentTimeMillis() });
 			told = listeners.get(key(file));
 		}
 		if (told != null)

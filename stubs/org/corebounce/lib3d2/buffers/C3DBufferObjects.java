@@ -39,10 +39,10 @@ public class C3DBufferObjects
 			return C3DBufferObjects.this;
 		}
 
-		/** Binding the buffers changes nothing in the plain renderer's state. */
+		/** Binds the buffers as "buffers" of the state. */
 		public IRenderer.IImmutableState getImmutableState(GL4 gl, C3DContext context, IRenderer.IImmutableState state)
 		{
-			return state;
+			return context.getRenderer().bind(state, "buffers", C3DBufferObjects.this);
 		}
 
 		public void dispose(GL4 gl)

@@ -42,12 +42,13 @@ public class C3DGLTexture
 			return C3DGLTexture.this;
 		}
 
-		/** Sets the sampler uniform of the given name to the texture unit. */
+		/** Binds the texture under the sampler name and sets that sampler uniform to the texture unit. */
 		public IRenderer.IImmutableState getImmutableState(GL4 gl, C3DContext context, IRenderer.IImmutableState state, String name, TextureUnit unit)
 		{
 			RendererHelper.ParameterHelper ph = new RendererHelper.ParameterHelper();
 			ph.uniform1i(name, unit.ordinal());
-			return context.getRenderer().setUniforms(state, ph);
+			IRenderer r = context.getRenderer();
+			return r.setUniforms(r.bind(state, name, C3DGLTexture.this), ph);
 		}
 
 		public void dispose(GL4 gl)
