@@ -91,7 +91,7 @@ public abstract class CELayer implements IAdaptableObject, IAttributeObject, ITy
 	private CEAttribute functionAttribute;
 	private CEModel model;
 	private AdaptableHelper helper;
-	private final transient StringAdapter labelAdapter = new StringAdapter(() -> label, this::setLabel);
+	private final StringAdapter labelAdapter = new StringAdapter(() -> label, this::setLabel);
 
 	protected CELayer()
 	{

@@ -1,0 +1,67 @@
+package com.talmetra.ceattribute;
+
+import com.talmetra.cemodel.CEGeometryLayer;
+import com.talmetra.cemodel.CELayerFactory;
+import com.talmetra.cemodel.CEModel;
+import com.talmetra.cemodel.CEModelProvider;
+import com.talmetra.ceui.ScriptInterface;
+import com.talmetra.cga.CESingleDerivableSource;
+
+import java.io.File;
+import java.util.Map;
+
+import org.corebounce.io.WorkspaceResources;
+import org.corebounce.video.Grey16Frame;
+import org.corebounce.video.StillFrameStreamSink;
+import org.eclipse.swt.widgets.Display;
+
+/** Test fixture: plays the host as the start does, on a fresh workspace folder with images and shapes made for the test. */
+public final class TestHost
+{
+	public interface Pixel
+	{
+		float value(int i, int j);
+	}
+
+	/** Sets up the display, the plug-in and an open scene "project/test" in the workspace folder ws. */
+	public static CEModel open(File ws) throws Exception
+	{
+		Display.getDefault();
+		WorkspaceResources.setWorkspaceRoot(ws);
+		new Activator();
+		ScriptInterface.openScene("project/test");
+		return CEModelProvider.getDefault().getCurrentModel();
+	}
+
+	/** Writes the 16 bit grey image project/maps/name whose pixel (i, j) (j = 0 the bottom row) is f in [0, 1], with the metadata given. */
+	public static File image(String name, int w, int h, Pixel f, Map<String, String> metadata) throws Exception
+	{
+		Grey16Frame frame = new Grey16Frame(w, h);
+		for (int j = 0; j < h; j++)
+			for (int i = 0; i < w; i++)
+				frame.setBrightness(i, j, 0, f.value(i, j));
+		File file = new File(WorkspaceResources.toFile(WorkspaceResources.getWorkspaceRoot()), "project/maps/" + name);
+		file.getParentFile().mkdirs();
+		StillFrameStreamSink sink = new StillFrameStreamSink(file);
+		if (metadata != null)
+			sink.setMetadata(metadata);
+		sink.setFrame(frame);
+		sink.close();
+		return file;
+	}
+
+	/** A flat shape from x, y, z points, in a geometry layer of the model. */
+	public static CESingleDerivableSource shape(CEModel model, float... xyz)
+	{
+		CEGeometryLayer layer = (CEGeometryLayer) model.findLayer("shapes");
+		if (layer == null)
+		{
+			layer = (CEGeometryLayer) CELayerFactory.createLayer(CEGeometryLayer.class);
+			layer.setLabel("shapes");
+			model.addLayer(layer);
+		}
+		CESingleDerivableSource shape = new CESingleDerivableSource(xyz);
+		layer.addShape(shape);
+		return shape;
+	}
+}
