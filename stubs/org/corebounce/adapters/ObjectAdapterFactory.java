@@ -124,9 +124,17 @@ public final class ObjectAdapterFactory
 	/** Binds a refresh to the field's adapter while the control lives, and runs it once. */
 	private static void bind(Control c, FieldInfo f, Runnable refresh)
 	{
-		IUpdater u = a -> {
+		Runnable r = () -> {
 			if (!c.isDisposed())
 				refresh.run();
+		};
+		IUpdater u = a -> {
+			if (c.isDisposed())
+				return;
+			if (c.getDisplay().getThread() == Thread.currentThread())
+				r.run();
+			else
+				c.getDisplay().asyncExec(r);
 		};
 		AbstractAdapter<?> a = f.getAdapter();
 		a.register(u);

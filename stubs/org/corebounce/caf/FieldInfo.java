@@ -1,7 +1,6 @@
 // Stand-in for the host's org.corebounce.caf.FieldInfo: working replacement (reflection on @AdaptableField members).
 package org.corebounce.caf;
 
-import java.lang.reflect.Array;
 import java.util.Objects;
 
 /** One editable property of an object: its annotation, flags with data, enabled state and the adapter reading/writing it. */
@@ -165,14 +164,6 @@ public class FieldInfo
 			for (Object c : t.getEnumConstants())
 				if (((Enum<?>) c).name().equals(v.toString()) || c.toString().equals(v.toString()))
 					return c;
-		if (t.isArray() && v.getClass().isArray() && t.getComponentType().isPrimitive())
-		{
-			int n = Array.getLength(v);
-			Object a = Array.newInstance(t.getComponentType(), n);
-			for (int i = 0; i < n; i++)
-				Array.set(a, i, convert(Array.get(v, i), t.getComponentType()));
-			return a;
-		}
 		return v;
 	}
 
@@ -197,11 +188,5 @@ public class FieldInfo
 		if (c == char.class)
 			return Character.class;
 		return Void.class;
-	}
-
-	@Override
-	public String toString()
-	{
-		return getName() + "=" + get();
 	}
 }

@@ -52,10 +52,4 @@ public class Flags
 	{
 		return flags.get(flag);
 	}
-
-	@Override
-	public String toString()
-	{
-		return flags.keySet().toString();
-	}
 }

@@ -3,7 +3,6 @@ package org.corebounce.inspectors;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -23,33 +22,9 @@ public class InspectorInput<T>
 		return objects.isEmpty() ? null : objects.get(0);
 	}
 
-	public List<T> getObjects()
-	{
-		return Collections.unmodifiableList(objects);
-	}
-
 	public void addMultiObjectListener(IMultiObjectListener<T> l)
 	{
 		listeners.add(l);
-	}
-
-	public void removeMultiObjectListener(IMultiObjectListener<T> l)
-	{
-		listeners.remove(l);
-	}
-
-	public void add(Collection<? extends T> added)
-	{
-		objects.addAll(added);
-		for (IMultiObjectListener<T> l : listeners)
-			l.objectsAdded(this, added);
-	}
-
-	public void remove(Collection<? extends T> removed)
-	{
-		objects.removeAll(removed);
-		for (IMultiObjectListener<T> l : listeners)
-			l.objectsRemoved(this, removed);
 	}
 
 	/** Tells the listeners that the objects changed. */
