@@ -22,6 +22,7 @@ import com.talmetra.cityengine.version.CEFolder;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -154,13 +155,7 @@ public final class ScriptInterface
 	public static CESingleDerivableSource addShape(@ScriptArgument(name = "points") Object points) throws ExecutionException
 	{
 		CEModel model = model();
-		List<Float> xyz = new ArrayList<>();
-		for (Object p : ScriptInterfaceCGA.expandAll(points))
-			for (Object c : p instanceof Number ? List.of(p) : ScriptInterfaceCGA.expandAll(p))
-				xyz.add(((Number)c).floatValue());
-		float[] polygon = new float[xyz.size()];
-		for (int i = 0; i < polygon.length; i++)
-			polygon[i] = xyz.get(i);
+		float[] polygon = floats(points);
 		CEGeometryLayer layer = (CEGeometryLayer)model.findLayer("shapes");
 		if (layer == null)
 		{
@@ -171,6 +166,22 @@ public final class ScriptInterface
 		CESingleDerivableSource shape = new CESingleDerivableSource(polygon);
 		layer.addShape(shape);
 		return shape;
+	}
+
+	/** The numbers of a (nested) list or array of points, in order. */
+	private static float[] floats(Object points)
+	{
+		List<Object> all = new ArrayList<>();
+		for (Object o : ScriptInterfaceCGA.expandAll(points))
+			if (o.getClass().isArray())
+				for (int i = 0; i < Array.getLength(o); i++)
+					all.add(Array.get(o, i));
+			else
+				all.add(o);
+		float[] r = new float[all.size()];
+		for (int i = 0; i < r.length; i++)
+			r[i] = ((Number)all.get(i)).floatValue();
+		return r;
 	}
 
 	@ScriptMethod(name = "setSelection", description = "Selects the objects (None: nothing).")
@@ -298,17 +309,12 @@ public final class ScriptInterface
 				if (options.containsKey(row.getToggleId()))
 					row.setToggleValue(Boolean.TRUE.equals(options.get(row.getToggleId())));
 			}
-		List<float[]> xz = new ArrayList<>();
-		for (Object p : ScriptInterfaceCGA.expandAll(points))
-		{
-			Object[] c = ScriptInterfaceCGA.expandAll(p).toArray();
-			xz.add(new float[] { ((Number)c[0]).floatValue(), ((Number)c[1]).floatValue() });
-		}
-		tool.hover(xz.get(0)[0], xz.get(0)[1]);
-		tool.press(xz.get(0)[0], xz.get(0)[1]);
-		for (float[] p : xz.subList(1, xz.size()))
-			tool.dragTo(p[0], p[1]);
-		tool.release(xz.get(xz.size() - 1)[0], xz.get(xz.size() - 1)[1]);
+		float[] xz = floats(points);
+		tool.hover(xz[0], xz[1]);
+		tool.press(xz[0], xz[1]);
+		for (int i = 2; i < xz.length; i += 2)
+			tool.dragTo(xz[i], xz[i + 1]);
+		tool.release(xz[xz.length - 2], xz[xz.length - 1]);
 		tool.deactivateTool();
 		return tool;
 	}

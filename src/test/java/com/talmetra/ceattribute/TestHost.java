@@ -1,7 +1,5 @@
 package com.talmetra.ceattribute;
 
-import com.talmetra.cemodel.CEGeometryLayer;
-import com.talmetra.cemodel.CELayerFactory;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
 import com.talmetra.ceui.ScriptInterface;
@@ -50,18 +48,9 @@ public final class TestHost
 		return file;
 	}
 
-	/** A flat shape from x, y, z points, in a geometry layer of the model. */
-	public static CESingleDerivableSource shape(CEModel model, float... xyz)
+	/** A shape from x, y, z points, made as the start's addShape verb does. */
+	public static CESingleDerivableSource shape(CEModel model, float... xyz) throws Exception
 	{
-		CEGeometryLayer layer = (CEGeometryLayer) model.findLayer("shapes");
-		if (layer == null)
-		{
-			layer = (CEGeometryLayer) CELayerFactory.createLayer(CEGeometryLayer.class);
-			layer.setLabel("shapes");
-			model.addLayer(layer);
-		}
-		CESingleDerivableSource shape = new CESingleDerivableSource(xyz);
-		layer.addShape(shape);
-		return shape;
+		return ScriptInterface.addShape(xyz);
 	}
 }
