@@ -53,4 +53,12 @@ public final class TestHost
 	{
 		return ScriptInterface.addShape(xyz);
 	}
+
+	/** tdisplay: the top-view context of the scene's 3D view that ce.render() drew with (its getRenderer() is the plain renderer). */
+	public static org.corebounce.lib3d2.C3DContext viewContext(CEModel model) throws Exception
+	{
+		java.lang.reflect.Field f = model.getUI().getClass().getDeclaredField("context");
+		f.setAccessible(true);
+		return (org.corebounce.lib3d2.C3DContext) f.get(model.getUI());
+	}
 }
