@@ -226,18 +226,30 @@ public final class ScriptInterface
 	private static void withDialog(Consumer<Shell> then, Runnable action)
 	{
 		Display display = Display.getDefault();
+		Throwable[] failed = { null };
 		if (then != null)
 			display.asyncExec(() ->
 			{
 				Shell[] shells = display.getShells();
 				Shell shell = shells.length == 0 ? null : shells[shells.length - 1];
-				then.accept(shell);
+				try
+				{
+					then.accept(shell);
+				}
+				catch (Throwable t) // the dialog's event loop would swallow it and stay open
+				{
+					failed[0] = t;
+				}
 				if (shell != null && !shell.isDisposed())
 					shell.close();
 			});
 		action.run();
 		while (display.readAndDispatch())
 			;
+		if (failed[0] instanceof Error)
+			throw (Error)failed[0];
+		if (failed[0] != null)
+			throw (RuntimeException)failed[0];
 	}
 
 	private static Object newInstance(String className) throws ExecutionException
@@ -304,9 +316,9 @@ public final class ScriptInterface
 		if (options != null)
 			for (IToolOptionRow row : tool.getToolOptions())
 			{
-				if (options.containsKey(row.getValueId()))
+				if (row.getValueId() != null && options.containsKey(row.getValueId()))
 					row.setStringValue(String.valueOf(options.get(row.getValueId())));
-				if (options.containsKey(row.getToggleId()))
+				if (row.getToggleId() != null && options.containsKey(row.getToggleId()))
 					row.setToggleValue(Boolean.TRUE.equals(options.get(row.getToggleId())));
 			}
 		float[] xz = floats(points);
