@@ -8,6 +8,13 @@ import com.talmetra.ceui.ScriptInterface;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
 
 import org.corebounce.io.WorkspaceResources;
 import org.eclipse.swt.widgets.Display;
@@ -47,7 +54,30 @@ public class Start
 			"    for n, fs in byName.items():",
 			"        setattr(ce, n, _bind(fs))",
 			"    return ce",
+			"def _alias(classes):",
+			"    for c in classes:",
+			"        for m in c.getDeclaredMethods():",
+			"            a = m.getAnnotation(ScriptMethod)",
+			"            if a is not None and not Modifier.isStatic(m.getModifiers()) and a.name() != m.getName():",
+			"                setattr(c, a.name(), getattr(c, m.getName()))",
 			"");
+
+	/** The plug-in's classes, from its class folder or jar: their objects answer their instance script methods by script name too. */
+	private static List<Class<?>> pluginClasses() throws Exception
+	{
+		Path loc = Paths.get(ScriptInterfaceAttributes.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path root = Files.isDirectory(loc) ? loc : FileSystems.newFileSystem(loc).getPath("/");
+		List<Class<?>> classes = new ArrayList<>();
+		try (Stream<Path> files = Files.walk(root.resolve("com/talmetra/ceattribute")))
+		{
+			for (Path f : (Iterable<Path>)files.filter(f -> f.toString().endsWith(".class"))::iterator)
+			{
+				String name = root.relativize(f).toString().replace('/', '.');
+				classes.add(Class.forName(name.substring(0, name.length() - 6), false, Start.class.getClassLoader()));
+			}
+		}
+		return classes;
+	}
 
 	/** args: WORKSPACE SCENE [script.py]; SCENE is [project/]name (project "project" when omitted). */
 	public static void main(String[] args) throws Exception
@@ -68,6 +98,8 @@ public class Start
 			py.exec(PRELUDE);
 			py.set("_classes", new Class<?>[] { ScriptInterfaceAttributes.class, ScriptInterfaceExport.class, ScriptInterface.class });
 			py.exec("ce = _make(_classes)");
+			py.set("_plugin", pluginClasses());
+			py.exec("_alias(_plugin)");
 			try (InputStream in = args.length > 2 ? new FileInputStream(args[2]) : System.in)
 			{
 				py.execfile(in, args.length > 2 ? args[2] : "<stdin>");

@@ -1,6 +1,8 @@
 // Stand-in for the host's com.talmetra.cemodel.CEGeometryLayer: working replacement (a layer holding shapes).
 package com.talmetra.cemodel;
 
+import com.esri.prt.clients.ce.IDerivable;
+import com.esri.prt.clients.ce.IDerivableSource;
 import com.talmetra.cga.CESingleDerivableSource;
 
 import java.util.ArrayList;
@@ -8,9 +10,10 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import org.corebounce.lib3d2.IC3DGraphElement;
 import org.corebounce.lib3d2.IC3DObject;
 
-public class CEGeometryLayer extends CELayer
+public class CEGeometryLayer extends CELayer implements IC3DGraphElement, IDerivableSource
 {
 	private final List<CESingleDerivableSource> shapes = new ArrayList<>();
 
@@ -24,6 +27,13 @@ public class CEGeometryLayer extends CELayer
 	public List<CESingleDerivableSource> getShapes()
 	{
 		return Collections.unmodifiableList(shapes);
+	}
+
+	/** The layer's shapes (a selected geometry layer stands for them). */
+	@Override
+	public IDerivable[] getDerivables(boolean includeHidden)
+	{
+		return shapes.toArray(new IDerivable[0]);
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.corebounce.adapters.ChangeCore;
 import org.corebounce.lib3d2.C3DBoundingBox;
+import org.corebounce.lib3d2.IC3DUIVertexProvider;
 import org.corebounce.lib3d2.trans.C3DOrigin;
 import org.corebounce.math.Vector3D;
 import org.eclipse.jface.viewers.ISelection;
@@ -204,10 +205,14 @@ public class CEModel
 		return origin;
 	}
 
-	/** Moves the render origin to that world position. */
+	/** Moves the render origin to that world position; the layers placed in render coordinates are relocated by the shift. */
 	public void setOriginOffset(double x, double y, double z)
 	{
+		Vector3D o = origin.getOffset();
 		origin.setOffset(x, y, z);
+		for (CELayer l : layers)
+			if (l instanceof IC3DUIVertexProvider)
+				((IC3DUIVertexProvider) l).relocate(o.c[0] - x, o.c[1] - y, o.c[2] - z);
 		changeCore.change(ChangeCore.Change.TRANSFORMED, this, origin);
 	}
 
