@@ -230,8 +230,10 @@ public final class ScriptInterface
 		if (then != null)
 			display.asyncExec(() ->
 			{
-				Shell[] shells = display.getShells();
-				Shell shell = shells.length == 0 ? null : shells[shells.length - 1];
+				Shell shell = null; // the newest visible one (hidden helper shells, e.g. Managed's, are skipped)
+				for (Shell s : display.getShells())
+					if (s.isVisible())
+						shell = s;
 				try
 				{
 					then.accept(shell);

@@ -2,6 +2,7 @@
 package org.corebounce.lib3d2;
 
 import com.esri.renderer.IRenderer;
+import com.talmetra.cemodel.CELayer;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -326,9 +327,10 @@ public class C3DContext
 		return wireframeOnShaded;
 	}
 
+	/** Not hidden in this view; a scene layer also only while it has to be displayed (visible, of the active variant). */
 	public boolean isVisible(Object object)
 	{
-		return !hidden.contains(object);
+		return !hidden.contains(object) && !(object instanceof CELayer && !((CELayer) object).hasToBeDisplayed());
 	}
 
 	public boolean isViewFlagSet(String flag)

@@ -87,13 +87,10 @@ public class Managed<T extends Widget>
 		return c instanceof Text ? ((Text) c).getText() : c instanceof Combo ? ((Combo) c).getText() : "";
 	}
 
-	private static Shell source;
-
-	/** Runs a verify listener on a whole text (a hidden shell is the event's source). @return null if accepted, else its message */
+	/** Runs a verify listener on a whole text (a hidden shell, disposed after, is the event's source). @return null if accepted, else its message */
 	static String check(VerifyListener v, String text)
 	{
-		if (source == null || source.isDisposed())
-			source = new Shell(Display.getCurrent() != null ? Display.getCurrent() : Display.getDefault());
+		Shell source = new Shell(Display.getCurrent() != null ? Display.getCurrent() : Display.getDefault());
 		Event ev = new Event();
 		ev.widget = source;
 		ev.display = source.getDisplay();
@@ -102,7 +99,14 @@ public class Managed<T extends Widget>
 		ev.end = 0;
 		ev.doit = true;
 		VerifyEvent e = new VerifyEvent(ev);
-		v.verifyText(e);
+		try
+		{
+			v.verifyText(e);
+		}
+		finally
+		{
+			source.dispose();
+		}
 		return e.doit ? null : e.text != null && !e.text.equals(text) ? e.text : "invalid: " + text;
 	}
 }

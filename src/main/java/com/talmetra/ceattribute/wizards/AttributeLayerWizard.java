@@ -43,7 +43,7 @@ public class AttributeLayerWizard extends Wizard implements INewWizard, IAttribu
     @Override
     public boolean canFinish()
     {
-        if (layerPage.getNextPage() != null && layerPage.getNextPage().isPageComplete())
+        if (layerPage.isPageComplete() && layerPage.getNextPage() != null && layerPage.getNextPage().isPageComplete())
             return true;
         return false;
     }
