@@ -122,6 +122,7 @@ public final class ScriptInterface
 			IFile sceneFile = scenes.getFile(TextUtilities.getFileNameWithoutExtension(p.lastSegment()) + ".cej");
 			File file = WorkspaceResources.toFile(sceneFile);
 			CEModel model = new CEModel();
+			view(model);
 			CEModelProvider.getDefault().setCurrentModel(model, sceneFile);
 			CEModelEditor.setCurrentCEEditor(new CEModelEditor(model, project));
 			if (file.exists())
@@ -400,6 +401,11 @@ public final class ScriptInterface
 			context.setTopView(0, 0, 1, 1000, 1000);
 			context.setTerrainSource(() -> model.getLayers().stream().filter(l -> l instanceof IC3DTerrain && l.isTerrainLayer())
 					.map(l -> (IC3DTerrain)l).collect(Collectors.toList()));
+			model.getChangeCore().addChangeListener((change, parent, object) ->
+			{
+				if (parent == model && object instanceof CELayer)
+					refresh();
+			});
 		}
 
 		@Override
@@ -408,7 +414,8 @@ public final class ScriptInterface
 			return scene;
 		}
 
-		void render()
+		/** Shows the model's layers in the scene, as the host's view does on each change of its layers. */
+		void refresh()
 		{
 			managers.keySet().removeIf(l ->
 			{
@@ -422,6 +429,11 @@ public final class ScriptInterface
 			for (ICEModelUI.IScene3DLayerManager m : managers.values())
 				if (m != null)
 					m.refresh(scene);
+		}
+
+		void render()
+		{
+			refresh();
 			C3DBoundingBox box = CEModelUtilities.compModelBoundingBox(model);
 			if (box.isValid())
 			{

@@ -299,14 +299,14 @@ class SceneDisplayTest
 		ScriptInterfaceAttributes.setAttributeLayerExtents(far, new double[] { 4e6, 0, 1000, 1000 });
 		ScriptInterface.render();
 		box(far.getBoundingBox(), 4e6f - 500, 4e6f + 500, 10, 110, -500, 500);
-		// adding a layer relocates the origin to the content (the far terrain; the new layer is not shown yet)
+		// adding a layer (shown at once) relocates the origin to the centre of the content, 0 .. 4e6
 		add("near", null, null);
-		assertEquals(4e6, model.getOrigin().getOffset().x(), 1e-3);
-		// the terrain is bounded and sampled round render 0 now, at once and when shown again
-		box(far.getBoundingBox(), -500, 500, 10, 110, -500, 500);
+		assertEquals(2e6, model.getOrigin().getOffset().x(), 1e-3);
+		// the terrain is bounded and sampled round render 2e6 now, at once and when shown again
+		box(far.getBoundingBox(), 2e6f - 500, 2e6f + 500, 10, 110, -500, 500);
 		ScriptInterface.render();
-		box(far.getBoundingBox(), -500, 500, 10, 110, -500, 500);
-		assertEquals(85f, far.sample(250, 100), 1e-2);
+		box(far.getBoundingBox(), 2e6f - 500, 2e6f + 500, 10, 110, -500, 500);
+		assertEquals(85f, far.sample(2e6f + 250, 100), 1e-2);
 	}
 
 	static C3DTexture textureOf(C3DNode node)
