@@ -53,8 +53,6 @@ public interface IRenderer
 		private final Mode mode;
 		private Object program;
 		private Map<String, Object> uniforms = Map.of(), bound = Map.of();
-		private boolean[] colorMask = { true, true, true, true };
-		private boolean depthMask = true;
 		private float[] polygonOffset;
 
 		public State(Mode mode)
@@ -68,26 +66,21 @@ public interface IRenderer
 			s.program = program;
 			s.uniforms = uniforms;
 			s.bound = bound;
-			s.colorMask = colorMask;
-			s.depthMask = depthMask;
 			s.polygonOffset = polygonOffset;
 			return s;
 		}
 
-		public Mode mode() { return mode; }
 		public Object program() { return program; }
 		/** Uniform values by name: int[] or float[]. */
 		public Map<String, Object> uniforms() { return uniforms; }
 		/** Bound resources by name: C3DBufferObjects ("buffers"), C3DGLTexture (sampler name). */
 		public Map<String, Object> bound() { return bound; }
-		public boolean[] colorMask() { return colorMask.clone(); }
-		public boolean depthMask() { return depthMask; }
 		/** factor, units; null if off. */
 		public float[] polygonOffset() { return polygonOffset == null ? null : polygonOffset.clone(); }
 	}
 
 	/** One recorded draw call (nothing is drawn). */
-	record Draw(State state, float[] mv, float[] proj, int primitive, int first, int count)
+	record Draw(State state, float[] mv, int count)
 	{
 	}
 
@@ -153,17 +146,13 @@ public interface IRenderer
 		@Override
 		public IImmutableState setColorMask(IImmutableState state, boolean r, boolean g, boolean b, boolean a)
 		{
-			State s = c(state);
-			s.colorMask = new boolean[] { r, g, b, a };
-			return s;
+			return state;
 		}
 
 		@Override
 		public IImmutableState setDepthMask(IImmutableState state, boolean mask)
 		{
-			State s = c(state);
-			s.depthMask = mask;
-			return s;
+			return state;
 		}
 
 		@Override
@@ -177,7 +166,7 @@ public interface IRenderer
 		@Override
 		public void drawCallElements(IImmutableState state, float[] mv, float[] proj, int primitive, int first, int count)
 		{
-			draws.add(new Draw((State) state, mv, proj, primitive, first, count));
+			draws.add(new Draw((State) state, mv, count));
 		}
 	}
 }

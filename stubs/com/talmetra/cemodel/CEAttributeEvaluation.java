@@ -16,10 +16,6 @@ public class CEAttributeEvaluation extends FunctionEvaluation
 	public double elevationOffset;
 	private Object lock = this;
 
-	public CEAttributeEvaluation()
-	{
-	}
-
 	public void setElevationOffset(double elevationOffset)
 	{
 		this.elevationOffset = elevationOffset;

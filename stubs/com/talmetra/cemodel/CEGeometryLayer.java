@@ -7,7 +7,6 @@ import com.talmetra.cga.CESingleDerivableSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 
 import org.corebounce.lib3d2.IC3DGraphElement;
@@ -22,11 +21,6 @@ public class CEGeometryLayer extends CELayer implements IC3DGraphElement, IDeriv
 	{
 		shapes.add(shape);
 		shape.setLayer(this);
-	}
-
-	public List<CESingleDerivableSource> getShapes()
-	{
-		return Collections.unmodifiableList(shapes);
 	}
 
 	/** The layer's shapes (a selected geometry layer stands for them). */

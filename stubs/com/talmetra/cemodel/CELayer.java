@@ -188,11 +188,6 @@ public abstract class CELayer implements IAdaptableObject, IAttributeObject, ITy
 		return locked;
 	}
 
-	public void setLocked(boolean locked)
-	{
-		this.locked = locked;
-	}
-
 	/** The variant this layer belongs to (null: every variant). */
 	public String getVariant()
 	{
@@ -239,11 +234,6 @@ public abstract class CELayer implements IAdaptableObject, IAttributeObject, ITy
 
 	private static final int[][] PALETTE = { { 0xE6, 0x55, 0x4B }, { 0x4B, 0x9B, 0xE6 }, { 0x5C, 0xC0, 0x5C }, { 0xE6, 0xB4, 0x3C },
 		{ 0x9B, 0x5C, 0xC8 }, { 0x3C, 0xC8, 0xC0 }, { 0xE6, 0x7E, 0xC8 }, { 0x9B, 0x9B, 0x9B } };
-
-	public boolean isColored()
-	{
-		return colored;
-	}
 
 	public void setColored(boolean colored)
 	{

@@ -5,10 +5,6 @@ import java.util.UUID;
 
 public final class CELayerFactory
 {
-	private CELayerFactory()
-	{
-	}
-
 	/** A new, empty layer of that class (its no-argument constructor), with a new UUID; not yet in a model. */
 	public static <T extends CELayer> T createLayer(Class<T> type)
 	{

@@ -41,12 +41,6 @@ public class CEModel
 			return active;
 		}
 
-		/** Start-only: makes a variant active. */
-		public void setActiveVariant(String variant)
-		{
-			active = variant;
-		}
-
 		/** True if an object of that variant (null: all variants) shows in the active one. */
 		public boolean isActive(String variant)
 		{
@@ -278,11 +272,6 @@ public class CEModel
 		if (sceneCS == null && cs != null)
 			sceneCS = cs;
 		return getSceneCS();
-	}
-
-	public void setSceneCS(CoordSys cs)
-	{
-		sceneCS = cs;
 	}
 
 	// --- version

@@ -50,11 +50,6 @@ public class CEModelProvider
 		listeners.add(listener);
 	}
 
-	public void removeActiveCEModelChangedListener(ICEActiveCEModelChangeListener listener)
-	{
-		listeners.remove(listener);
-	}
-
 	/** True if the model's scene was written by a host older than year.release (false without a model). */
 	public boolean isOlderThan(CEModel model, int year, int release)
 	{

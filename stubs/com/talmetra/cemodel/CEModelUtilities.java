@@ -13,10 +13,6 @@ public final class CEModelUtilities
 {
 	private static final CELayer.IScene3DObjectFilter VISIBLE = new CELayer.DefaultScene3DObjectFilter(true, true);
 
-	private CEModelUtilities()
-	{
-	}
-
 	/** The source of the object's attribute (kept as "name.src" in the map), or null for the default (rule) source. */
 	public static UUID getAttributeSource(IAttributeSourceProvider object, String name, CEObjectAttributeMap map)
 	{

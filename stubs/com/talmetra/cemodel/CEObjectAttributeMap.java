@@ -31,7 +31,6 @@ public class CEObjectAttributeMap
 	/** An array attribute being built or held (items by index; gaps read as the type's default). */
 	private static final class Arr extends ArrayList<Object>
 	{
-		private static final long serialVersionUID = 1L;
 	}
 
 	private final Map<Key, Map<String, Object>> values = new LinkedHashMap<>();
@@ -78,21 +77,10 @@ public class CEObjectAttributeMap
 		return v instanceof Double ? (Double) v : Double.NaN;
 	}
 
-	/** True if the object has a scalar value of that type (FLOAT, BOOL, STRING) under name. */
+	/** True if the object has a scalar value of that type (FLOAT) under name. */
 	public synchronized boolean hasValue(CGABackendInfo.SimpleType type, IAttributeObject object, String name)
 	{
-		Object v = raw(key(object), name);
-		if (v == null || v instanceof Arr)
-			return false;
-		switch (type)
-		{
-			case FLOAT:
-				return v instanceof Double;
-			case BOOL:
-				return v instanceof Boolean;
-			default:
-				return v instanceof String;
-		}
+		return raw(key(object), name) instanceof Double;
 	}
 
 	private Object raw(Key k, String name)

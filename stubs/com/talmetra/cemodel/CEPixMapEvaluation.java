@@ -15,10 +15,6 @@ public class CEPixMapEvaluation extends CEAttributeEvaluation
 	private Frame maskChecked;
 	private boolean mask;
 
-	public CEPixMapEvaluation()
-	{
-	}
-
 	public void setPixmap(Frame pixmap)
 	{
 		this.pixmap = pixmap;

@@ -2,7 +2,6 @@
 package com.talmetra.cemodel;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -13,10 +12,6 @@ import org.corebounce.lib3d2.C3DScene;
 public final class VisibilityUtilities
 {
 	private static final Map<C3DScene, Set<CELayer>> SHOWN = new WeakHashMap<>();
-
-	private VisibilityUtilities()
-	{
-	}
 
 	public static synchronized void add(C3DScene scene, Collection<? extends CELayer> layers)
 	{
@@ -39,12 +34,5 @@ public final class VisibilityUtilities
 		Set<CELayer> shown = SHOWN.get(scene);
 		if (shown != null)
 			shown.removeAll(layers);
-	}
-
-	/** The layers registered as shown in the scene. */
-	public static synchronized Set<CELayer> getShown(C3DScene scene)
-	{
-		Set<CELayer> shown = SHOWN.get(scene);
-		return shown == null ? Collections.emptySet() : new LinkedHashSet<>(shown);
 	}
 }

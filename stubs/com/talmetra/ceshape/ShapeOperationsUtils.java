@@ -9,10 +9,6 @@ import java.util.List;
 
 public final class ShapeOperationsUtils
 {
-	private ShapeOperationsUtils()
-	{
-	}
-
 	/** The layers that belong to the variant (layers without a variant belong to all; a null variant takes all). */
 	public static <T extends CELayer> Collection<T> filterLayers(Collection<T> layers, String variant)
 	{

@@ -21,10 +21,6 @@ public final class LayerOperations
 		}
 	}
 
-	private LayerOperations()
-	{
-	}
-
 	/** COMMIT records the addition as one undoable step; DO/REDO add the layer, UNDO removes it. */
 	public static void addLayer(OperationManager.OP op, CEModel model, NewState state)
 	{

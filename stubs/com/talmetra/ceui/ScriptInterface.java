@@ -73,10 +73,6 @@ public final class ScriptInterface
 {
 	private static final Map<Class<?>, CEAlgoCommand<?, ?>> COMMANDS = new ConcurrentHashMap<>();
 
-	private ScriptInterface()
-	{
-	}
-
 	/**
 	 * Runs the command's algorithm on shapes (any script object(s); null: none) with settings
 	 * (an instance of attributes; null: the command's defaults).
@@ -84,9 +80,7 @@ public final class ScriptInterface
 	@SuppressWarnings("unchecked")
 	public static <A extends CEAbstractAlgoAttributes, G extends ICEAlgorithm<A>> void runAlgo(Class<? extends CEAlgoCommand<A, G>> command, Class<A> attributes, Object shapes, Object settings) throws ExecutionException
 	{
-		CEModel model = CEModelProvider.getDefault().getCurrentModel();
-		if (model == null)
-			throw new ExecutionException("No scene is open.");
+		CEModel model = model();
 		if (settings != null && !attributes.isInstance(settings))
 			throw new ExecutionException("settings must be a " + attributes.getSimpleName() + ", not " + settings.getClass().getSimpleName());
 		Collection<?> selection = shapes == null ? Collections.emptySet() : ScriptInterfaceCGA.expandToSet(shapes);

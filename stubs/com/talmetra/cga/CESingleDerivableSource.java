@@ -42,11 +42,6 @@ public class CESingleDerivableSource implements IUIDerivable, IDerivableSource, 
 		this.layer = layer;
 	}
 
-	public CEGeometryLayer getLayer()
-	{
-		return layer;
-	}
-
 	@Override
 	public CEModel getModel()
 	{
@@ -90,21 +85,9 @@ public class CESingleDerivableSource implements IUIDerivable, IDerivableSource, 
 	}
 
 	@Override
-	public String getRuleBase()
-	{
-		return ruleBase;
-	}
-
-	@Override
 	public void setStartRule(String startRule)
 	{
 		this.startRule = startRule;
-	}
-
-	@Override
-	public String getStartRule()
-	{
-		return startRule;
 	}
 
 	@Override

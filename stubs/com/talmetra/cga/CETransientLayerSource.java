@@ -29,11 +29,6 @@ public class CETransientLayerSource implements IDerivable
 		this.geometry = new CEGeometry(vertexAttr, indices, faces, materials);
 	}
 
-	public CELayer getLayer()
-	{
-		return layer;
-	}
-
 	@Override
 	public IC3DGeometryContainer getGeometryContainer()
 	{
@@ -54,18 +49,11 @@ public class CETransientLayerSource implements IDerivable
 	}
 
 	@Override
-	public String getRuleBase()
-	{
-		return ruleBase;
-	}
-
-	@Override
 	public void setStartRule(String startRule)
 	{
 		this.startRule = startRule;
 	}
 
-	@Override
 	public String getStartRule()
 	{
 		return startRule;

@@ -10,10 +10,6 @@ import java.util.Set;
 
 public final class ModelExportUtilities
 {
-	private ModelExportUtilities()
-	{
-	}
-
 	/**
 	 * One name per layer, in order: its label with characters not allowed in file names replaced by separator; a name
 	 * taken before gets separator and the next free number appended.

@@ -11,10 +11,6 @@ import org.eclipse.core.commands.ExecutionException;
 
 public final class ScriptInterfaceCGA
 {
-	private ScriptInterfaceCGA()
-	{
-	}
-
 	/** Fails unless value is one object (not null, not a list or array). */
 	public static void requireScalar(Object value, String name) throws ExecutionException
 	{

@@ -1,19 +1,9 @@
-// Stand-in for the host's com.talmetra.cga.UIDerivationContext: working replacement (a selected derivation result pointing back at its derivable).
+// Stand-in for the host's com.talmetra.cga.UIDerivationContext: plain (a selected derivation result; only its type and its derivable are used).
 package com.talmetra.cga;
 
 import com.esri.prt.clients.ce.IDerivable;
 
-public class UIDerivationContext
+public interface UIDerivationContext
 {
-	private final IDerivable derivable;
-
-	public UIDerivationContext(IDerivable derivable)
-	{
-		this.derivable = derivable;
-	}
-
-	public IDerivable getDerivable()
-	{
-		return derivable;
-	}
+	IDerivable getDerivable();
 }

@@ -26,7 +26,7 @@ public class AdaptableHelper
 	public AdaptableHelper(Object owner)
 	{
 		this.label = owner.getClass().getSimpleName();
-		scan(owner, null);
+		scan(owner);
 	}
 
 	public AbstractAdapter<String> getLabelAdapter()
@@ -76,10 +76,10 @@ public class AdaptableHelper
 	/** Adds the fields of a nested object (e.g. metadata) as a group named groupName; owner is the object holding it. */
 	public void add(Object nested, Object owner, String groupName, Flags.Style style)
 	{
-		scan(nested, groupName);
+		scan(nested);
 	}
 
-	private void scan(Object obj, String group)
+	private void scan(Object obj)
 	{
 		Map<String, AdaptableField> annotations = new LinkedHashMap<>();
 		Map<String, AccessibleObject> getters = new LinkedHashMap<>(), setters = new LinkedHashMap<>();
@@ -123,9 +123,7 @@ public class AdaptableHelper
 			AbstractAdapter<?> adapter = type == String.class
 				? new StringAdapter(() -> (String) read(obj, g), v -> write(obj, s, v))
 				: new ValueAdapter(type, () -> read(obj, g), v -> write(obj, s, v));
-			FieldInfo info = new FieldInfo(e.getValue(), adapter, new Flags(e.getValue().flags()), type, s != null);
-			info.setGroup(group);
-			infos.put(e.getKey(), info);
+			infos.put(e.getKey(), new FieldInfo(e.getValue(), adapter, new Flags(e.getValue().flags()), type, s != null));
 		}
 	}
 

@@ -45,11 +45,6 @@ public class ChangeCore
 		listeners.add(l);
 	}
 
-	public void removeChangeListener(IChangeListener l)
-	{
-		listeners.remove(l);
-	}
-
 	/** Records a change of object (child of parent) in the current commit. */
 	public void change(Change change, Object parent, Object object)
 	{

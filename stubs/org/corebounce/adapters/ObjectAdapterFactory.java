@@ -17,6 +17,7 @@ import org.corebounce.caf.IPathResolver;
 import org.corebounce.caf.IUpdater;
 import org.corebounce.io.WorkspaceResources;
 import org.corebounce.ui.SWTUtilities;
+import org.corebounce.ui.WizardUtilities;
 import org.corebounce.ui.WorkspaceFileDialog;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
@@ -55,9 +56,6 @@ public final class ObjectAdapterFactory
 	{
 		CHECKBOX, COMBO
 	}
-
-	private ObjectAdapterFactory()
-	{}
 
 	/** One row per field of the object, ordered by prefix. */
 	public static void createInputFields(Composite parent, IAdaptableObject object)
@@ -98,11 +96,6 @@ public final class ObjectAdapterFactory
 		return f;
 	}
 
-	private static int columns(Composite c)
-	{
-		return c.getLayout() instanceof GridLayout ? ((GridLayout) c.getLayout()).numColumns : 1;
-	}
-
 	private static Label label(Composite parent, FieldInfo f, String text)
 	{
 		Label l = new Label(parent, SWT.NONE);
@@ -115,7 +108,7 @@ public final class ObjectAdapterFactory
 
 	private static GridData span(Composite parent, int minSpan, int widthHint)
 	{
-		GridData gd = new GridData(SWT.FILL, SWT.CENTER, true, false, Math.max(minSpan, columns(parent) - 1), 1);
+		GridData gd = new GridData(SWT.FILL, SWT.CENTER, true, false, Math.max(minSpan, WizardUtilities.columns(parent) - 1), 1);
 		if (widthHint > 0)
 			gd.widthHint = widthHint;
 		return gd;
@@ -187,7 +180,7 @@ public final class ObjectAdapterFactory
 			});
 			return l;
 		}
-		if (f.getFlags().has(Flags.Flag.WS_FILE) && columns(parent) >= 3)
+		if (f.getFlags().has(Flags.Flag.WS_FILE) && WizardUtilities.columns(parent) >= 3)
 		{
 			gd.horizontalSpan--;
 			Text text = createTextWidget(parent, f, gd, cb, style);

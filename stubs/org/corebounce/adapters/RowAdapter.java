@@ -5,18 +5,16 @@ import java.util.List;
 
 import org.corebounce.caf.Flags;
 
-/** Presents the elements of a list field as table rows: column widths, column types, per-column flags and cell access. */
+/** Presents the elements of a list field as table rows: column widths, column types and cell access. */
 public abstract class RowAdapter<T>
 {
 	private final int[] widths;
 	private final Class<?>[] types;
-	private final Flags[] flags;
 
 	protected RowAdapter(int[] widths, Class<?>[] types, Flags[] flags)
 	{
 		this.widths = widths;
 		this.types = types;
-		this.flags = flags;
 	}
 
 	public int[] getWidths()
@@ -27,11 +25,6 @@ public abstract class RowAdapter<T>
 	public Class<?>[] getTypes()
 	{
 		return types;
-	}
-
-	public Flags[] getFlags()
-	{
-		return flags;
 	}
 
 	/** @return a new row, a copy of the given one if not null */

@@ -14,9 +14,6 @@ public final class ControlDecorations
 
 	private static final String KEY = ControlDecorations.class.getName();
 
-	private ControlDecorations()
-	{}
-
 	/** Shows (message != null) or hides an error mark on the control. */
 	public static void setError(Control control, String message)
 	{

@@ -11,7 +11,6 @@ public class FieldInfo
 	private final Flags flags;
 	private final Class<?> type;
 	private final boolean writable;
-	private String group;
 	private boolean enabled = true;
 
 	/** A field sharing the adapter (and so the value and updaters) of another object's field. */
@@ -52,17 +51,6 @@ public class FieldInfo
 	public Class<?> getType()
 	{
 		return type;
-	}
-
-	/** @return the group (nested object) this field belongs to, or null */
-	public String getGroup()
-	{
-		return group;
-	}
-
-	public void setGroup(String group)
-	{
-		this.group = group;
 	}
 
 	public boolean isEnabled()

@@ -3,9 +3,6 @@ package org.corebounce.caf;
 
 public final class I18Ncaf
 {
-	private I18Ncaf()
-	{}
-
 	/** The text shown for a key without translation: the key, flagged as untranslated. */
 	public static String flagText(String key)
 	{

@@ -8,7 +8,7 @@ public interface ITypeLabelProvider
 {
 	enum ImageSize
 	{
-		SMALL_16x16, LARGE_32x32
+		SMALL_16x16
 	}
 
 	String getTypeLabel();

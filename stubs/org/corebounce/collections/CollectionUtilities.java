@@ -5,19 +5,6 @@ import java.util.Collection;
 
 public final class CollectionUtilities
 {
-	private CollectionUtilities()
-	{
-	}
-
-	public static <T> boolean addAll(Collection<? super T> target, Iterable<? extends T> source)
-	{
-		boolean changed = false;
-		if (source != null)
-			for (T t : source)
-				changed |= target.add(t);
-		return changed;
-	}
-
 	@SafeVarargs
 	public static <T> boolean addAll(Collection<? super T> target, T... source)
 	{

@@ -1,9 +1,7 @@
 // Stand-in for the host's org.corebounce.inspectors.Inspector: working replacement (a composite holding inspector sections).
 package org.corebounce.inspectors;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridLayout;
@@ -13,17 +11,11 @@ import org.eclipse.swt.widgets.Composite;
 public class Inspector
 {
 	private final Composite parent;
-	private final List<AbstractInspector<?>> sections = new ArrayList<>();
 
 	public Inspector(Composite parent)
 	{
 		this.parent = new Composite(parent, SWT.NONE);
 		this.parent.setLayout(new GridLayout(1, false));
-	}
-
-	public Composite getComposite()
-	{
-		return parent;
 	}
 
 	/**
@@ -45,16 +37,7 @@ public class Inspector
 		{
 			TabbedInspector.block(false);
 		}
-		sections.add(section);
 		parent.layout(true, true);
 		return input;
-	}
-
-	/** Disposes every section shown. */
-	public void clear()
-	{
-		for (AbstractInspector<?> s : sections)
-			s.disposeInspectorAdapter();
-		sections.clear();
 	}
 }

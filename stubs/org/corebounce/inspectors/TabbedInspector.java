@@ -4,9 +4,6 @@ package org.corebounce.inspectors;
 /** The inspector view's update block: true while the inspector builds or refreshes its controls from the objects. */
 public final class TabbedInspector
 {
-	private TabbedInspector()
-	{}
-
 	private static volatile int block;
 
 	public static boolean getBlock()

@@ -8,10 +8,6 @@ import org.eclipse.core.resources.IResource;
 /** Told by a {@link ResourceMonitor} about changes of watched resources. */
 public interface IResourceListener
 {
-	void resourcesAdded(Collection<IResource> resources);
-
-	void resourcesChanged(Collection<IResource> resources);
-
 	void resourcesContentChanged(Collection<IResource> resources);
 
 	void resourceMoved(IResource resource, IResource moveDestination);

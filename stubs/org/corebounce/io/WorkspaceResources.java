@@ -2,19 +2,10 @@
 package org.corebounce.io;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
-import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
@@ -59,12 +50,7 @@ public final class WorkspaceResources
 	/** The file or folder on disk of a resource, null for null. */
 	public static File toFile(IResource resource)
 	{
-		if (resource == null)
-			return null;
-		if (Proxy.isProxyClass(resource.getClass()) && Proxy.getInvocationHandler(resource) instanceof Res)
-			return ((Res) Proxy.getInvocationHandler(resource)).file();
-		IPath location = resource.getLocation();
-		return location == null ? null : location.toFile();
+		return resource == null ? null : ((Res) Proxy.getInvocationHandler(resource)).file();
 	}
 
 	/** The workspace files for a file on disk (empty if it is not a file below a project of the workspace). */
@@ -155,18 +141,9 @@ public final class WorkspaceResources
 			return handle(full, childType);
 		}
 
-		IResource existing(IPath full)
-		{
-			File f = new Res(full, IResource.FILE).file();
-			if (!f.exists())
-				return null;
-			return handle(full, full.segmentCount() == 1 ? IResource.PROJECT : f.isDirectory() ? IResource.FOLDER : IResource.FILE);
-		}
-
 		@Override
 		public Object invoke(Object proxy, Method m, Object[] a) throws Throwable
 		{
-			int n = a == null ? 0 : a.length;
 			switch (m.getName())
 			{
 			case "equals":
@@ -177,10 +154,9 @@ public final class WorkspaceResources
 			case "toString":
 				return (type == IResource.FILE ? "L" : type == IResource.FOLDER ? "F" : type == IResource.PROJECT ? "P" : "R") + path;
 			case "exists":
-				return n == 0 ? exists() : existing(path.append((IPath) a[0])) != null;
-			case "isAccessible":
-			case "isOpen":
-				return exists();
+				if (a == null)
+					return exists();
+				break;
 			case "getName":
 				return type == IResource.ROOT ? "" : path.lastSegment();
 			case "getFullPath":
@@ -188,30 +164,13 @@ public final class WorkspaceResources
 			case "getProjectRelativePath":
 				return path.removeFirstSegments(1).makeRelative();
 			case "getLocation":
-			case "getRawLocation":
 				return Path.fromOSString(file().getAbsolutePath());
-			case "getLocationURI":
-			case "getRawLocationURI":
-				return file().toURI();
-			case "getType":
-				return type;
-			case "getFileExtension":
-				return path.getFileExtension();
-			case "getCharset":
-				return "UTF-8";
 			case "getLocalTimeStamp":
-			case "getModificationStamp":
 				return exists() ? file().lastModified() : IResource.NULL_STAMP;
 			case "getProject":
 				if (type == IResource.ROOT)
 					return handle(Path.ROOT.append(a[0].toString()), IResource.PROJECT);
 				return handle(path.uptoSegment(1), IResource.PROJECT);
-			case "getProjects":
-				List<IResource> projects = new ArrayList<>();
-				File[] dirs = root().listFiles(File::isDirectory);
-				for (File d : dirs == null ? new File[0] : dirs)
-					projects.add(handle(Path.ROOT.append(d.getName()), IResource.PROJECT));
-				return projects.toArray(new IProject[0]);
 			case "getParent":
 				return type == IResource.ROOT ? null : handle(path.removeLastSegments(1), path.segmentCount() == 1 ? IResource.ROOT
 						: path.segmentCount() == 2 ? IResource.PROJECT : IResource.FOLDER);
@@ -219,44 +178,6 @@ public final class WorkspaceResources
 				return child(a[0], IResource.FILE);
 			case "getFolder":
 				return child(a[0], IResource.FOLDER);
-			case "findMember":
-				IPath rel = a[0] instanceof IPath ? (IPath) a[0] : new Path(a[0].toString());
-				return existing(type == IResource.ROOT ? rel.makeAbsolute() : path.append(rel.makeRelative()));
-			case "members":
-				List<IResource> members = new ArrayList<>();
-				String[] names = file().list();
-				if (names != null)
-					Arrays.sort(names);
-				if (names != null)
-					for (String s : names)
-						members.add(existing(path.append(s)));
-				members.remove(null);
-				return members.toArray(new IResource[0]);
-			case "getContents":
-				return new FileInputStream(file());
-			case "create":
-			case "setContents":
-				if (type == IResource.FILE && a[0] instanceof InputStream)
-				{
-					file().getParentFile().mkdirs();
-					try (InputStream in = (InputStream) a[0])
-					{
-						Files.copy(in, file().toPath(), StandardCopyOption.REPLACE_EXISTING);
-					}
-					return null;
-				}
-				if (type == IResource.FOLDER || type == IResource.PROJECT)
-				{
-					file().mkdirs();
-					return null;
-				}
-				break;
-			case "open":
-			case "refreshLocal":
-				return null;
-			case "delete":
-				IOUtilities.delete(file());
-				return null;
 			case "getAdapter":
 				return ((Class<?>) a[0]).isInstance(proxy) ? proxy : null;
 			default:

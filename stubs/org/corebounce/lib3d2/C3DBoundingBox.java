@@ -42,9 +42,14 @@ public class C3DBoundingBox
 	/** Replaces this box by the bounds of its eight corners transformed by m. */
 	public void multiply(Matrix4x4f m)
 	{
+		multiply(m.toArrayColumnFirst(null));
+	}
+
+	/** The same for a column-major 4x4 matrix. */
+	void multiply(float[] a)
+	{
 		if (!isValid())
 			return;
-		float[] a = m.toArrayColumnFirst(null);
 		float[] xs = { minX, maxX }, ys = { minY, maxY }, zs = { minZ, maxZ };
 		C3DBoundingBox r = new C3DBoundingBox();
 		for (float x : xs)

@@ -34,14 +34,11 @@ public class C3DContext
 		DEFAULT_COLOR, USER_OR_DEFAULT_COLOR, USER_OR_PALETTE_COLOR
 	}
 
-	/** The host's window that shows the view; counts the redraws asked for (nothing is drawn). */
+	/** The host's window that shows the view; nothing is drawn. */
 	public static final class RenderHost
 	{
-		public int redrawRequests;
-
 		public void requestRedraw()
 		{
-			redrawRequests++;
 		}
 	}
 
@@ -49,7 +46,6 @@ public class C3DContext
 	public static final class RenderCore
 	{
 		private final C3DOrigin<?> origin;
-		private final List<IC3DRenderContentUnit> units = new ArrayList<>();
 
 		RenderCore(C3DOrigin<?> origin)
 		{
@@ -61,18 +57,9 @@ public class C3DContext
 			return origin;
 		}
 
-		/** Start-only: a content unit of the core (e.g. a C3DLaserLinesEffectUnit). */
-		public void addRenderContentUnit(IC3DRenderContentUnit unit)
-		{
-			units.add(unit);
-		}
-
-		/** The unit of that class, null when the core has none. */
+		/** The unit of that class: null, this core has no content units. */
 		public IC3DRenderContentUnit getRenderContentUnit(Class<?> type)
 		{
-			for (IC3DRenderContentUnit u : units)
-				if (type.isInstance(u))
-					return u;
 			return null;
 		}
 	}
@@ -259,7 +246,7 @@ public class C3DContext
 				if (f <= 0)
 				{
 					if (Double.isNaN(prevT))
-						return i == 0 ? new Vector3D(origin.x(), origin.y(), origin.z()) : point(origin, d, t);
+						return origin.add(d.mul(t));
 					double lo = prevT, hi = t;
 					for (int k = 0; k < 50; k++)
 					{
@@ -269,10 +256,10 @@ public class C3DContext
 						else
 							lo = mid;
 					}
-					Vector3D p = point(origin, d, hi);
+					Vector3D p = origin.add(d.mul(hi));
 					// on the surface exactly
 					p.c[1] = sampler.sample((float) p.x(), (float) p.z());
-					return Double.isNaN(p.c[1]) ? point(origin, d, hi) : p;
+					return Double.isNaN(p.c[1]) ? origin.add(d.mul(hi)) : p;
 				}
 				prevT = t;
 			}
@@ -280,15 +267,10 @@ public class C3DContext
 		}
 	}
 
-	private static Vector3D point(Vector3D o, Vector3D d, double t)
-	{
-		return new Vector3D(o.x() + t * d.x(), o.y() + t * d.y(), o.z() + t * d.z());
-	}
-
 	/** Height of the ray point above the surface, NaN where there is none. */
 	private static double above(Vector3D o, Vector3D d, double t, IC3DSampler s)
 	{
-		Vector3D p = point(o, d, t);
+		Vector3D p = o.add(d.mul(t));
 		return p.y() - s.sample((float) p.x(), (float) p.z());
 	}
 

@@ -3,10 +3,6 @@ package org.corebounce.lib3d2;
 
 public final class C3DGLVersion
 {
-	private C3DGLVersion()
-	{
-	}
-
 	/** GL_MAX_TEXTURE_SIZE of a current desktop GL 4 device. */
 	public static int maxTextureDimension()
 	{

@@ -102,14 +102,8 @@ public class C3DINode extends C3DNode
 		float[] m = transform();
 		if (m == null || !local.isValid())
 			return local;
-		C3DBoundingBox box = new C3DBoundingBox();
-		for (int i = 0; i < 8; i++)
-		{
-			float x = (i & 1) == 0 ? local.getMinX() : local.getMaxX();
-			float y = (i & 2) == 0 ? local.getMinY() : local.getMaxY();
-			float z = (i & 4) == 0 ? local.getMinZ() : local.getMaxZ();
-			box.add(m[0] * x + m[4] * y + m[8] * z + m[12], m[1] * x + m[5] * y + m[9] * z + m[13], m[2] * x + m[6] * y + m[10] * z + m[14]);
-		}
+		C3DBoundingBox box = new C3DBoundingBox(local);
+		box.multiply(m);
 		return box;
 	}
 }

@@ -5,10 +5,6 @@ import org.corebounce.math.Vector3Df;
 
 public final class C3DIntersection
 {
-	private C3DIntersection()
-	{
-	}
-
 	/** Slab test: does the ray origin + t ray, t >= 0, meet the box? False for a null or empty box. */
 	public static boolean intersectsRayBBox(C3DBoundingBox box, Vector3Df origin, Vector3Df ray)
 	{

@@ -1,4 +1,4 @@
-// Stand-in for the host's org.corebounce.lib3d2.C3DNode: plain scene graph node (name, rendering flag, disposal, bounds; renderNode runs the pre/render/post hooks, nothing is drawn).
+// Stand-in for the host's org.corebounce.lib3d2.C3DNode: plain scene graph node (rendering flag, disposal, bounds; renderNode runs the pre/render/post hooks, nothing is drawn).
 package org.corebounce.lib3d2;
 
 import com.esri.renderer.IRenderer;
@@ -8,33 +8,20 @@ import javax.media.opengl.GL4;
 
 public abstract class C3DNode implements IC3DDisposable
 {
-	private String name;
 	private boolean rendering = true;
 	private boolean disposed;
 
 	protected C3DNode(String name)
 	{
-		this.name = name;
-	}
-
-	public String getName()
-	{
-		return name;
 	}
 
 	public void setName(String name)
 	{
-		this.name = name;
 	}
 
 	public void enableRendering(boolean enable)
 	{
 		rendering = enable;
-	}
-
-	public boolean isRenderingEnabled()
-	{
-		return rendering;
 	}
 
 	/** Runs preRender, render and postRender; a null state from preRender skips the node. */

@@ -8,10 +8,6 @@ import javax.media.opengl.GL4;
 
 public final class C3DUtilities
 {
-	private C3DUtilities()
-	{
-	}
-
 	/** A direct buffer in native byte order, as GL buffers want. */
 	public static ByteBuffer newByteBuffer(int size)
 	{

@@ -10,10 +10,6 @@ import org.corebounce.math.Vector3Df;
  */
 public final class RasterizerUtilities
 {
-	private RasterizerUtilities()
-	{
-	}
-
 	/** Covers the samples inside each face with the face's height. */
 	public static void rasterize(float[] vertices, int[] indices, int[] faces, Vector3Df[] normals, float baseElevation, C3DRasterizer rasterizer)
 	{

@@ -5,8 +5,4 @@ public final class BasisUtilities
 {
 	/** The identity basis: x east, y up, z south. */
 	public static final Matrix4x4f CARTESIAN_BASIS = Matrix4x4f.identity();
-
-	private BasisUtilities()
-	{
-	}
 }

@@ -3,10 +3,6 @@ package org.corebounce.math;
 
 public final class LinearInterpolation
 {
-	private LinearInterpolation()
-	{
-	}
-
 	/** a + t (b - a) */
 	public static float interpolate(float a, float b, float t)
 	{

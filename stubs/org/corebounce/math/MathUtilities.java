@@ -3,10 +3,6 @@ package org.corebounce.math;
 
 public final class MathUtilities
 {
-	private MathUtilities()
-	{
-	}
-
 	public static int clamp(int min, int max, int v)
 	{
 		return v < min ? min : v > max ? max : v;

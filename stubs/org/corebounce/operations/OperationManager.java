@@ -44,10 +44,6 @@ public final class OperationManager
 
 	private static final StackWalker WALKER = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE);
 
-	private OperationManager()
-	{
-	}
-
 	public static IOperationHistory getHistory()
 	{
 		return HISTORY;

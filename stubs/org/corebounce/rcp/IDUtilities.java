@@ -3,10 +3,6 @@ package org.corebounce.rcp;
 
 public final class IDUtilities
 {
-	private IDUtilities()
-	{
-	}
-
 	/** The id of the plug-in whose activator is cls: its package name. */
 	public static String id(Class<?> cls)
 	{

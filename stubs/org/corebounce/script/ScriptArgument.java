@@ -24,9 +24,5 @@ public @interface ScriptArgument
 		public static final String NONE = "";
 		public static final String NULL = "None";
 		public static final String FALSE = "False";
-
-		private Value()
-		{
-		}
 	}
 }

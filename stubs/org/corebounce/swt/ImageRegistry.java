@@ -14,9 +14,6 @@ import org.eclipse.swt.widgets.Display;
 /** Images of the plug-ins, read from the class path (the plug-in id is not needed to find them); null where SWT cannot read the file (e.g. SVG). */
 public final class ImageRegistry
 {
-	private ImageRegistry()
-	{}
-
 	private static final Map<String, ImageData> DATA = new HashMap<>();
 	private static final Map<String, Image> IMAGES = new HashMap<>();
 

@@ -7,9 +7,6 @@ import org.eclipse.swt.widgets.Shell;
 
 public final class CBTableConfigurer
 {
-	private CBTableConfigurer()
-	{}
-
 	/** Lays out again the shelf (the outermost scrolled composite, else the shell) holding the control, so its size follows the content. */
 	public static void findAndAdjustPShelf(Composite content)
 	{

@@ -9,9 +9,6 @@ import org.eclipse.swt.widgets.Shell;
 
 public final class FileSaveDialogs
 {
-	private FileSaveDialogs()
-	{}
-
 	private static Predicate<File> hook;
 
 	/** Start/test hook: while set, replace() asks it instead of the user whether an existing file may be replaced; null restores the dialog. */

@@ -10,9 +10,6 @@ import org.eclipse.swt.widgets.Shell;
 
 public final class FileSelectDialogs
 {
-	private FileSelectDialogs()
-	{}
-
 	private static final Map<String, String> LAST = new HashMap<>();
 
 	/**

@@ -6,9 +6,6 @@ import org.eclipse.swt.events.VerifyListener;
 /** Verify listeners for text input. A failed check sets doit = false and text = its message. */
 public final class InputVerifiers
 {
-	private InputVerifiers()
-	{}
-
 	public static VerifyListener nonEmpty(String message)
 	{
 		return e -> {

@@ -6,9 +6,6 @@ import org.eclipse.swt.events.VerifyListener;
 /** Verify listeners for resource paths. A failed check sets doit = false and text = its message. */
 public final class ResourceInputVerifiers
 {
-	private ResourceInputVerifiers()
-	{}
-
 	/** Accepts paths ending in one of the extensions (case ignored). */
 	public static VerifyListener validFileExtensions(String[] extensions)
 	{

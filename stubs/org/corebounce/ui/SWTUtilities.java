@@ -5,9 +5,6 @@ import org.eclipse.swt.graphics.Color;
 
 public final class SWTUtilities
 {
-	private SWTUtilities()
-	{}
-
 	/** Grey of 90% and 70% brightness. */
 	public static final Color GRAY90 = new Color(230, 230, 230);
 	public static final Color GRAY70 = new Color(179, 179, 179);

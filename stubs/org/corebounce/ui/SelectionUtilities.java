@@ -10,9 +10,6 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 
 public final class SelectionUtilities
 {
-	private SelectionUtilities()
-	{}
-
 	/** @return the elements of a structured selection, none for any other or null */
 	@SuppressWarnings("unchecked")
 	public static List<Object> elements(ISelection selection)

@@ -3,9 +3,6 @@ package org.corebounce.ui;
 
 public final class WidgetFactory
 {
-	private WidgetFactory()
-	{}
-
 	/** Anchor point of a rectangle (stored as its ordinal in bounds[4]), on a 3x3 grid row by row from north-west. */
 	public enum Location
 	{

@@ -23,10 +23,7 @@ import org.eclipse.swt.widgets.Text;
 /** Rows of wizard pages (label, input, button) and the page's message and completion. */
 public final class WizardUtilities
 {
-	private WizardUtilities()
-	{}
-
-	static int columns(Composite c)
+	public static int columns(Composite c)
 	{
 		return c.getLayout() instanceof GridLayout ? ((GridLayout) c.getLayout()).numColumns : 1;
 	}

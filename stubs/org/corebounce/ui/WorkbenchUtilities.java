@@ -9,9 +9,6 @@ import org.eclipse.ui.IWorkbenchWindow;
 
 public final class WorkbenchUtilities
 {
-	private WorkbenchUtilities()
-	{}
-
 	private static final IWorkbenchWindow WINDOW = proxy(IWorkbenchWindow.class);
 	private static final IWorkbench WORKBENCH = proxy(IWorkbench.class);
 

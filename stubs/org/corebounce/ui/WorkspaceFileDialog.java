@@ -143,10 +143,7 @@ public class WorkspaceFileDialog extends Dialog
 			viewer.setSelection(new StructuredSelection(s), true);
 			viewer.setExpandedState(s, true);
 		}
-		viewer.addSelectionChangedListener(e -> {
-			Object f = viewer.getStructuredSelection().getFirstElement();
-			getButton(IDialogConstants.OK_ID).setEnabled(f instanceof File && ((File) f).isFile());
-		});
+		viewer.addSelectionChangedListener(e -> updateOk());
 		viewer.addDoubleClickListener(e -> {
 			if (getButton(IDialogConstants.OK_ID).isEnabled())
 				okPressed();
@@ -158,6 +155,11 @@ public class WorkspaceFileDialog extends Dialog
 	protected void createButtonsForButtonBar(Composite parent)
 	{
 		super.createButtonsForButtonBar(parent);
+		updateOk();
+	}
+
+	private void updateOk()
+	{
 		Object f = viewer.getStructuredSelection().getFirstElement();
 		getButton(IDialogConstants.OK_ID).setEnabled(f instanceof File && ((File) f).isFile());
 	}

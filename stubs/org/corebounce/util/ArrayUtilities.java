@@ -6,10 +6,6 @@ import java.util.Objects;
 
 public final class ArrayUtilities
 {
-	private ArrayUtilities()
-	{
-	}
-
 	/** Element i of any array (primitive elements boxed). */
 	public static Object get(Object array, int i)
 	{

@@ -10,10 +10,6 @@ public final class ClassUtilities
 
 	private static final AtomicLong OIDS = new AtomicLong();
 
-	private ClassUtilities()
-	{
-	}
-
 	/** A process-wide unique, increasing object id. */
 	public static long getNewObjectID()
 	{

@@ -3,10 +3,6 @@ package org.corebounce.util;
 
 public final class NumberUtilities
 {
-	private NumberUtilities()
-	{
-	}
-
 	public static Double valueOf(double v)
 	{
 		return Double.valueOf(v);

@@ -3,10 +3,6 @@ package org.corebounce.util;
 
 public final class RefUtilities
 {
-	private RefUtilities()
-	{
-	}
-
 	public static boolean emptyOrNull(String s)
 	{
 		return s == null || s.isEmpty();

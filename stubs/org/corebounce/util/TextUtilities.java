@@ -5,10 +5,6 @@ import org.eclipse.core.runtime.IPath;
 
 public final class TextUtilities
 {
-	private TextUtilities()
-	{
-	}
-
 	/** A workspace path in its portable form ("/project/maps/a.png"). */
 	public static String toString(IPath path)
 	{

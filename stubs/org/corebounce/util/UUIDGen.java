@@ -5,10 +5,6 @@ import java.util.UUID;
 
 public final class UUIDGen
 {
-	private UUIDGen()
-	{
-	}
-
 	/** A new random UUID as text. */
 	public static String newUUID()
 	{

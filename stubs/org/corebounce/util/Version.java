@@ -10,10 +10,6 @@ public final class Version
 		WINDOWS, MACOSX, LINUX, OTHER
 	}
 
-	private Version()
-	{
-	}
-
 	public static OS getOS()
 	{
 		String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);

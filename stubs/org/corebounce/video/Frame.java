@@ -22,19 +22,9 @@ public abstract class Frame
 		this.dimK = dimK;
 	}
 
-	private volatile int modCount;
-
-	/** Tells users of the frame (e.g. textures) that its samples were changed in place. */
+	/** Tells users of the frame that its samples were changed in place; none here keeps a copy of them (the renderer is plain). */
 	public void modified()
-	{
-		modCount++;
-	}
-
-	/** Number of {@link #modified()} calls so far. */
-	public int getModCount()
-	{
-		return modCount;
-	}
+	{}
 
 	public int getDimI()
 	{

@@ -30,11 +30,6 @@ public class RGB8Frame extends Frame
 			}
 	}
 
-	public int getValue8(int i, int j, int k)
-	{
-		return data[index(i, j, k)] & 0xFF;
-	}
-
 	public void setValue8(int i, int j, int k, int value)
 	{
 		data[index(i, j, k)] = (byte) value;

@@ -36,8 +36,6 @@ import javax.imageio.stream.ImageOutputStream;
  */
 public class StillFrameStreamSink implements IFrameSink
 {
-	private static final String[] EXTENSIONS = { "png", "jpg", "jpeg", "tif", "tiff" };
-
 	private final File file;
 	private Frame frame;
 	private Map<String, String> metadata = new HashMap<>();
@@ -52,7 +50,7 @@ public class StillFrameStreamSink implements IFrameSink
 	/** Extensions of the writable image files (lower case, without dot). */
 	public static String[] getPixmapExtensions()
 	{
-		return EXTENSIONS.clone();
+		return StillFrameSource.EXTENSIONS.clone();
 	}
 
 	public void setMetadata(Map<String, String> metadata)

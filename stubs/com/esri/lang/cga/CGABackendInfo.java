@@ -3,10 +3,6 @@ package com.esri.lang.cga;
 
 public final class CGABackendInfo
 {
-	private CGABackendInfo()
-	{
-	}
-
 	/** Type of a definition in function code. */
 	public enum Type
 	{
@@ -26,9 +22,9 @@ public final class CGABackendInfo
 		}
 	}
 
-	/** Type of a stored attribute value. */
+	/** Type of a stored attribute value (only FLOAT is asked for). */
 	public enum SimpleType
 	{
-		BOOL, FLOAT, STRING
+		FLOAT
 	}
 }

@@ -3,8 +3,6 @@ package com.esri.lang.cga;
 
 public class CGAException extends Exception
 {
-	private static final long serialVersionUID = 1L;
-
 	public CGAException(String message)
 	{
 		super(message);
@@ -13,8 +11,6 @@ public class CGAException extends Exception
 	/** A value could not be computed (e.g. no image for a channel). */
 	public static class CannotEvaluate extends CGAException
 	{
-		private static final long serialVersionUID = 1L;
-
 		public CannotEvaluate(String message)
 		{
 			super(message);
@@ -24,8 +20,6 @@ public class CGAException extends Exception
 	/** An operand or result has the wrong type. */
 	public static class IllegalType extends CGAException
 	{
-		private static final long serialVersionUID = 1L;
-
 		public IllegalType(String message)
 		{
 			super(message);
@@ -35,8 +29,6 @@ public class CGAException extends Exception
 	/** A function got the wrong number of arguments. */
 	public static class IllegalParameter extends CGAException
 	{
-		private static final long serialVersionUID = 1L;
-
 		public IllegalParameter(String message)
 		{
 			super(message);
@@ -46,8 +38,6 @@ public class CGAException extends Exception
 	/** The code could not be parsed. */
 	public static class UnexpectedToken extends CGAException
 	{
-		private static final long serialVersionUID = 1L;
-
 		public UnexpectedToken(String message)
 		{
 			super(message);
@@ -57,8 +47,6 @@ public class CGAException extends Exception
 	/** The evaluation class could not be generated. */
 	public static class ClassFormatError extends CGAException
 	{
-		private static final long serialVersionUID = 1L;
-
 		public ClassFormatError(String message)
 		{
 			super(message);

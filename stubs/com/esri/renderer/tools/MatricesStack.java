@@ -14,11 +14,6 @@ public class MatricesStack
 		return mv;
 	}
 
-	public MatrixStack getProj()
-	{
-		return proj;
-	}
-
 	public float[] getMvCurrent(float[] dst)
 	{
 		return mv.get(dst);

@@ -7,10 +7,6 @@ import java.util.List;
 
 public final class FrameLayerCommand
 {
-	private FrameLayerCommand()
-	{
-	}
-
 	/** The host moves the viewport camera to show the layers; the stand-in has no camera to move. */
 	public static void frameAsync(List<CELayer> layers)
 	{

@@ -42,11 +42,6 @@ public class CEModelEditor
 		current = editor;
 	}
 
-	public CEModel getModel()
-	{
-		return model;
-	}
-
 	/** The project holding the scene. */
 	public IProject getProject()
 	{

@@ -20,10 +20,6 @@ import org.eclipse.ui.dialogs.WizardNewProjectCreationPage;
 
 public final class CELayerImportWizard
 {
-	private CELayerImportWizard()
-	{
-	}
-
 	/**
 	 * The current scene's model; without one, a new scene (saved empty, made current with its
 	 * editor) in the project of the first selected resource, else in a new project named on

@@ -157,8 +157,7 @@ public class CGABuildState
 	/** Evaluates a definition on env as the type asked for: double (NaN where it cannot be evaluated), boolean or String. */
 	Object evaluate(String name, FunctionEvaluation env, Class<?> as)
 	{
-		if (CGAFunctionBuiltins.getEnv() != env)
-			CGAFunctionBuiltins._$setEnv(env);
+		CGAFunctionBuiltins._$setEnv(env);
 		Object v;
 		try
 		{
@@ -174,7 +173,7 @@ public class CGABuildState
 			return v instanceof Double ? v : v instanceof Boolean ? ((Boolean) v ? 1.0 : 0.0) : parse((String) v);
 		if (as == boolean.class || as == Boolean.class)
 			return v instanceof Boolean ? v : v instanceof Double ? (Double) v != 0 : Boolean.valueOf((String) v);
-		return v instanceof Double ? format((Double) v) : String.valueOf(v);
+		return str(v);
 	}
 
 	private static double parse(String s)

@@ -9,10 +9,6 @@ public final class CGAFunctionBuiltins
 {
 	private static final ThreadLocal<FunctionEvaluation> ENV = new ThreadLocal<>();
 
-	private CGAFunctionBuiltins()
-	{
-	}
-
 	/** Makes env the evaluation the functions of this thread read from (rand's position); the generated attribute methods set it too. */
 	public static void _$setEnv(FunctionEvaluation env)
 	{
@@ -55,12 +51,6 @@ public final class CGAFunctionBuiltins
 				return a.length == 2 ? a[0] + r * (a[1] - a[0]) : r;
 			default: throw new CGAException.CannotEvaluate("unknown function " + f);
 		}
-	}
-
-	/** @return the evaluation set for this thread, or null */
-	static FunctionEvaluation getEnv()
-	{
-		return ENV.get();
 	}
 
 	/** A pseudo-random number in [0,1) fixed for the current evaluation's u, v (SplitMix64 of their bits). */

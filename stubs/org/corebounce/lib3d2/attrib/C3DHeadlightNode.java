@@ -1,4 +1,4 @@
-// Stand-in for the host's org.corebounce.lib3d2.attrib.C3DHeadlightNode: plain (a head light colour over its children; no lighting is done).
+// Stand-in for the host's org.corebounce.lib3d2.attrib.C3DHeadlightNode: plain (a head light over its children; no lighting is done).
 package org.corebounce.lib3d2.attrib;
 
 import org.corebounce.lib3d2.C3DColor;
@@ -7,16 +7,8 @@ import org.corebounce.lib3d2.C3DNode;
 
 public class C3DHeadlightNode extends C3DINode
 {
-	private final C3DColor color;
-
 	public C3DHeadlightNode(C3DColor color, C3DNode... children)
 	{
 		super("headlight", children);
-		this.color = color;
-	}
-
-	public C3DColor getColor()
-	{
-		return color;
 	}
 }

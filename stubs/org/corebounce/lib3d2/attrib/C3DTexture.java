@@ -1,4 +1,4 @@
-// Stand-in for the host's org.corebounce.lib3d2.attrib.C3DTexture: plain texture attribute node (keeps its frame, filters and wrap mode; no GL upload).
+// Stand-in for the host's org.corebounce.lib3d2.attrib.C3DTexture: plain texture attribute node (keeps its frame; no GL upload).
 package org.corebounce.lib3d2.attrib;
 
 import org.corebounce.lib3d2.C3DINode;
@@ -16,15 +16,12 @@ public class C3DTexture extends C3DINode
 		NEAREST, LINEAR, NEAREST_MIPMAP_LINEAR, LINEAR_MIPMAP_LINEAR
 	}
 
-	private final WrapMode wrapMode;
 	private boolean enabled = true;
 	private Frame frame;
-	private FilterMode min = FilterMode.LINEAR, mag = FilterMode.LINEAR;
 
 	public C3DTexture(WrapMode wrapMode)
 	{
 		super("texture");
-		this.wrapMode = wrapMode;
 	}
 
 	public void setEnabled(boolean enabled)
@@ -45,27 +42,10 @@ public class C3DTexture extends C3DINode
 	public void setTexture(Frame frame, FilterMode min, FilterMode mag)
 	{
 		this.frame = frame;
-		this.min = min;
-		this.mag = mag;
 	}
 
 	public Frame getFrame()
 	{
 		return frame;
-	}
-
-	public WrapMode getWrapMode()
-	{
-		return wrapMode;
-	}
-
-	public FilterMode getMinFilter()
-	{
-		return min;
-	}
-
-	public FilterMode getMagFilter()
-	{
-		return mag;
 	}
 }

@@ -20,25 +20,16 @@ public class C3DBufferObjects
 	{
 		public final ByteBuffer buffer;
 		public final Type type;
-		public final int components;
 
 		public C3DBufferObject(ByteBuffer buffer, Type type, int components)
 		{
 			this.buffer = buffer;
 			this.type = type;
-			this.components = components;
 		}
 	}
 
 	public class C3DBufferObjectsHandle
 	{
-		private boolean disposed;
-
-		public C3DBufferObjects getBufferObjects()
-		{
-			return C3DBufferObjects.this;
-		}
-
 		/** Binds the buffers as "buffers" of the state. */
 		public IRenderer.IImmutableState getImmutableState(GL4 gl, C3DContext context, IRenderer.IImmutableState state)
 		{
@@ -47,12 +38,6 @@ public class C3DBufferObjects
 
 		public void dispose(GL4 gl)
 		{
-			disposed = true;
-		}
-
-		public boolean isDisposed()
-		{
-			return disposed;
 		}
 	}
 

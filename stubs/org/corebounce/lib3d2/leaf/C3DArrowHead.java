@@ -1,4 +1,4 @@
-// Stand-in for the host's org.corebounce.lib3d2.leaf.C3DArrowHead: plain (keeps colour, size and segment count; nothing is drawn).
+// Stand-in for the host's org.corebounce.lib3d2.leaf.C3DArrowHead: plain (nothing is drawn).
 package org.corebounce.lib3d2.leaf;
 
 import org.corebounce.lib3d2.C3DColor;
@@ -6,16 +6,8 @@ import org.corebounce.lib3d2.C3DNode;
 
 public class C3DArrowHead extends C3DNode
 {
-	private final C3DColor color;
-	private final float length, radius;
-	private final int segments;
-
 	public C3DArrowHead(C3DColor color, float length, float radius, int segments)
 	{
 		super("arrowHead");
-		this.color = color;
-		this.length = length;
-		this.radius = radius;
-		this.segments = segments;
 	}
 }

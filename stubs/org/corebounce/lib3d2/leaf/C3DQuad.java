@@ -14,31 +14,19 @@ import org.corebounce.lib3d2.C3DNode;
 public class C3DQuad extends C3DNode
 {
 	private final float[][] corners;
-	private final boolean flag;
 	private C3DColor color;
 
-	/** @param corners four x,y,z corners; flag is kept as given */
+	/** @param corners four x,y,z corners; flag is not used */
 	public C3DQuad(float[][] corners, boolean flag, C3DColor color)
 	{
 		super("quad");
 		this.corners = corners;
-		this.flag = flag;
 		this.color = color;
 	}
 
 	public void setColor(C3DColor color)
 	{
 		this.color = color;
-	}
-
-	public C3DColor getColor()
-	{
-		return color;
-	}
-
-	public float[][] getCorners()
-	{
-		return corners;
 	}
 
 	@Override

@@ -6,10 +6,6 @@ import org.corebounce.video.RGB8Frame;
 
 public final class C3DAssets
 {
-	private C3DAssets()
-	{
-	}
-
 	public enum Frames
 	{
 		GRAY, UNKNONW_TEXTURE;

@@ -1,4 +1,4 @@
-// Stand-in for the host's org.corebounce.lib3d2.misc.C3DGLTexture: plain (keeps the frame and settings; a handle binds it as a sampler uniform of the render state; no GL upload).
+// Stand-in for the host's org.corebounce.lib3d2.misc.C3DGLTexture: plain (keeps the frame; a handle binds it as a sampler uniform of the render state; no GL upload).
 package org.corebounce.lib3d2.misc;
 
 import com.esri.renderer.IRenderer;
@@ -20,28 +20,13 @@ public class C3DGLTexture
 
 	public static class C3DGLTextureSettings
 	{
-		public final int target, internalFormat, width, height;
-		public final C3DTexture.FilterMode filter;
-
 		public C3DGLTextureSettings(int target, int internalFormat, int width, int height, C3DTexture.FilterMode filter)
 		{
-			this.target = target;
-			this.internalFormat = internalFormat;
-			this.width = width;
-			this.height = height;
-			this.filter = filter;
 		}
 	}
 
 	public class C3DGLTextureHandle
 	{
-		private boolean disposed;
-
-		public C3DGLTexture getTexture()
-		{
-			return C3DGLTexture.this;
-		}
-
 		/** Binds the texture under the sampler name and sets that sampler uniform to the texture unit. */
 		public IRenderer.IImmutableState getImmutableState(GL4 gl, C3DContext context, IRenderer.IImmutableState state, String name, TextureUnit unit)
 		{
@@ -53,33 +38,18 @@ public class C3DGLTexture
 
 		public void dispose(GL4 gl)
 		{
-			disposed = true;
-		}
-
-		public boolean isDisposed()
-		{
-			return disposed;
 		}
 	}
 
 	private Frame frame;
-	private C3DGLTextureSettings settings;
-	private C3DTexture.FilterMode min, mag;
-	private C3DTexture.WrapMode wrap;
-	private boolean mipmap;
 
 	public C3DGLTexture(Frame frame, C3DTexture.FilterMode min, C3DTexture.FilterMode mag, C3DTexture.WrapMode wrap, boolean mipmap)
 	{
 		this.frame = frame;
-		this.min = min;
-		this.mag = mag;
-		this.wrap = wrap;
-		this.mipmap = mipmap;
 	}
 
 	public C3DGLTexture(C3DGLTextureSettings settings)
 	{
-		this.settings = settings;
 	}
 
 	public void setTexture(Frame frame)
@@ -90,17 +60,11 @@ public class C3DGLTexture
 	public void setFloatTexture(FloatFrame frame, boolean mipmap)
 	{
 		this.frame = frame;
-		this.mipmap = mipmap;
 	}
 
 	public Frame getFrame()
 	{
 		return frame;
-	}
-
-	public C3DGLTextureSettings getSettings()
-	{
-		return settings;
 	}
 
 	public C3DGLTextureHandle newHandle()

@@ -14,10 +14,6 @@ public final class C3DShaderRegistry
 			register(id);
 	}
 
-	private C3DShaderRegistry()
-	{
-	}
-
 	/** Start-only: makes a program of the host known (e.g. an attribute pass's "x" and "xTerrain"). */
 	public static C3DGLSLProgram register(String id)
 	{

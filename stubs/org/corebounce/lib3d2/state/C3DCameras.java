@@ -13,8 +13,6 @@ public class C3DCameras
 		private final Vector3Df view;
 		private final float near, far;
 		private boolean lighted;
-		private boolean terrainMasking;
-		private int changeTriggerBlocks;
 
 		/** Start-only: a camera at world position x, y, z looking along the render-space direction view. */
 		public Camera(double x, double y, double z, Vector3Df view, float near, float far)
@@ -65,25 +63,18 @@ public class C3DCameras
 			this.lighted = lighted;
 		}
 
+		/** No camera masks the terrain here. */
 		public boolean hasTerrainMasking()
 		{
-			return terrainMasking;
-		}
-
-		/** Start-only. */
-		public void setTerrainMasking(boolean terrainMasking)
-		{
-			this.terrainMasking = terrainMasking;
+			return false;
 		}
 
 		public void preventChangeTrigger()
 		{
-			changeTriggerBlocks++;
 		}
 
 		public void allowChangeTrigger()
 		{
-			changeTriggerBlocks--;
 		}
 	}
 }

@@ -16,9 +16,6 @@ public class C3DTransScale extends C3DINode
 	public float tx() { return tx; }
 	public float ty() { return ty; }
 	public float tz() { return tz; }
-	public float sx() { return sx; }
-	public float sy() { return sy; }
-	public float sz() { return sz; }
 	public void tx(float v) { tx = v; }
 	public void ty(float v) { ty = v; }
 	public void tz(float v) { tz = v; }

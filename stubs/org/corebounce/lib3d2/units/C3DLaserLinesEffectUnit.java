@@ -1,4 +1,4 @@
-// Stand-in for the host's org.corebounce.lib3d2.units.C3DLaserLinesEffectUnit: plain (keeps the laser line plane and factor as set; draws nothing).
+// Stand-in for the host's org.corebounce.lib3d2.units.C3DLaserLinesEffectUnit: plain (takes the laser line plane and factor; draws nothing).
 package org.corebounce.lib3d2.units;
 
 import com.esri.renderer.IRenderer;
@@ -11,29 +11,13 @@ import org.corebounce.math.Vector3Df;
 
 public class C3DLaserLinesEffectUnit implements IC3DRenderContentUnit
 {
-	private Vector3Df line1Normal;
-	private float line1Distance, factor;
-
 	/** Laser line 1: the plane with the given normal at the given distance; a null normal turns it off. */
 	public void setLaserLine1(C3DContext context, Vector3Df normal, float distance)
 	{
-		line1Normal = normal;
-		line1Distance = distance;
 	}
 
 	public void setLaserLineFactor(float factor)
 	{
-		this.factor = factor;
-	}
-
-	public Vector3Df getLaserLine1Normal()
-	{
-		return line1Normal;
-	}
-
-	public float getLaserLine1Distance()
-	{
-		return line1Distance;
 	}
 
 	@Override

@@ -7,10 +7,6 @@ public class ViewshedStatsEffectUnit
 {
 	public static final class LayerRef
 	{
-		private LayerRef()
-		{
-		}
-
 		/** The layer's id: its 1-based position among the scene's layers, 0 if it is not one of them. */
 		public static int getId(Collection<?> layers, Object layer)
 		{

@@ -32,10 +32,4 @@ public class Definition
 	{
 		return type;
 	}
-
-	@Override
-	public String toString()
-	{
-		return (attribute ? "attr " : "") + name + " : " + type;
-	}
 }

@@ -12,9 +12,5 @@ public interface IDerivable extends IAttributeObject
 
 	void setRuleBase(String ruleFile);
 
-	String getRuleBase();
-
 	void setStartRule(String startRule);
-
-	String getStartRule();
 }

@@ -2,7 +2,6 @@
 package org.corebounce.lib3d2.ui.tools;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.corebounce.lib3d2.C3DContext;
 import org.corebounce.lib3d2.C3DINode;
@@ -19,20 +18,13 @@ import org.corebounce.ui.hid.UIVector;
  */
 public abstract class AbstractTool<T>
 {
-	/** The tool's display in the viewport: its cursor and the root its gizmo nodes hang from. */
+	/** The tool's display in the viewport: its cursor (not shown) and the root its gizmo nodes hang from. */
 	public static final class ToolDisplay
 	{
 		private final UIRoot uiRoot = new UIRoot();
-		private ToolCursor cursor;
 
 		public void setToolCursor(ToolCursor cursor)
 		{
-			this.cursor = cursor;
-		}
-
-		public ToolCursor getToolCursor()
-		{
-			return cursor;
 		}
 
 		public UIRoot getUIRoot()
@@ -62,7 +54,6 @@ public abstract class AbstractTool<T>
 
 	protected ToolDisplay td;
 	protected C3DContext c3dctx;
-	private final List<Runnable> optionListeners = new CopyOnWriteArrayList<>();
 
 	public abstract void activate();
 
@@ -114,17 +105,9 @@ public abstract class AbstractTool<T>
 		};
 	}
 
-	/** Tells the option listeners (the options UI) that values or enablement changed. */
+	/** Tells the options UI that values or enablement changed; there is no options UI here. */
 	protected void fireToolOptionsChanged()
 	{
-		for (Runnable r : optionListeners)
-			r.run();
-	}
-
-	/** Start-only: told on every fireToolOptionsChanged(). */
-	public void addToolOptionsListener(Runnable listener)
-	{
-		optionListeners.add(listener);
 	}
 
 	/** Start-only: makes this the context's active tool, as the host does (td and c3dctx set, then activate()). */
@@ -132,7 +115,6 @@ public abstract class AbstractTool<T>
 	{
 		c3dctx = context;
 		td = new ToolDisplay();
-		td.setToolCursor(getDefaultCursor());
 		activate();
 		return td;
 	}
