@@ -5,20 +5,26 @@ import com.talmetra.ceattribute.scripting.ScriptInterfaceAttributes;
 import com.talmetra.ceattribute.scripting.ScriptInterfaceExport;
 import com.talmetra.ceui.ScriptInterface;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.stream.Stream;
 
 import org.corebounce.io.WorkspaceResources;
 import org.eclipse.swt.widgets.Display;
-import org.python.util.PythonInterpreter;
+import org.python.util.InteractiveConsole;
 
 public class Start
 {
@@ -79,6 +85,35 @@ public class Start
 		return classes;
 	}
 
+	/** Runs each statement typed on standard input as soon as it is complete, turning the UI's event loop while it waits; ends with the input. */
+	private static void console(InteractiveConsole py, Display display) throws InterruptedException
+	{
+		BlockingQueue<Optional<String>> lines = new LinkedBlockingQueue<>();
+		Thread reader = new Thread(() -> {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in)))
+			{
+				for (String line; (line = in.readLine()) != null; display.wake())
+					lines.add(Optional.of(line));
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+			lines.add(Optional.empty());
+			display.wake();
+		});
+		reader.setDaemon(true);
+		reader.start();
+		for (Optional<String> line; ; py.push(line.get()))
+		{
+			while (lines.isEmpty())
+				if (!display.readAndDispatch())
+					display.sleep();
+			if ((line = lines.take()).isEmpty())
+				return;
+		}
+	}
+
 	/** args: WORKSPACE SCENE [script.py]; SCENE is [project/]name (project "project" when omitted). */
 	public static void main(String[] args) throws Exception
 	{
@@ -93,17 +128,21 @@ public class Start
 		WorkspaceResources.setWorkspaceRoot(root);
 		new com.talmetra.ceattribute.Activator();
 		ScriptInterface.openScene(args[1].contains("/") ? args[1] : "project/" + args[1]);
-		try (PythonInterpreter py = new PythonInterpreter())
+		try (InteractiveConsole py = new InteractiveConsole())
 		{
+			py.setOut(System.out);
 			py.exec(PRELUDE);
 			py.set("_classes", new Class<?>[] { ScriptInterfaceAttributes.class, ScriptInterfaceExport.class, ScriptInterface.class });
 			py.exec("ce = _make(_classes)");
 			py.set("_plugin", pluginClasses());
 			py.exec("_alias(_plugin)");
-			try (InputStream in = args.length > 2 ? new FileInputStream(args[2]) : System.in)
-			{
-				py.execfile(in, args.length > 2 ? args[2] : "<stdin>");
-			}
+			if (args.length > 2)
+				try (InputStream in = new FileInputStream(args[2]))
+				{
+					py.execfile(in, args[2]);
+				}
+			else
+				console(py, display);
 		}
 		while (display.readAndDispatch())
 			;

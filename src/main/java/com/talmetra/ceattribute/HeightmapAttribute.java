@@ -134,6 +134,7 @@ public class HeightmapAttribute extends PixmapAttribute
 		textures[0] = texture;
 		wireframeAlpha = WIREFRAME_ALPHA_DISABLED;
 		initFields();
+		watchTexture();
 	}
 	
 	// Required for Serialization
