@@ -26,6 +26,7 @@ import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -261,13 +262,18 @@ public final class ScriptInterface
 		}
 	}
 
+	/** The command handlers made so far, one per class, as the host's workbench keeps them (with their settings). */
+	private static final Map<String, AbstractHandler> HANDLERS = new HashMap<>();
+
 	@ScriptMethod(name = "runCommand", description = "Runs a command handler as its menu item does (event data optional); then(shell) drives a dialog it opens.")
 	public static Object runCommand(@ScriptArgument(name = "handler") String handlerClass,
 			@ScriptArgument(name = "data", defaultValue = ScriptArgument.Value.NULL) Object data,
 			@ScriptArgument(name = "then", defaultValue = ScriptArgument.Value.NULL) Consumer<Shell> then) throws ExecutionException
 	{
 		model();
-		AbstractHandler handler = (AbstractHandler)newInstance(handlerClass);
+		if (!HANDLERS.containsKey(handlerClass))
+			HANDLERS.put(handlerClass, (AbstractHandler)newInstance(handlerClass));
+		AbstractHandler handler = HANDLERS.get(handlerClass);
 		if (!handler.isEnabled())
 			throw new ExecutionException(handlerClass + " is not enabled.");
 		Event trigger = new Event();

@@ -21,6 +21,10 @@ import org.corebounce.lib3d2.trans.C3DOrigin;
 import org.corebounce.lib3d2.ui.tools.AbstractTool;
 import org.corebounce.ui.hid.IToolOptionRow;
 import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -88,15 +92,18 @@ class TerrainEditTest
 		ScriptInterface.setSelection(l);
 		assertThrows(ExecutionException.class, () -> ScriptInterface.runCommand(cmd, null, null));
 		ScriptInterface.setSelection(square(-20, 20, 60, 40));
-		ScriptInterface.runCommand(cmd, null, null);
-		// the shape's plane y = 50 - x / 2, and a border of one sample at its edges' heights; beyond that the slope is kept
-		row(l, 0, -50, 0, 10, 60, 60, 55, 50, 45, 40, 40, 90, 100);
-		row(l, 30, -20, 60, 55, 50, 45, 40);
+		ScriptInterface.runCommand(cmd, null, s -> {
+			TestHost.field(s, Text.class, "Maximal raise distance").setText("20");
+			TestHost.click(TestHost.button(s, "Apply"));
+		});
+		// the shape's plane y = 50 - x / 2 where the terrain is at most 20 below it, and a border of one sample at its edges' heights
+		row(l, 0, -50, 0, 10, 20, 30, 55, 50, 45, 40, 40, 90, 100);
+		row(l, 30, -20, 30, 55, 50, 45, 40);
 		row(l, 40, -10, 40, 50, 60);
 		assertTrue(ScriptInterface.undo());
 		row(l, 0, -30, 20, 30, 40, 50, 60, 70, 80);
 		assertTrue(ScriptInterface.redo());
-		row(l, -20, -30, 60, 60, 55, 50, 45, 40, 40);
+		row(l, -20, -30, 20, 30, 55, 50, 45, 40, 40);
 	}
 
 	@Test
@@ -173,17 +180,38 @@ class TerrainEditTest
 		ScriptInterfaceAttributes.resetTerrain(small, set);
 		row(l, 0, -30, 50, 50, 40, 50, 60, 50, 50);
 		row(l, 20, -10, 50, 50, 50);
-		set.ADD_BORDER = true;
-		ScriptInterfaceAttributes.resetTerrain(small, set);
+		// from the command's dialog, with a border; the dialog keeps the settings for the next run
+		ScriptInterface.setSelection(small);
+		String cmd = PKG + "commands.ResetTerrainCommand";
+		ScriptInterface.runCommand(cmd, null, s -> {
+			constraint(s, ResetTerrainAttributes.Constraint.SELECTION);
+			Button border = TestHost.field(s, Button.class, "Add border");
+			border.setSelection(true);
+			TestHost.click(border);
+			TestHost.click(TestHost.button(s, "Apply"));
+		});
 		row(l, 0, -30, 50, 30, 40, 50, 60, 70, 50);
 		row(l, 20, -10, 40, 50, 60);
 		row(l, 30, -30, 50, 50);
 		assertTrue(ScriptInterface.undo());
 		row(l, 0, -30, 50, 50, 40, 50, 60, 50, 50);
-		ScriptInterface.runCommand(PKG + "commands.ResetTerrainCommand", null, null);
+		ScriptInterface.runCommand(cmd, null, s -> {
+			assertTrue(TestHost.field(s, Button.class, "Add border").getSelection());
+			constraint(s, ResetTerrainAttributes.Constraint.EVERYWHERE);
+			assertFalse(TestHost.field(s, Button.class, "Add border").isEnabled());
+			TestHost.click(TestHost.button(s, "Apply"));
+		});
 		row(l, 0, -40, 10, 20, 30, 40, 50, 60, 70, 80, 90);
 		assertTrue(ScriptInterface.undo());
 		row(l, 0, -40, 50, 50, 50, 40, 50, 60, 50, 50, 50);
+	}
+
+	/** Chooses the constraint in the reset dialog's combo. */
+	static void constraint(Shell s, ResetTerrainAttributes.Constraint c)
+	{
+		Combo combo = TestHost.field(s, Combo.class, "Constraint");
+		combo.select(combo.indexOf(c.toString()));
+		TestHost.click(combo);
 	}
 
 	static Map<String, Object> options(float size, BorderAlgo border)

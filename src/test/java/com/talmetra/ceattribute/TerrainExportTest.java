@@ -189,6 +189,10 @@ class TerrainExportTest
 			for (int i = 0; i < 5; i++)
 				assertEquals(ScriptInterfaceAttributes.sampleFloatLayerAttribute(a, "elevation", 80 + 10 * i, 215 - 10 * j), geo.getBrightness(i, j, 0), 1e-3);
 		assertFalse(new File(ws, "geo.tfw").exists());
+		s.setFileName(new File(ws, "geo_b.tif").getPath()); // the same settings again: still a GeoTIFF, at b's own size
+		ScriptInterfaceExport.export(b, s, false);
+		check(new File(ws, "geo_b.tif"), 7, 3, 0, 1, 1e-3);
+		assertArrayEquals(new int[] { -1, -1 }, s.getResolution());
 		s = new PythonTerrainExportAttributes();
 		s.setFileName(new File(ws, "r.png").getPath());
 		s.setResolution(new int[] { -1, -1 });

@@ -6,12 +6,21 @@ import com.talmetra.ceui.ScriptInterface;
 import com.talmetra.cga.CESingleDerivableSource;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.corebounce.io.WorkspaceResources;
 import org.corebounce.video.Grey16Frame;
 import org.corebounce.video.StillFrameStreamSink;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Widget;
 
 /** Test fixture: plays the host as the start does, on a fresh workspace folder with images and shapes made for the test. */
 public final class TestHost
@@ -60,5 +69,45 @@ public final class TestHost
 		java.lang.reflect.Field f = model.getUI().getClass().getDeclaredField("context");
 		f.setAccessible(true);
 		return (org.corebounce.lib3d2.C3DContext) f.get(model.getUI());
+	}
+
+	/** The controls of type under c (c included) that p accepts, depth first. */
+	public static <T> List<T> all(Control c, Class<T> type, Predicate<T> p)
+	{
+		List<T> r = new ArrayList<>();
+		if (type.isInstance(c) && p.test(type.cast(c)))
+			r.add(type.cast(c));
+		if (c instanceof Composite)
+			for (Control k : ((Composite) c).getChildren())
+				r.addAll(all(k, type, p));
+		return r;
+	}
+
+	public static <T> T find(Control c, Class<T> type, Predicate<T> p)
+	{
+		return all(c, type, p).get(0);
+	}
+
+	public static <T extends Control> T field(Control c, Class<T> type, String name)
+	{
+		return find(c, type, k -> name.equals(k.getData("field")));
+	}
+
+	public static Button button(Control c, String text)
+	{
+		return find(c, Button.class, b -> text.equals(b.getText()));
+	}
+
+	public static void click(Widget w)
+	{
+		if (w instanceof Button && (w.getStyle() & SWT.RADIO) != 0)
+			((Button) w).setSelection(true);
+		w.notifyListeners(SWT.Selection, new Event());
+	}
+
+	public static void spin()
+	{
+		while (Display.getCurrent().readAndDispatch())
+			;
 	}
 }

@@ -1,6 +1,7 @@
 package com.talmetra.ceattribute;
 
 import static com.talmetra.ceattribute.scripting.ScriptInterfaceAttributes.*;
+import static com.talmetra.ceattribute.TestHost.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.esri.lang.cga.CGABackendInfo;
@@ -68,45 +69,6 @@ class WizardsInspectorsTest
 		WorkspaceFileDialog.setHook(null);
 		if (failed != null)
 			throw failed;
-	}
-
-	static <T> List<T> all(Control c, Class<T> type, Predicate<T> p)
-	{
-		List<T> r = new ArrayList<>();
-		if (type.isInstance(c) && p.test(type.cast(c)))
-			r.add(type.cast(c));
-		if (c instanceof Composite)
-			for (Control k : ((Composite) c).getChildren())
-				r.addAll(all(k, type, p));
-		return r;
-	}
-
-	static <T> T find(Control c, Class<T> type, Predicate<T> p)
-	{
-		return all(c, type, p).get(0);
-	}
-
-	static <T extends Control> T field(Control c, Class<T> type, String name)
-	{
-		return find(c, type, k -> name.equals(k.getData("field")));
-	}
-
-	static Button button(Control c, String text)
-	{
-		return find(c, Button.class, b -> text.equals(b.getText()));
-	}
-
-	static void click(Widget w)
-	{
-		if (w instanceof Button && (w.getStyle() & SWT.RADIO) != 0)
-			((Button) w).setSelection(true);
-		w.notifyListeners(SWT.Selection, new Event());
-	}
-
-	static void spin()
-	{
-		while (Display.getCurrent().readAndDispatch())
-			;
 	}
 
 	static IWizardPage page(Shell s)

@@ -115,6 +115,8 @@ public class PythonTerrainExportAttributes implements IFunctionAttributeScriptIn
 			String fileNameWE = fileName.substring(lastSlash + 1, fileName.lastIndexOf('.'));
 			String ext = lastPoint < 0 ? "png" : fileName.substring(lastPoint+1, fileName.length());
 			
+			Format format = this.format; // locals: the settings stay as set
+			int uSamples = this.uSamples, vSamples = this.vSamples;
 			if (format == Format.GREY16 && !ArrayUtilities.containsEquals(TerrainImageExportWizardPage.EXTENSIONS_GREY16, ext))
 				throw new ExecutionException(ext + " is not a valid 16 bit grey format");
 
