@@ -8,9 +8,6 @@ import org.eclipse.jface.wizard.IWizardPage;
 /** Settings of one export format; scripts pass them to ce.export(...). */
 public abstract class AbstractExportContext
 {
-	protected boolean scripting;
-	protected boolean interactive;
-
 	/** Whether these settings are for the format exportID / id of a registered export format. */
 	public abstract boolean matchesScript(String exportID, String id);
 
@@ -20,15 +17,13 @@ public abstract class AbstractExportContext
 	/** Applies these settings to a settings page; throws when they are invalid. */
 	public abstract void validate(IWizardPage page) throws ExecutionException;
 
-	/** A script runs the export. */
+	/** A script runs the export: the host's export framework reads it, nothing here does. */
 	public void setScripting()
 	{
-		scripting = true;
 	}
 
-	/** The user finishes the export's wizard (else it runs with these settings). */
+	/** The user finishes the export's wizard (else it runs with these settings): read by the host only. */
 	public void setInteractive(boolean interactive)
 	{
-		this.interactive = interactive;
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's com.talmetra.ceexport.ExportSelection: working replacement (the objects an export writes, in order).
+// Stand-in for the host's com.talmetra.ceexport.ExportSelection: plain (the objects an export writes, in order).
 package com.talmetra.ceexport;
 
 import java.util.ArrayList;

@@ -22,7 +22,6 @@ public class CESingleDerivableSource implements IUIDerivable, IDerivableSource, 
 	private final UUID uuid = UUID.randomUUID();
 	private final CEGeometry geometry;
 	private CEGeometryLayer layer;
-	private String ruleBase, startRule;
 
 	/** Start-only: a shape from a polygon x0,y0,z0, x1,y1,z1, ... (at least three vertices). */
 	public CESingleDerivableSource(float[] polygon)
@@ -76,18 +75,6 @@ public class CESingleDerivableSource implements IUIDerivable, IDerivableSource, 
 	public IDerivable[] getDerivables(boolean includeHidden)
 	{
 		return new IDerivable[] { this };
-	}
-
-	@Override
-	public void setRuleBase(String ruleFile)
-	{
-		this.ruleBase = ruleFile;
-	}
-
-	@Override
-	public void setStartRule(String startRule)
-	{
-		this.startRule = startRule;
 	}
 
 	@Override

@@ -1,4 +1,4 @@
-// Stand-in for the host's com.talmetra.cga.CETransientLayerSource: working replacement (a layer's mesh as a derivable: keeps mesh, rule file and start rule).
+// Stand-in for the host's com.talmetra.cga.CETransientLayerSource: working replacement (a layer's mesh as a derivable: keeps mesh and start rule).
 package com.talmetra.cga;
 
 import com.esri.prt.clients.ce.IDerivable;
@@ -14,7 +14,7 @@ public class CETransientLayerSource implements IDerivable
 {
 	private final CELayer layer;
 	private final CEGeometry geometry;
-	private String ruleBase, startRule;
+	private String startRule;
 
 	/** An untextured mesh: positions x,y,z..., vertex indices face after face, vertex count per face. */
 	public CETransientLayerSource(CELayer layer, float[] positions, int[] indices, int[] counts)
@@ -40,12 +40,6 @@ public class CETransientLayerSource implements IDerivable
 	public Object getDerivableSource()
 	{
 		return layer;
-	}
-
-	@Override
-	public void setRuleBase(String ruleFile)
-	{
-		this.ruleBase = ruleFile;
 	}
 
 	@Override

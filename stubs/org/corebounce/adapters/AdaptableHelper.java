@@ -122,7 +122,7 @@ public class AdaptableHelper
 			Class<?> type = g instanceof Field ? ((Field) g).getType() : ((Method) g).getReturnType();
 			AbstractAdapter<?> adapter = type == String.class
 				? new StringAdapter(() -> (String) read(obj, g), v -> write(obj, s, v))
-				: new ValueAdapter(type, () -> read(obj, g), v -> write(obj, s, v));
+				: new ValueAdapter<Object>(type, () -> read(obj, g), v -> write(obj, s, v));
 			infos.put(e.getKey(), new FieldInfo(e.getValue(), adapter, new Flags(e.getValue().flags()), type, s != null));
 		}
 	}
@@ -173,13 +173,14 @@ public class AdaptableHelper
 		return new IllegalStateException(t);
 	}
 
-	private static final class ValueAdapter extends AbstractAdapter<Object>
+	/** Reads and writes a value of the given type through a getter and a setter. */
+	static class ValueAdapter<T> extends AbstractAdapter<T>
 	{
 		private final Class<?> type;
-		private final java.util.function.Supplier<Object> getter;
-		private final java.util.function.Consumer<Object> setter;
+		private final java.util.function.Supplier<T> getter;
+		private final java.util.function.Consumer<T> setter;
 
-		ValueAdapter(Class<?> type, java.util.function.Supplier<Object> getter, java.util.function.Consumer<Object> setter)
+		ValueAdapter(Class<?> type, java.util.function.Supplier<T> getter, java.util.function.Consumer<T> setter)
 		{
 			this.type = type;
 			this.getter = getter;
@@ -187,13 +188,13 @@ public class AdaptableHelper
 		}
 
 		@Override
-		public Object get()
+		public T get()
 		{
 			return getter.get();
 		}
 
 		@Override
-		public void set(Object value)
+		public void set(T value)
 		{
 			setter.accept(value);
 		}

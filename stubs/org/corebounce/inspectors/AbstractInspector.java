@@ -24,11 +24,19 @@ public abstract class AbstractInspector<T>
 
 	public abstract void createPartControl(Inspector owner, Composite parent, InspectorInput<T> input);
 
-	public abstract void disposeInspectorAdapter();
+	/** The host calls these three when it closes or focuses its view; the stand-in's inspector window does neither. */
+	public void disposeInspectorAdapter()
+	{
+	}
 
-	public abstract boolean isDisposed();
+	public boolean isDisposed()
+	{
+		return false;
+	}
 
-	public abstract void setFocus();
+	public void setFocus()
+	{
+	}
 
 	/** @return true if this section applies to the input */
 	public abstract boolean isVisible();

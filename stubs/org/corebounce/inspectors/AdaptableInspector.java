@@ -9,39 +9,16 @@ import org.eclipse.swt.widgets.Composite;
 /** Inspector section showing input fields of an adaptable object. */
 public class AdaptableInspector extends AbstractInspector<IAdaptableObject>
 {
-	private Composite content;
-
 	@Override
 	public void createPartControl(Inspector owner, Composite parent, InspectorInput<IAdaptableObject> input)
 	{
-		content = createComposite(parent);
-		createInputFields(content, input.getObject(), c -> input.changed());
+		createInputFields(createComposite(parent), input.getObject(), c -> input.changed());
 	}
 
 	/** Makes the controls; by default one per field of the object. */
 	protected void createInputFields(Composite parent, IAdaptableObject input, IControlCallback finishedCallback)
 	{
 		ObjectAdapterFactory.createInputFields(parent, input);
-	}
-
-	@Override
-	public void disposeInspectorAdapter()
-	{
-		if (content != null)
-			content.dispose();
-	}
-
-	@Override
-	public boolean isDisposed()
-	{
-		return content != null && content.isDisposed();
-	}
-
-	@Override
-	public void setFocus()
-	{
-		if (content != null)
-			content.setFocus();
 	}
 
 	@Override

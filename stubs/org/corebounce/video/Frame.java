@@ -26,16 +26,6 @@ public abstract class Frame
 	public void modified()
 	{}
 
-	public int getDimI()
-	{
-		return dimI;
-	}
-
-	public int getDimJ()
-	{
-		return dimJ;
-	}
-
 	protected final int index(int i, int j, int k)
 	{
 		return (j * dimI + i) * dimK + k;

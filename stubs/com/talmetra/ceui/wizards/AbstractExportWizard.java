@@ -14,8 +14,6 @@ public abstract class AbstractExportWizard extends Wizard implements IExportWiza
 {
 	private final ExportFormatsPage formatPage = new ExportFormatsPage();
 	protected IStructuredSelection selection;
-	protected IExportConfigElement format;
-	protected AbstractExportContext context;
 
 	@Override
 	public void init(IWorkbench workbench, IStructuredSelection selection)
@@ -39,13 +37,12 @@ public abstract class AbstractExportWizard extends Wizard implements IExportWiza
 		return formatPage;
 	}
 
+	/** The format and its settings are the host's export framework's to use; nothing here reads them. */
 	public void setFormatConfiguration(IExportConfigElement format)
 	{
-		this.format = format;
 	}
 
 	public void setContext(AbstractExportContext context)
 	{
-		this.context = context;
 	}
 }

@@ -11,13 +11,7 @@ public final class C3DShaderRegistry
 	static
 	{
 		for (String id : new String[] { "tv3dSimple", "tv3dSimpleAlpha", "terrain", "terrainAlpha", "terrainMask" })
-			register(id);
-	}
-
-	/** Start-only: makes a program of the host known (e.g. an attribute pass's "x" and "xTerrain"). */
-	public static C3DGLSLProgram register(String id)
-	{
-		return PROGRAMS.computeIfAbsent(id, C3DGLSLProgram::new);
+			PROGRAMS.put(id, new C3DGLSLProgram(id));
 	}
 
 	/** @return the program, or null if the host has none of that name */

@@ -21,16 +21,11 @@ public interface IToolOptionRow
 
 	Type getType();
 
-	String getLabel();
-
 	/** Id of the row's value widget, null when it has none. */
 	String getValueId();
 
 	/** Id of the row's toggle widget, null when it has none. */
 	String getToggleId();
-
-	/** Keyboard shortcut shown with the row, null when none. */
-	String getShortcut();
 
 	String getTooltip();
 

@@ -7,7 +7,6 @@ import java.util.Collections;
 public abstract class ToolOptionRow implements IToolOptionRow
 {
 	private final String label;
-	private final String shortcut;
 	private final String valueId;
 	private final String toggleId;
 
@@ -16,19 +15,13 @@ public abstract class ToolOptionRow implements IToolOptionRow
 		this(label, null, valueId, toggleId);
 	}
 
+	/** The shortcut is the host's tool bar's to show; the stand-in shows none. */
 	public ToolOptionRow(String label, String shortcut, String valueId, String toggleId)
 	{
 		this.label = label;
-		this.shortcut = shortcut;
 		this.valueId = valueId;
 		this.toggleId = toggleId;
 	}
-
-	@Override
-	public String getLabel() { return label; }
-
-	@Override
-	public String getShortcut() { return shortcut; }
 
 	@Override
 	public String getValueId() { return valueId; }

@@ -10,7 +10,12 @@ public interface IDerivable extends IAttributeObject
 	/** The object this derivable comes from (a shape source, a layer). */
 	Object getDerivableSource();
 
-	void setRuleBase(String ruleFile);
+	/** The rule file and start rule are the host's CGA generation's to use; a derivable that keeps them overrides these. */
+	default void setRuleBase(String ruleFile)
+	{
+	}
 
-	void setStartRule(String startRule);
+	default void setStartRule(String startRule)
+	{
+	}
 }
