@@ -9,7 +9,6 @@ import com.talmetra.ceattribute.terrain.AbstractTerrainBrushTool;
 import com.talmetra.ceattribute.terrain.TerrainEditBrushTool;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.ceui.ScriptInterface;
-import com.talmetra.lang.cga.FunctionEvaluation;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -41,11 +40,7 @@ class SceneDisplayTest
 	static CEFunctionAttributeLayer terrain(String heightmap) throws Exception
 	{
 		TestHost.image("h.png", 257, 257, (i, j) -> i / 256f, null);
-		CEFunctionAttributeLayer l = add("t", heightmap, heightmap);
-		ScriptInterfaceAttributes.setLayerAttributes(l, HeightmapAttribute.getFunctionCode(FunctionEvaluation.Channel.BRIGHTNESS));
-		ScriptInterfaceAttributes.setMinHeight(l, 10);
-		ScriptInterfaceAttributes.setMaxHeight(l, 110);
-		return l;
+		return TestHost.terrain("t", heightmap, heightmap, 10, 110);
 	}
 
 	static String program(IRenderer.Draw d)
@@ -130,19 +125,17 @@ class SceneDisplayTest
 		ScriptInterface.render();
 		assertEquals(List.of(roots[0]), List.of(scene.getSceneRoot().getChildren()));
 		assertEquals(List.of(roots[0]), List.of(scene.getAlphaRoot().getChildren()));
-	}
 
-	@Test
-	void alphaRootSortsTranslucentLayersByElevationAfterOpaqueOnes() throws Exception
-	{
-		CEModel model = TestHost.open(ws);
-		CEFunctionAttributeLayer high = add("high", null, null), low = add("low", null, null), opaque = add("opaque", null, null);
+		// translucent layers: in the alpha root after the opaque one, lowest first
+		f.setVisible(true);
+		CEFunctionAttributeLayer high = add("high", null, null), low = add("low", null, null);
 		ScriptInterfaceAttributes.setElevationOffset(high, 7);
 		ScriptInterfaceAttributes.setElevationOffset(low, 2);
 		high.setAlpha(0.5f);
 		low.setAlpha(0.5f);
-		C3DScene scene = ScriptInterface.render();
-		assertEquals(List.of(opaque, low, high), Arrays.stream(scene.getAlphaRoot().getChildren()).map(n -> ((FunctionQuad) textureOf(n).getChildren()[0]).attribute.getLayer()).toList());
+		draws(model).clear();
+		ScriptInterface.render();
+		assertEquals(List.of(f, low, high), Arrays.stream(scene.getAlphaRoot().getChildren()).map(n -> ((FunctionQuad) textureOf(n).getChildren()[0]).attribute.getLayer()).toList());
 		box(high.getBoundingBox(), -500, 500, 7, 7, -500, 500);
 		// the opaque pass draws the opaque layer only (once per root)
 		assertEquals(List.of(1000f, 1000f), widths(draws(model)));
@@ -156,7 +149,7 @@ class SceneDisplayTest
 	}
 
 	@Test
-	void terrainIsTiledWithSampledHeights() throws Exception
+	void terrainIsTiledWithSampledHeightsUpdatedByBrushesRefinedAndTranslucent() throws Exception
 	{
 		CEModel model = TestHost.open(ws);
 		CEFunctionAttributeLayer l = terrain("maps/h.png");
@@ -185,47 +178,50 @@ class SceneDisplayTest
 		// the texture as colour map, and as the layer's texture frame (RGB)
 		assertEquals(0.5, ((C3DGLTexture) d.state().bound().get("colorMap")).getFrame().getBrightness(128, 7, 0), 1e-3);
 		assertEquals(0.5, l.getTextureFrame().getBrightness(128, 7, 1), 1e-2);
-	}
 
-	@Test
-	void zoomedViewRefinesVisibleTilesAndStitchesLevels() throws Exception
-	{
-		CEModel model = TestHost.open(ws);
-		CEFunctionAttributeLayer l = terrain("maps/h.png");
-		C3DScene scene = ScriptInterface.render();
+		// a brush stroke: the next frame refreshes the dirty region of the shown height map, the same as built anew
+		ScriptInterface.dragTool(TerrainEditBrushTool.class.getName(), List.of(List.of(-200, 300), List.of(-100, 300)),
+				Map.of(AbstractTerrainBrushTool.BRUSH_SIZE_VALUE_TOOL_OPTION_ID, 30, TerrainEditBrushTool.HEIGHT_VALUE_TOOL_OPTION_ID, 200));
+		C3DTerrainContentUnit.ITerrainRenderer t = scene.getTerrainUnit().getTerrains().get(0);
+		Frame inPlace = heightMap(frame(TestHost.viewContext(model), t));
+		box(l.getBoundingBox(), -500, 500, 10, 200, -500, 500);
+		draws.clear();
+		ScriptInterface.render();
+		Frame anew = heightMap(draws);
+		assertNotSame(inPlace, anew);
+		for (int j = 0; j < 257; j++)
+			for (int i = 0; i < 257; i++)
+				assertEquals(anew.getBrightness(i, j, 0), inPlace.getBrightness(i, j, 0), 1e-3, i + "," + j);
+		assertEquals(200, inPlace.getBrightness(77, 51, 0), 1e-3);
+
 		// a view on the east half at 4 px per unit: the west half stays coarse, the east one is split to the finest level
 		C3DContext ctx = new C3DContext(model.getOrigin());
 		ctx.setTopView(250, 0, 0.25f, 1000, 1000);
-		C3DTerrainContentUnit.ITerrainRenderer t = scene.getTerrainUnit().getTerrains().get(0);
-		List<IRenderer.Draw> draws = frame(ctx, t);
+		t = scene.getTerrainUnit().getTerrains().get(0);
+		draws = frame(ctx, t);
 		assertEquals(List.of("0.25@0.5,0.0", "0.25@0.5,0.25", "0.25@0.5,0.5", "0.25@0.5,0.75", "0.25@0.75,0.0", "0.25@0.75,0.25", "0.25@0.75,0.5",
 				"0.25@0.75,0.75", "0.5@0.0,0.0", "0.5@0.0,0.5"), tiles(draws, 0));
 		// fine tiles along the coarse west half are stitched to it, at their mipmap level 0
 		assertEquals(List.of("0.25@0.5,0.0", "0.25@0.5,0.25", "0.25@0.5,0.5", "0.25@0.5,0.75"), tiles(draws, 1));
-		assertTrue(draws.stream().allMatch(d -> u(d, "terrainMipmapLevel", 0) == (u(d, "terrainScale", 0) == 0.25f ? 0 : 1)));
-		// a hidden layer is neither prepared nor drawn
-		l.setVisible(false);
-		assertEquals(List.of(), frame(ctx, t));
-	}
+		assertTrue(draws.stream().allMatch(k -> u(k, "terrainMipmapLevel", 0) == (u(k, "terrainScale", 0) == 0.25f ? 0 : 1)));
 
-	@Test
-	void translucentTerrainAndItsWireframeDrawInTheTransparentPass() throws Exception
-	{
-		CEModel model = TestHost.open(ws);
-		CEFunctionAttributeLayer l = terrain("maps/h.png");
+		// translucent: nothing in the opaque pass; in the transparent one four tiles half transparent, then their grid lines at the wireframe's alpha
 		l.setAlpha(0.5f);
 		ScriptInterfaceAttributes.setWireframe(l, true);
-		C3DScene scene = ScriptInterface.render();
+		draws(model).clear();
+		ScriptInterface.render();
 		assertEquals(List.of(), draws(model));
-		C3DContext ctx = new C3DContext(model.getOrigin());
+		ctx = new C3DContext(model.getOrigin());
 		ctx.currentRenderContentType = IC3DRenderContentUnit.RenderContent.TRANSPARENT;
 		ctx.wireframeOnShaded = true;
-		C3DTerrainContentUnit.ITerrainRenderer t = scene.getTerrainUnit().getTerrains().get(0);
-		// four tiles filled half transparent, then their grid lines at the wireframe's alpha
+		t = scene.getTerrainUnit().getTerrains().get(0);
 		List<String> fill = Collections.nCopies(4, "terrain 0.5 24576"), lines = Collections.nCopies(4, "terrainLines 0.125 16640");
 		assertEquals(Stream.concat(fill.stream(), lines.stream()).toList(), summary(frame(ctx, t)));
 		ScriptInterfaceAttributes.setWireframe(l, false);
 		assertEquals(fill, summary(frame(ctx, t)));
+		// a hidden layer is neither prepared nor drawn
+		l.setVisible(false);
+		assertEquals(List.of(), frame(ctx, t));
 	}
 
 	static List<String> summary(List<IRenderer.Draw> draws)
@@ -267,28 +263,6 @@ class SceneDisplayTest
 		float[] v = new float[6];
 		l.copyVertices(v, 0);
 		assertArrayEquals(moved, v);
-	}
-
-	@Test
-	void brushStrokeUpdatesShownHeightsInPlace() throws Exception
-	{
-		CEModel model = TestHost.open(ws);
-		CEFunctionAttributeLayer l = terrain("maps/h.png");
-		ScriptInterface.dragTool(TerrainEditBrushTool.class.getName(), List.of(List.of(-200, 300), List.of(-100, 300)),
-				Map.of(AbstractTerrainBrushTool.BRUSH_SIZE_VALUE_TOOL_OPTION_ID, 30, TerrainEditBrushTool.HEIGHT_VALUE_TOOL_OPTION_ID, 200));
-		// the next frame of the terrain shown before the stroke refreshes the dirty region of its height map
-		C3DTerrainContentUnit.ITerrainRenderer t = model.getUI().getScene().getTerrainUnit().getTerrains().get(0);
-		Frame inPlace = heightMap(frame(TestHost.viewContext(model), t));
-		box(l.getBoundingBox(), -500, 500, 10, 200, -500, 500);
-		// the same as built anew
-		draws(model).clear();
-		ScriptInterface.render();
-		Frame anew = heightMap(draws(model));
-		assertNotSame(inPlace, anew);
-		for (int j = 0; j < 257; j++)
-			for (int i = 0; i < 257; i++)
-				assertEquals(anew.getBrightness(i, j, 0), inPlace.getBrightness(i, j, 0), 1e-3, i + "," + j);
-		assertEquals(200, inPlace.getBrightness(77, 51, 0), 1e-3);
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static com.talmetra.ceattribute.scripting.ScriptInterfaceAttributes.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.talmetra.ceui.ScriptInterface;
-import com.talmetra.lang.cga.FunctionEvaluation;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,10 +28,9 @@ class SceneJournalTest
 		TestHost.open(ws);
 		TestHost.image("h.png", 33, 33, (i, j) -> i / 32f, null);
 		TestHost.image("t.png", 4, 4, (i, j) -> 0.5f, null);
-		CEFunctionAttributeLayer l = addAttributeLayer("terrain", "t.png", "h.png", false);
-		setLayerAttributes(l, code != null ? code : HeightmapAttribute.getFunctionCode(FunctionEvaluation.Channel.BRIGHTNESS));
-		setMinHeight(l, 10);
-		setMaxHeight(l, 50);
+		CEFunctionAttributeLayer l = TestHost.terrain("terrain", "t.png", "h.png", 10, 50);
+		if (code != null)
+			setLayerAttributes(l, code);
 		return l;
 	}
 

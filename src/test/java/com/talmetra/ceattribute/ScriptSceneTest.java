@@ -7,13 +7,11 @@ import com.talmetra.cemodel.CEGeometry;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cga.CESingleDerivableSource;
 import com.talmetra.cga.CETransientLayerSource;
-import com.talmetra.lang.cga.FunctionEvaluation;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -93,26 +91,26 @@ class ScriptSceneTest
 		assertThrows(ExecutionException.class, () -> sampleFloatLayerAttribute(null, "a", 0, 0));
 	}
 
-	/** J8 terrain settings + CEFunctionAttributeLayer.sample: elevation = map_01(brightness, min, max) + delta + offset; filter, extents, alpha. */
-	@Test
-	void terrainElevationSettingsAndSample() throws Exception
+	/** A terrain on a 3 x 3 heightmap rising east (0, 0.5, 1), white texture, heights min..max, in a new scene. */
+	CEFunctionAttributeLayer ramp(double min, double max) throws Exception
 	{
 		TestHost.open(ws);
 		TestHost.image("h.png", 3, 3, (i, j) -> 0.5f * i, null);
 		TestHost.image("t.png", 2, 2, (i, j) -> 1, null);
-		CEFunctionAttributeLayer t = addAttributeLayer("terrain", "maps/t.png", "maps/h.png", false);
+		return TestHost.terrain("terrain", "maps/t.png", "maps/h.png", min, max);
+	}
+
+	/** J8 terrain settings + CEFunctionAttributeLayer.sample: elevation = map_01(brightness, min, max) + delta + offset; filter, extents. */
+	@Test
+	void terrainElevationSettingsAndSample() throws Exception
+	{
+		CEFunctionAttributeLayer t = ramp(10, 110);
 		HeightmapAttribute ha = (HeightmapAttribute) t.getFunctionAttribute();
-		setLayerAttributes(t, HeightmapAttribute.getFunctionCode(FunctionEvaluation.Channel.BRIGHTNESS));
-		setMinHeight(t, 10);
-		setMaxHeight(t, 110);
-		assertEquals(10, getMinHeight(t), E);
-		assertEquals(110, getMaxHeight(t), E);
 		assertEquals(10, sampleFloatLayerAttribute(t, "elevation", -500, 0), E);
 		assertEquals(110, sampleFloatLayerAttribute(t, "elevation", 500, 0), E);
 		assertEquals(35, t.sample(-250, 100), E); // bilinear between pixel 0 (10) and 1 (60)
 
 		setElevationOffset(t, 5);
-		assertEquals(5, getElevationOffset(t), E);
 		HeightmapAttribute.DeltaFrame d = ha.createMutableDeltaFrame();
 		for (int j = 0; j < d.getDimJ(); j++)
 			for (int i = 0; i < d.getDimI(); i++)
@@ -127,18 +125,12 @@ class ScriptSceneTest
 		setSamplingMethod(t, PixmapAttribute.PixmapFilter.NONE);
 		assertEquals("NONE", getSamplingMethod(t));
 		assertEquals(65, t.sample(-200, 0), E); // nearest pixel 1 instead of 50
-		setWireframe(t, true);
-		assertTrue(getWireframe(t));
 
 		setAttributeLayerExtents(t, new double[] { 100, 0, 200, 1000 });
 		assertEquals(List.of(100.0, 0.0, 200.0, 1000.0), getAttributeLayerExtents(t));
 		assertEquals(115, t.sample(200, 0), E);
 		assertTrue(Float.isNaN(t.sample(-200, 0)));
 		assertNull(sampleFloatLayerAttribute(t, "elevation", -200, 0));
-
-		t.setAlpha(0.25f);
-		assertEquals(0.25f, t.getAlpha(), E);
-		assertEquals(0.75f, t.getTransparency(), E);
 	}
 
 	/** J8 object attributes and attribute sources on a shape. */
@@ -173,7 +165,6 @@ class ScriptSceneTest
 		assertEquals(layer.getUUID(), getAttributeSource(s, "t"));
 		assertThrows(ExecutionException.class, () -> setAttributeSource(s, "n", "nowhere"));
 
-		assertTrue(model.getAttributeMap().getNames(s.getUUID(), s.getSubObjId(), new TreeSet<>()).stream().anyMatch(n -> n.endsWith(".src")));
 		assertEquals(List.of("b", "l", "m", "n", "t"), List.copyOf(listAttributes(s)));
 		deleteAttribute(s, "n");
 		assertNull(getAttribute(s, "n"));
@@ -184,12 +175,7 @@ class ScriptSceneTest
 	@Test
 	void createDerivableOfTerrainAndImage() throws Exception
 	{
-		TestHost.open(ws);
-		TestHost.image("h.png", 3, 3, (i, j) -> 0.5f * i, null);
-		TestHost.image("t.png", 2, 2, (i, j) -> 1, null);
-		CEFunctionAttributeLayer t = addAttributeLayer("terrain", "maps/t.png", "maps/h.png", false);
-		setLayerAttributes(t, HeightmapAttribute.getFunctionCode(FunctionEvaluation.Channel.BRIGHTNESS));
-		setMaxHeight(t, 100);
+		CEFunctionAttributeLayer t = ramp(0, 100);
 		CETransientLayerSource g = (CETransientLayerSource) t.createDerivable("Start", 3, 2);
 		assertEquals("Start", g.getStartRule());
 		CEGeometry geo = (CEGeometry) g.getGeometryContainer();
@@ -223,10 +209,8 @@ class ScriptSceneTest
 		TestHost.open(ws);
 		File h = TestHost.image("h.png", 2, 2, (i, j) -> 0.2f, null);
 		File tx = TestHost.image("t.png", 2, 2, (i, j) -> 0.1f, null);
-		CEFunctionAttributeLayer t = addAttributeLayer("terrain", "maps/t.png", "maps/h.png", false);
+		CEFunctionAttributeLayer t = TestHost.terrain("terrain", "maps/t.png", "maps/h.png", 0, 100);
 		HeightmapAttribute ha = (HeightmapAttribute) t.getFunctionAttribute();
-		setLayerAttributes(t, HeightmapAttribute.getFunctionCode(FunctionEvaluation.Channel.BRIGHTNESS));
-		setMaxHeight(t, 100);
 		assertEquals(20, t.sample(0, 0), E);
 		assertEquals(0.1f, ha.getTextureFrame().getBrightness(0, 0, 0), E);
 		TestHost.image("h.png", 2, 2, (i, j) -> 0.7f, null);

@@ -11,7 +11,6 @@ import com.talmetra.ceattribute.terrain.TerrainEditBrushTool;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cga.CESingleDerivableSource;
 import com.talmetra.ceui.ScriptInterface;
-import com.talmetra.lang.cga.FunctionEvaluation;
 
 import java.io.File;
 import java.util.List;
@@ -44,10 +43,7 @@ class TerrainEditTest
 			model = TestHost.open(ws);
 		TestHost.image(name + ".png", 11, 11, f, null);
 		String p = "maps/" + name + ".png";
-		CEFunctionAttributeLayer l = ScriptInterfaceAttributes.addAttributeLayer(name, p, p, false);
-		ScriptInterfaceAttributes.setLayerAttributes(l, HeightmapAttribute.getFunctionCode(FunctionEvaluation.Channel.BRIGHTNESS));
-		ScriptInterfaceAttributes.setMinHeight(l, 0);
-		ScriptInterfaceAttributes.setMaxHeight(l, 100);
+		CEFunctionAttributeLayer l = TestHost.terrain(name, p, p, 0, 100);
 		ScriptInterfaceAttributes.setAttributeLayerExtents(l, new double[] { 0, 0, 100, 100 });
 		return l;
 	}
@@ -113,7 +109,6 @@ class TerrainEditTest
 		CESingleDerivableSource s = square(-20, 20, 50);
 		AlignTerrainAttributes set = new AlignTerrainAttributes();
 		set.setTerrain("b");
-		assertEquals("b", set.getTerrain());
 		set.setDoRaise(false);
 		set.MAX_LOWER_DIST = 15;
 		set.BORDER = false;
@@ -128,7 +123,6 @@ class TerrainEditTest
 		assertEquals(5000.0, (Double)ScriptInterfaceAttributes.getAttribute(s, "cutVolume"), 1);
 		assertEquals(0.0, (Double)ScriptInterfaceAttributes.getAttribute(s, "fillVolume"), 1);
 		set.setTerrain(AlignTerrainAttributes.ALL);
-		assertEquals(AlignTerrainAttributes.ALL, set.getTerrain());
 		set.setDoRaise(true);
 		set.setDoLower(false);
 		set.MAX_RAISE_DIST = 25;

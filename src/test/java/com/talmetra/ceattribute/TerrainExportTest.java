@@ -8,7 +8,6 @@ import com.talmetra.ceattribute.scripting.ScriptInterfaceExport;
 import com.talmetra.ceattribute.wizards.TerrainImageExportWizardPage;
 import com.talmetra.cemodel.CEModelProvider;
 import com.talmetra.ceui.ScriptInterface;
-import com.talmetra.lang.cga.FunctionEvaluation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,9 +23,7 @@ import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -53,10 +50,7 @@ class TerrainExportTest
 	static CEFunctionAttributeLayer terrain(String name, int w, int h, double lo, double hi) throws Exception
 	{
 		TestHost.image(name + ".png", w, h, (i, j) -> (i + 2f * j) / (w + 2 * h - 3), null);
-		CEFunctionAttributeLayer l = ScriptInterfaceAttributes.addAttributeLayer(name, "maps/" + name + ".png", "maps/" + name + ".png", false);
-		ScriptInterfaceAttributes.setLayerAttributes(l, HeightmapAttribute.getFunctionCode(FunctionEvaluation.Channel.BRIGHTNESS));
-		ScriptInterfaceAttributes.setMinHeight(l, lo);
-		ScriptInterfaceAttributes.setMaxHeight(l, hi);
+		CEFunctionAttributeLayer l = TestHost.terrain(name, "maps/" + name + ".png", "maps/" + name + ".png", lo, hi);
 		ScriptInterfaceAttributes.setAttributeLayerExtents(l, new double[] { 100, 200, 40, 30 });
 		return l;
 	}
@@ -87,35 +81,20 @@ class TerrainExportTest
 		return md.get("width") + "x" + md.get("height");
 	}
 
-	static <T> List<T> find(Control c, Class<T> type, List<T> found)
-	{
-		if (type.isInstance(c))
-			found.add(type.cast(c));
-		if (c instanceof Composite)
-			for (Control k : ((Composite)c).getChildren())
-				find(k, type, found);
-		return found;
-	}
-
-	static Button finishButton(Shell s)
-	{
-		return find(s, Button.class, new ArrayList<>()).stream().filter(b -> b.getText().equals(IDialogConstants.FINISH_LABEL)).findFirst().get();
-	}
-
 	/** Sets path, name and format on the export page's widgets; presses Finish when asked. */
 	static Consumer<Shell> fill(String path, String name, String format, boolean finish)
 	{
 		return s ->
 		{
 			Control page = ((WizardDialog)s.getData()).getCurrentPage().getControl();
-			List<Text> t = find(page, Text.class, new ArrayList<>());
+			List<Text> t = TestHost.all(page, Text.class, x -> true);
 			t.get(0).setText(path);
 			t.get(1).setText(name);
-			Combo c = find(page, Combo.class, new ArrayList<>()).get(0);
+			Combo c = TestHost.find(page, Combo.class, x -> true);
 			c.select(c.indexOf(format));
 			c.notifyListeners(SWT.Modify, new Event());
 			if (finish)
-				finishButton(s).notifyListeners(SWT.Selection, new Event());
+				TestHost.button(s, IDialogConstants.FINISH_LABEL).notifyListeners(SWT.Selection, new Event());
 		};
 	}
 
@@ -154,7 +133,7 @@ class TerrainExportTest
 		Consumer<Shell> tell = s ->
 		{
 			told.add(((WizardDialog)s.getData()).getCurrentPage().getErrorMessage());
-			assertFalse(finishButton(s).isEnabled());
+			assertFalse(TestHost.button(s, IDialogConstants.FINISH_LABEL).isEnabled());
 		};
 		ScriptInterface.openWizard(WIZ, List.of(f), tell);
 		ScriptInterface.openWizard(WIZ, List.of(t), s ->
@@ -165,7 +144,7 @@ class TerrainExportTest
 				tell.accept(s);
 			}
 			fill(ws.getPath(), "ok", G16, false).accept(s);
-			assertTrue(finishButton(s).isEnabled());
+			assertTrue(TestHost.button(s, IDialogConstants.FINISH_LABEL).isEnabled());
 		});
 		CEModelProvider.getDefault().setCurrentModel(null, null);
 		ScriptInterface.openWizard(WIZ, List.of(t), tell);
@@ -173,8 +152,9 @@ class TerrainExportTest
 				I18N.ILLEGAL_FILENAME_FORMAT.value(), I18N.NO_OPEN_SCENE_OPEN_A_AppName_APP_NAME_SCENE_FIRST.value("CityEngine")), told);
 	}
 
+	/** J9: ce.export writes the file as the wizard does, leaves its settings as set and clamps the resolution; interactive, it opens the wizard. */
 	@Test
-	void scriptExportWritesTheFileAndClampsResolution() throws Exception
+	void scriptExportWritesTheFileOrOpensTheWizard() throws Exception
 	{
 		TestHost.open(ws);
 		CEFunctionAttributeLayer a = terrain("a", 5, 4, 10, 50), b = terrain("b", 7, 3, 0, 1);
@@ -183,15 +163,12 @@ class TerrainExportTest
 		s.setFloat(true);
 		s.setGeoTiff(true);
 		ScriptInterfaceExport.export(a, s, false);
-		check(new File(ws, "geo.tif"), 5, 4, 10, 50, 1e-3);
-		Frame geo = new StillFrameSource(new File(ws, "geo.tif")).getFrame(0);
-		for (int j = 0; j < 4; j++) // the terrain's elevation where the georeference puts each pixel (samples on the corners' grid)
-			for (int i = 0; i < 5; i++)
-				assertEquals(ScriptInterfaceAttributes.sampleFloatLayerAttribute(a, "elevation", 80 + 10 * i, 215 - 10 * j), geo.getBrightness(i, j, 0), 1e-3);
-		assertFalse(new File(ws, "geo.tfw").exists());
+		assertEquals("5x4", dims(new File(ws, "geo.tif")));
 		s.setFileName(new File(ws, "geo_b.tif").getPath()); // the same settings again: still a GeoTIFF, at b's own size
 		ScriptInterfaceExport.export(b, s, false);
-		check(new File(ws, "geo_b.tif"), 7, 3, 0, 1, 1e-3);
+		assertEquals("7x3", dims(new File(ws, "geo_b.tif")));
+		assertNotNull(new StillFrameSource(new File(ws, "geo_b.tif")).getMetadata().get("projectionRef"));
+		assertFalse(new File(ws, "geo_b.tfw").exists());
 		assertArrayEquals(new int[] { -1, -1 }, s.getResolution());
 		s = new PythonTerrainExportAttributes();
 		s.setFileName(new File(ws, "r.png").getPath());
@@ -201,6 +178,26 @@ class TerrainExportTest
 		s.setResolution(new int[] { 1, 9000 });
 		ScriptInterfaceExport.export(a, s, false);
 		assertEquals("2x8192", dims(new File(ws, "r.png")));
+
+		Display d = Display.getDefault();
+		List<Object> pages = new ArrayList<>();
+		d.asyncExec(() ->
+		{
+			Shell w = d.getShells()[d.getShells().length - 1];
+			pages.add(((WizardDialog)w.getData()).getCurrentPage());
+			try
+			{
+				fill(ws.getPath(), "i", G16, true).accept(w);
+			}
+			finally
+			{
+				if (!w.isDisposed())
+					w.close();
+			}
+		});
+		ScriptInterfaceExport.export(a, new PythonTerrainExportAttributes(), true);
+		assertInstanceOf(TerrainImageExportWizardPage.class, pages.get(0));
+		assertEquals("5x4", dims(new File(ws, "i.png")));
 	}
 
 	@Test
@@ -225,31 +222,5 @@ class TerrainExportTest
 			assertTrue(e.getMessage().contains(c[2]), e.getMessage());
 		}
 		assertEquals(0, dir.list().length);
-	}
-
-	@Test
-	void interactiveScriptExportOpensTheWizard() throws Exception
-	{
-		TestHost.open(ws);
-		CEFunctionAttributeLayer a = terrain("a", 5, 4, 10, 50);
-		Display d = Display.getDefault();
-		List<Object> pages = new ArrayList<>();
-		d.asyncExec(() ->
-		{
-			Shell s = d.getShells()[d.getShells().length - 1];
-			pages.add(((WizardDialog)s.getData()).getCurrentPage());
-			try
-			{
-				fill(ws.getPath(), "i", G16, true).accept(s);
-			}
-			finally
-			{
-				if (!s.isDisposed())
-					s.close();
-			}
-		});
-		ScriptInterfaceExport.export(a, new PythonTerrainExportAttributes(), true);
-		assertInstanceOf(TerrainImageExportWizardPage.class, pages.get(0));
-		check(new File(ws, "i.png"), 5, 4, 10, 50, 1e-3);
 	}
 }

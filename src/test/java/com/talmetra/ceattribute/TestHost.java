@@ -1,9 +1,11 @@
 package com.talmetra.ceattribute;
 
+import com.talmetra.ceattribute.scripting.ScriptInterfaceAttributes;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
 import com.talmetra.ceui.ScriptInterface;
 import com.talmetra.cga.CESingleDerivableSource;
+import com.talmetra.lang.cga.FunctionEvaluation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,6 +57,16 @@ public final class TestHost
 		sink.setFrame(frame);
 		sink.close();
 		return file;
+	}
+
+	/** A terrain layer as a script makes one: heightmap and texture (workspace paths), elevation from the brightness in min..max. */
+	public static CEFunctionAttributeLayer terrain(String name, String texture, String heightmap, double min, double max) throws Exception
+	{
+		CEFunctionAttributeLayer l = ScriptInterfaceAttributes.addAttributeLayer(name, texture, heightmap, false);
+		ScriptInterfaceAttributes.setLayerAttributes(l, HeightmapAttribute.getFunctionCode(FunctionEvaluation.Channel.BRIGHTNESS));
+		ScriptInterfaceAttributes.setMinHeight(l, min);
+		ScriptInterfaceAttributes.setMaxHeight(l, max);
+		return l;
 	}
 
 	/** A shape from x, y, z points, made as the start's addShape verb does. */

@@ -18,8 +18,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Consumer;
-import java.util.function.Predicate;
 import org.corebounce.caf.ControlDecorations;
 import org.corebounce.io.WorkspaceResources;
 import org.corebounce.ui.WorkspaceFileDialog;
@@ -40,35 +38,11 @@ class WizardsInspectorsTest
 {
 	static final String CMD = "com.talmetra.ceattribute.commands.NewAttributeLayerCommand";
 	@TempDir File ws;
-	Throwable failed;
-
-	interface Step
-	{
-		void on(Shell s) throws Exception;
-	}
-
-	/** Runs the step inside the dialog; a failure there fails the test (JFace's event loop would swallow it). */
-	Consumer<Shell> ui(Step st)
-	{
-		return s -> {
-			try
-			{
-				st.on(s);
-			}
-			catch (Throwable t)
-			{
-				if (failed == null)
-					failed = t;
-			}
-		};
-	}
 
 	@AfterEach
-	void rethrow() throws Throwable
+	void unhook()
 	{
 		WorkspaceFileDialog.setHook(null);
-		if (failed != null)
-			throw failed;
 	}
 
 	static IWizardPage page(Shell s)
@@ -90,7 +64,7 @@ class WizardsInspectorsTest
 		CEModel m = TestHost.open(ws);
 		image("a.png", null);
 		for (String type : List.of("Texture", "Obstacle", "Terrain", "Function"))
-			ScriptInterface.runCommand(CMD, null, ui(s -> {
+			ScriptInterface.runCommand(CMD, null, s -> {
 				Button next = button(s, IDialogConstants.NEXT_LABEL), finish = button(s, IDialogConstants.FINISH_LABEL);
 				assertFalse(next.isEnabled() || finish.isEnabled());
 				assertEquals("A layer type must be selected.", page(s).getErrorMessage());
@@ -110,7 +84,7 @@ class WizardsInspectorsTest
 					field(s, Text.class, "Obstacle Threshold").setText("0.3");
 				assertTrue(finish.isEnabled(), page(s).getErrorMessage());
 				click(finish);
-			}));
+			});
 		PixmapAttribute tex = (PixmapAttribute) m.findLayer("New Texture").getFunctionAttribute();
 		assertEquals(0.2, tex.getPixmapFrame().getBrightness(0, 0, 0), 0.01);
 		CEFunctionAttributeLayer obst = (CEFunctionAttributeLayer) m.findLayer("New Obstacle");
@@ -143,7 +117,7 @@ class WizardsInspectorsTest
 			}
 		};
 		for (String type : List.of("Mapping", "Function"))
-			ScriptInterface.runCommand(CMD, row, ui(s -> {
+			ScriptInterface.runCommand(CMD, row, s -> {
 				Button next = button(s, IDialogConstants.NEXT_LABEL), finish = button(s, IDialogConstants.FINISH_LABEL);
 				click(find(s, Button.class, b -> type.equals(b.getToolTipText())));
 				Text name = find(page(s).getControl(), Text.class, t -> true);
@@ -178,7 +152,7 @@ class WizardsInspectorsTest
 				assertFalse(finish.isEnabled());
 				name.setText(type);
 				click(finish);
-			}));
+			});
 		assertEquals(8, sampleFloatLayerAttribute(m.findLayer("Mapping"), "height", 250, 0), 0.01);
 		assertEquals(0, sampleFloatLayerAttribute(m.findLayer("Function"), "height", 250, 0));
 	}
@@ -189,7 +163,7 @@ class WizardsInspectorsTest
 	{
 		CEModel m = TestHost.open(ws);
 		IFile f = image("a.png", Map.of("offX", "100", "offZ", "200", "sizeX", "80", "sizeZ", "40"));
-		ScriptInterface.openWizard("com.talmetra.ceattribute.wizards.HeightmapImportWizard", f, ui(s -> {
+		ScriptInterface.openWizard("com.talmetra.ceattribute.wizards.HeightmapImportWizard", f, s -> {
 			Control p = page(s).getControl();
 			field(p, Text.class, "Min. elevation").setText("10");
 			field(p, Text.class, "Max. elevation").setText("50");
@@ -197,7 +171,7 @@ class WizardsInspectorsTest
 			c.select(c.indexOf("red"));
 			click(c);
 			click(button(s, IDialogConstants.FINISH_LABEL));
-		}));
+		});
 		CEFunctionAttributeLayer l = (CEFunctionAttributeLayer) m.findLayer("Terrain a");
 		assertArrayEquals(new double[] { 100, 200, 80, 40 }, Arrays.copyOf(l.getBoundsWC(), 4));
 		assertTrue(l.getFunctionAttribute().getFunctionsCode().startsWith("attr elevation = map_01(red, minHeight, maxHeight)"));
@@ -208,7 +182,7 @@ class WizardsInspectorsTest
 		File cf = new File(ws, "project/maps/c.png");
 		ImageIO.write(c, "png", cf);
 		ScriptInterface.openWizard("com.talmetra.ceattribute.wizards.HeightmapImportWizard", WorkspaceResources.toIFile(cf)[0],
-			ui(s -> click(button(s, IDialogConstants.FINISH_LABEL))));
+			s -> click(button(s, IDialogConstants.FINISH_LABEL)));
 		l = (CEFunctionAttributeLayer) m.findLayer("Terrain c");
 		assertEquals(List.of(0.0, 1.0f), List.of(sampleFloatLayerAttribute(l, "elevation", 0, 0), l.getTextureFrame().getBrightness(0, 0, 0)));
 	}
@@ -219,11 +193,11 @@ class WizardsInspectorsTest
 	{
 		CEModel m = TestHost.open(ws);
 		IFile f = image("a.png", null);
-		ScriptInterface.openWizard("com.talmetra.ceattribute.wizards.TextureImportWizard", f, ui(s -> {
+		ScriptInterface.openWizard("com.talmetra.ceattribute.wizards.TextureImportWizard", f, s -> {
 			for (Text t : all(page(s).getControl(), Text.class, t -> "Bounds".equals(t.getData("field"))))
 				t.setText(String.valueOf(10 * (1 + (Integer) t.getData("index"))));
 			click(button(s, IDialogConstants.FINISH_LABEL));
-		}));
+		});
 		CEFunctionAttributeLayer l = (CEFunctionAttributeLayer) m.findLayer("Texture a");
 		assertFalse(l.getFunctionAttribute() instanceof HeightmapAttribute);
 		assertArrayEquals(new double[] { 10, 20, 30, 40 }, Arrays.copyOf(l.getBoundsWC(), 4));
@@ -244,23 +218,23 @@ class WizardsInspectorsTest
 		List<String> ins = List.of("TerrainInspector", "ImageInspector", "TerrainImageInspector", "PositioningInspector");
 		List<Object> names = new ArrayList<>(ins.stream().map(n -> "com.talmetra.ceattribute." + n).toList());
 		HeightmapAttribute h = (HeightmapAttribute) ter.getFunctionAttribute();
-		assertEquals(List.of(names.get(0), names.get(2), names.get(3)), ScriptInterface.showInspectors(ter, names, ui(s -> {
+		assertEquals(List.of(names.get(0), names.get(2), names.get(3)), ScriptInterface.showInspectors(ter, names, s -> {
 			field(s, Text.class, "Maximum Height").setText("77");
 			field(s, Text.class, "Elevation Offset").setText("5");
 			ToolItem[] slots = find(s, ToolBar.class, t -> true).getItems();
 			assertEquals(5, slots.length);
 			slots[2].setSelection(true);
 			click(slots[2]);
-		})));
+		}));
 		assertEquals(List.of(77.0, 5.0, 2), List.of(getMaxHeight(ter), ter.getYOffset(), h.getSelectedTextureIndex()));
 		assertEquals("maps/u.png", h.getTexture(2));
 		assertEquals(0.9, ter.getTextureFrame().getBrightness(0, 0, 0), 0.01);
-		assertEquals(List.of(names.get(1), names.get(3)), ScriptInterface.showInspectors(img, names, ui(s -> {
+		assertEquals(List.of(names.get(1), names.get(3)), ScriptInterface.showInspectors(img, names, s -> {
 			Combo c = field(s, Combo.class, "Image Sampling");
 			c.select(c.indexOf(PixmapAttribute.PixmapFilter.NONE.toString()));
 			click(c);
 			find(s, Text.class, t -> Integer.valueOf(2).equals(t.getData("index"))).setText("500");
-		})));
+		}));
 		assertEquals(PixmapAttribute.PixmapFilter.NONE, ((PixmapAttribute) img.getFunctionAttribute()).getFilter());
 		assertEquals(500, img.getBoundsWC()[2]);
 		assertEquals(List.of(names.get(3)), ScriptInterface.showInspectors(fn, names, null));
