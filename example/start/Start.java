@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -72,13 +73,14 @@ public class Start
 	private static List<Class<?>> pluginClasses() throws Exception
 	{
 		Path loc = Paths.get(ScriptInterfaceAttributes.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		Path root = Files.isDirectory(loc) ? loc : FileSystems.newFileSystem(loc).getPath("/");
+		FileSystem jar = Files.isDirectory(loc) ? null : FileSystems.newFileSystem(loc);
+		Path root = jar == null ? loc : jar.getPath("/");
 		List<Class<?>> classes = new ArrayList<>();
-		try (Stream<Path> files = Files.walk(root.resolve("com/talmetra/ceattribute")))
+		try (jar; Stream<Path> files = Files.walk(root.resolve("com/talmetra/ceattribute")))
 		{
 			for (Path f : (Iterable<Path>)files.filter(f -> f.toString().endsWith(".class"))::iterator)
 			{
-				String name = root.relativize(f).toString().replace('/', '.');
+				String name = root.relativize(f).toString().replace(root.getFileSystem().getSeparator(), ".");
 				classes.add(Class.forName(name.substring(0, name.length() - 6), false, Start.class.getClassLoader()));
 			}
 		}

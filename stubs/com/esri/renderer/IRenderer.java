@@ -80,7 +80,7 @@ public interface IRenderer
 	}
 
 	/** One recorded draw call (nothing is drawn). */
-	record Draw(State state, float[] mv, int count)
+	record Draw(State state, float[] mv, int primitive, int count)
 	{
 	}
 
@@ -166,7 +166,7 @@ public interface IRenderer
 		@Override
 		public void drawCallElements(IImmutableState state, float[] mv, float[] proj, int primitive, int first, int count)
 		{
-			draws.add(new Draw((State) state, mv, count));
+			draws.add(new Draw((State) state, mv, primitive, count));
 		}
 	}
 }

@@ -443,7 +443,7 @@ public class HeightmapAttribute extends PixmapAttribute
 		
 		final int elevationResolutionU = RenderableTerrainFactory.getElevationResolutionU( this );
 		final int elevationResolutionV = RenderableTerrainFactory.getElevationResolutionV( this );
-		final float elevationResolution = elevationResolutionU * elevationResolutionV / ( s.x() * s.y() );
+		final float elevationResolution = elevationResolutionU * elevationResolutionV / ( s.x() * s.z() );
 		
 		return elevationResolution;
 	}
@@ -570,6 +570,8 @@ public class HeightmapAttribute extends PixmapAttribute
 			LOG.warning(e);
 			return new DeltaFrame(new FloatFrame(heightMapResolutionU, heightMapResolutionV));
 		}
+		if(sampler == null)
+			return new DeltaFrame(new FloatFrame(heightMapResolutionU, heightMapResolutionV));
 		
 		FloatFrame base = new FloatFrame(heightMapResolutionU, heightMapResolutionV);
 		sampler.fillFloatFrame(base);
@@ -959,7 +961,7 @@ public class HeightmapAttribute extends PixmapAttribute
 		FloatFrame oldDelta = this.deltaFrame;
 		this.deltaFrame = deltaFrame == null ? null : deltaFrame.deltaFrame;
 		PixmapFilter oldFilter = filter;
-		filter = bilinear ? PixmapFilter.NONE : filter;
+		filter = bilinear ? PixmapFilter.LINEAR : filter;
 		
 		Double height = sampleHeight(x,y);
 		

@@ -6,6 +6,7 @@ import com.esri.renderer.IRenderer;
 import com.esri.renderer.tools.MatricesStack;
 import com.talmetra.ceattribute.scripting.ScriptInterfaceAttributes;
 import com.talmetra.ceattribute.terrain.AbstractTerrainBrushTool;
+import com.talmetra.ceattribute.terrain.GridGeometryCreator;
 import com.talmetra.ceattribute.terrain.TerrainEditBrushTool;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.ceui.ScriptInterface;
@@ -15,6 +16,8 @@ import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.*;
 import java.util.stream.Stream;
+
+import javax.media.opengl.GL4;
 
 import org.corebounce.lib3d2.*;
 import org.corebounce.lib3d2.attrib.C3DTexture;
@@ -169,6 +172,18 @@ class SceneDisplayTest
 		assertEquals(65 * 65 * 3, n);
 		assertEquals(64 * 64 * 6, d.count());
 		assertArrayEquals(new float[] { 1, 0, 1 }, new float[] { v.get(n - 3), v.get(n - 2), v.get(n - 1) });
+		// a grid announces the lines it adds: with all quads shown, each edge once
+		int[] gridLines = new int[2];
+		GridGeometryCreator.create(10, 10, (x, y) -> 0, (x, y) -> true, new GridGeometryCreator.IQuadGeometryContainer()
+		{
+			public void initQuadContainer(int vertexCount, int quadCount, int lineCount) { gridLines[0] = lineCount; }
+			public void finishContainer() {}
+			public void addVertex(float x, float y, float z) {}
+			public void addUV(float x, float y) {}
+			public void addQuad(int i0, int i1, int i2, int i3) {}
+			public void addLine(int i0, int i1) { gridLines[1]++; }
+		});
+		assertArrayEquals(new int[] { 180, 180 }, gridLines);
 		// the heights: the ramp sampled into the height map texture, padded with NaN
 		Frame h = heightMap(draws);
 		assertEquals(260, h.dimI);
@@ -215,7 +230,7 @@ class SceneDisplayTest
 		ctx.currentRenderContentType = IC3DRenderContentUnit.RenderContent.TRANSPARENT;
 		ctx.wireframeOnShaded = true;
 		t = scene.getTerrainUnit().getTerrains().get(0);
-		List<String> fill = Collections.nCopies(4, "terrain 0.5 24576"), lines = Collections.nCopies(4, "terrainLines 0.125 16640");
+		List<String> fill = Collections.nCopies(4, "terrain 0.5 24576 triangles"), lines = Collections.nCopies(4, "terrainLines 0.125 16640 lines");
 		assertEquals(Stream.concat(fill.stream(), lines.stream()).toList(), summary(frame(ctx, t)));
 		ScriptInterfaceAttributes.setWireframe(l, false);
 		assertEquals(fill, summary(frame(ctx, t)));
@@ -226,7 +241,7 @@ class SceneDisplayTest
 
 	static List<String> summary(List<IRenderer.Draw> draws)
 	{
-		return draws.stream().map(d -> ((C3DBufferObjects) d.state().bound().get("buffers")).getName() + " " + u(d, "color", 3) + " " + d.count()).toList();
+		return draws.stream().map(d -> ((C3DBufferObjects) d.state().bound().get("buffers")).getName() + " " + u(d, "color", 3) + " " + d.count() + " " + (d.primitive() == GL4.GL_LINES ? "lines" : "triangles")).toList();
 	}
 
 	@Test

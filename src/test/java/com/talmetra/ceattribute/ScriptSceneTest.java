@@ -18,6 +18,7 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.corebounce.io.ResourceMonitor;
+import org.corebounce.video.FloatFrame;
 import org.eclipse.core.commands.ExecutionException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,6 +37,8 @@ class ScriptSceneTest
 		CEModel model = TestHost.open(ws);
 		TestHost.image("ramp.png", 2, 2, (i, j) -> 0.25f * i + 0.5f * j, Map.of("offX", "100", "offZ", "-50", "sizeX", "40", "sizeZ", "20"));
 		TestHost.image("geo.png", 4, 2, (i, j) -> 0.5f, Map.of("geoTransform", "1000,2,0,3000,0,-2", "projectionRef", "PROJCS[\"t\",UNIT[\"metre\",1]]",
+				"range_min", "5", "range_max", "25"));
+		TestHost.image("geog.png", 4, 2, (i, j) -> 0.5f, Map.of("geoTransform", "8,0.001,0,47,0,-0.001", "projectionRef", "GEOGCS[\"WGS 84\"]",
 				"range_min", "5", "range_max", "25"));
 
 		CEFunctionAttributeLayer fn = addAttributeLayer("fn", null, null, false);
@@ -66,6 +69,9 @@ class ScriptSceneTest
 		assertEquals(5, getMinHeight(geo), E);
 		assertEquals(25, getMaxHeight(geo), E);
 		assertEquals(15, sampleFloatLayerAttribute(geo, "elevation", 1004, -2998), E); // georef ctor brings the elevation code
+		CEFunctionAttributeLayer geog = addAttributeLayer("geog", null, "maps/geog.png", true); // not projected: default bounds, range as given
+		assertEquals(List.of(0.0, 0.0, 1000.0, 1000.0), getAttributeLayerExtents(geog));
+		assertEquals(25, getMaxHeight(geog), E);
 
 		int layers = model.getLayers().size();
 		List<String> log = new ArrayList<>();
@@ -125,12 +131,17 @@ class ScriptSceneTest
 		setSamplingMethod(t, PixmapAttribute.PixmapFilter.NONE);
 		assertEquals("NONE", getSamplingMethod(t));
 		assertEquals(65, t.sample(-200, 0), E); // nearest pixel 1 instead of 50
+		assertEquals(45, ha.sampleHeight(-200, 0, null, true), E); // the brushes' bilinear sampling all the same
 
 		setAttributeLayerExtents(t, new double[] { 100, 0, 200, 1000 });
 		assertEquals(List.of(100.0, 0.0, 200.0, 1000.0), getAttributeLayerExtents(t));
 		assertEquals(115, t.sample(200, 0), E);
 		assertTrue(Float.isNaN(t.sample(-200, 0)));
 		assertNull(sampleFloatLayerAttribute(t, "elevation", -200, 0));
+		// a delta of another size (an older scene's) on code without elevation: a new one at the heightmap's size
+		ha.setDeltaFrame(new HeightmapAttribute.ImmutableDeltaFrame(new FloatFrame(2, 2)));
+		setLayerAttributes(t, "attr x = 1");
+		assertEquals(3, ha.createMutableDeltaFrame().getDimI());
 	}
 
 	/** J8 object attributes and attribute sources on a shape. */

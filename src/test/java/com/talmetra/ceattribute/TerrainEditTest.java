@@ -276,6 +276,6 @@ class TerrainEditTest
 		assertTrue(e[0] < 89 && e[0] > e[1] && e[1] > e[2] && e[2] > e[3] && e[3] > 50.5 && Math.abs(e[4] - e[5]) < 1e-3, java.util.Arrays.toString(e));
 		// reset brush clears the deltas under it
 		ScriptInterface.dragTool(PKG + "terrain.TerrainResetBrushTool", at(-10, 0, 0, 0), options(12, BorderAlgo.NONE));
-		row(l, 0, -20, 50, 50, 50, 50, 65);
+		row(l, 0, -20, 50, 50, 50, 50, 62.38);
 	}
 }

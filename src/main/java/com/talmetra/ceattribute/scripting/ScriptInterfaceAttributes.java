@@ -395,7 +395,7 @@ public class ScriptInterfaceAttributes {
 
 		CEModel model = CEModelProvider.getDefault().getCurrentModel();
 		
-		if (model == null || !(layer instanceof CELayer)) {
+		if (model == null || !(layer instanceof CELayer) || ((CELayer)layer).getFunctionAttribute() == null) {
 			return null;
 		} else {
 			return ((CELayer)layer).getFunctionAttribute().getFunctionsCode();
@@ -770,7 +770,7 @@ public class ScriptInterfaceAttributes {
 		
 		CEModel model = CEModelProvider.getDefault().getCurrentModel();
 		
-		if (model != null && layer instanceof CELayer) {
+		if (model != null && layer instanceof CELayer && ((CELayer)layer).getFunctionAttribute() != null) {
 			return ((CELayer)layer).getFunctionAttribute().getBooleanAttribute(name, (CELayer)layer, model.getOrigin().wc2renderX(x), model.getOrigin().wc2renderZ(z));
 		} else {
 			return null;
@@ -805,7 +805,7 @@ public class ScriptInterfaceAttributes {
 		
 		CEModel model = CEModelProvider.getDefault().getCurrentModel();
 		
-		if (model != null && layer instanceof CELayer) {
+		if (model != null && layer instanceof CELayer && ((CELayer)layer).getFunctionAttribute() != null) {
 			return ((CELayer)layer).getFunctionAttribute().getFloatAttribute(name, (CELayer)layer, model.getOrigin().wc2renderX(x), model.getOrigin().wc2renderZ(z));
 		} else {
 			return null;
@@ -840,7 +840,7 @@ public class ScriptInterfaceAttributes {
 		
 		CEModel model = CEModelProvider.getDefault().getCurrentModel();
 		
-		if (model != null && layer instanceof CELayer) {
+		if (model != null && layer instanceof CELayer && ((CELayer)layer).getFunctionAttribute() != null) {
 			return ((CELayer)layer).getFunctionAttribute().getStringAttribute(name, (CELayer)layer, model.getOrigin().wc2renderX(x), model.getOrigin().wc2renderZ(z));
 		} else {
 			return null;
@@ -895,6 +895,7 @@ public class ScriptInterfaceAttributes {
 						IFile textureIFile = CEProjectFolders.resolveFile(null, CEModelEditor.getCurrentCEEditor(), texture, true);
 						if (textureIFile == null) throw new ExecutionException("File not found " + texture);
 						GeographicFileMetaData textureMeta = getMetaDataAndParser(textureIFile);
+						if (textureMeta == null) throw new ExecutionException("Unable to read " + texture);
 						get2DPosition(textureMeta, metaPos);
 
 						new PixmapAttribute(addedLayer, texture, metaPos);
@@ -916,6 +917,7 @@ public class ScriptInterfaceAttributes {
 						
 						if (heightmapIFile == null) throw new ExecutionException("File not found: " + heightmap);
 						GeographicFileMetaData heightmapMeta = getMetaDataAndParser(heightmapIFile);
+						if (heightmapMeta == null) throw new ExecutionException("Unable to read " + heightmap);
 						boolean geo = get2DPosition(heightmapMeta, metaPos);
 						heightMinMax = getHeightInterval(heightmapMeta);
 
@@ -1102,9 +1104,11 @@ public class ScriptInterfaceAttributes {
 			if (cs == null) {
 				cs = model.getSceneCS();
 			}
-			if (cs.isPCS()) {
+			if (cs.isPCS() && meta.metaDataParser != null) {
 				meta.metaDataParser.setBounds(metaPos);
 				geo = true;
+			} else {
+				System.arraycopy(FunctionAttribute.BOUNDS_TEMPLATE, 0, metaPos, 0, 4);
 			}
 		} else {
 			metaPos[0] = PixmapWizardPage.tryReadMetaDataDouble(meta.metaData, "offX", FunctionAttribute.BOUNDS_TEMPLATE[0]);
@@ -1130,14 +1134,14 @@ public class ScriptInterfaceAttributes {
 				String s = meta.metaData.get("range_min");
 				if (s != null) {
 					interval[0] = Float.parseFloat(s);
-					interval[0] = meta.metaDataParser.convertHeight(interval[0]);
+					if (meta.metaDataParser != null) interval[0] = meta.metaDataParser.convertHeight(interval[0]);
 				}
 			} catch (NumberFormatException e) {}
 			try {
 				String s = meta.metaData.get("range_max");
 				if (s != null) {
 					interval[1] = Float.parseFloat(s);
-					interval[1] = meta.metaDataParser.convertHeight(interval[1]);
+					if (meta.metaDataParser != null) interval[1] = meta.metaDataParser.convertHeight(interval[1]);
 				}
 			} catch (NumberFormatException e) {}
 		}

@@ -59,7 +59,7 @@ public final class GridGeometryCreator {
 
    public static void create(final int imCols, final int imRows, final IElevationSampler elevationSampler, final IAlphaSampler alphaSampler, final IQuadGeometryContainer container) {
       container
-            .initQuadContainer(imCols * imRows, (imCols - 1) * (imRows - 1), imCols * imRows + imCols + imRows);
+            .initQuadContainer(imCols * imRows, (imCols - 1) * (imRows - 1), imCols * (imRows - 1) + (imCols - 1) * imRows);
 
       createVerticesAndUVs(imCols, imRows, elevationSampler, container);
       createIndices(imCols, imRows, alphaSampler, container);

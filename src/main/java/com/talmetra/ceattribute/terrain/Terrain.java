@@ -325,7 +325,7 @@ public class Terrain implements IC3DDisposable
             immutableState3 = context.getRenderer().setUniforms(immutableState4, parameters);
         }
 
-        context.getRenderer().drawCallElements(immutableState3, matricesStack.getMvCurrent(null), matricesStack.getProjCurrent(null), GL4.GL_TRIANGLES, 0, wireframe ? linesNumIndices : numIndices);
+        context.getRenderer().drawCallElements(immutableState3, matricesStack.getMvCurrent(null), matricesStack.getProjCurrent(null), wireframe ? GL4.GL_LINES : GL4.GL_TRIANGLES, 0, wireframe ? linesNumIndices : numIndices);
     }
 
     private void prepareVBO()
@@ -438,6 +438,8 @@ public class Terrain implements IC3DDisposable
         int numVerticesTotal = sampler.numUSamples * sampler.numVSamples;
         bVertices.position(numVerticesTotal * 3 * 4);
         bTextcoords.position(numVerticesTotal * 2 * 4);
+        vertices.position(numVerticesTotal * 3);
+        texcoords.position(numVerticesTotal * 2);
 
     }
 

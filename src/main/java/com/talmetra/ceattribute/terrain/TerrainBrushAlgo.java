@@ -229,7 +229,7 @@ public final class TerrainBrushAlgo {
 		final int minY = updateRect.y, maxY = minY+updateRect.height-1;
 
 		// pixel space
-		final Vector3Df pixelSpaceCenter = new Vector3Df(updateRect.width-1, 0, updateRect.height-1).mulEq(0.5f).addEq(updateRect.x, 0, updateRect.y);
+		final Vector3Df pixelSpaceCenter = translPos.negate().mulEq(this.globalToLocalScale);
 
 		this.borderAlgo.initUpdate(new UpdateData(
 			this.globalToLocalScale,

@@ -261,9 +261,9 @@ public class TerrainSmoothBrushTool extends AbstractTerrainBrushTool {
 			}
 
 			private static int[] computeLocalBoxFilterWidths(double idealWidth, float standardDeviation, float localScale, int numBoxFilterApplications) {
-				int splitIndex = computeSplitIndex(idealWidth, standardDeviation, numBoxFilterApplications);
 				// Lowest odd integer width for the locally scaled ideal width.
-				int widthLowerBound = (2 * ((int) Math.floor(idealWidth * localScale) >> 1)) + 1;
+				int widthLowerBound = Math.max(1, (2 * (((int) Math.floor(idealWidth * localScale) - 1) >> 1)) + 1);
+				int splitIndex = computeSplitIndex(widthLowerBound, standardDeviation * localScale, numBoxFilterApplications);
 				int widthUpperBound = widthLowerBound + 2;
 				int[] idealWidths = new int[numBoxFilterApplications];
 				for (int idx = 0; idx < numBoxFilterApplications; idx += 1) {

@@ -132,10 +132,10 @@ public class TiledTerrain extends HeightMapTerrain {
                 currentState = context.getRenderer().setUniforms(currentState, uniformData);
             }
 
-            renderCurrentComponents(gl, context, matricesStack, currentState, indicesCount);
+            renderCurrentComponents(gl, context, matricesStack, currentState, indicesCount, drawLines ? GL4.GL_LINES : GL4.GL_TRIANGLES);
         }
 
-        private void renderCurrentComponents(GL4 gl, C3DContext context, MatricesStack matricesStack, IRenderer.IImmutableState state, int indicesCount) {
+        private void renderCurrentComponents(GL4 gl, C3DContext context, MatricesStack matricesStack, IRenderer.IImmutableState state, int indicesCount, int primitive) {
             for (ITerrainTileComponent tile : currentComponents) {
                 RendererHelper.ParameterHelper uniformData;
 
@@ -167,7 +167,7 @@ public class TiledTerrain extends HeightMapTerrain {
                 uniformData.uniform1i("terrainIsStitching", isStitching ? 1 : 0);
 
                 state = context.getRenderer().setUniforms(state, uniformData);
-                context.getRenderer().drawCallElements(state, matricesStack.getMvCurrent(null), matricesStack.getProjCurrent(null), GL4.GL_TRIANGLES, 0, indicesCount);
+                context.getRenderer().drawCallElements(state, matricesStack.getMvCurrent(null), matricesStack.getProjCurrent(null), primitive, 0, indicesCount);
             }
         }
 

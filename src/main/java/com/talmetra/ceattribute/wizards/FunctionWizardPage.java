@@ -76,6 +76,9 @@ public class FunctionWizardPage extends LayerWizardPage implements ICGACompilerL
             viewer = null;
         }
         CGAGlobalBuildState.getDefault().removeCompilerListener(this);
+        if (file != null)
+            file.delete();
+        super.dispose();
     }
 
     @Override

@@ -52,6 +52,8 @@ public class MappingWizardPage extends PixmapWizardPage implements IUpdater{
 		public Mapping(final Mapping mapping) {
 			attribute = mapping.attribute;
 			channel = mapping.channel;
+			min = mapping.min;
+			max = mapping.max;
 		}
 
 		public String isValid() {

@@ -276,7 +276,7 @@ public abstract class PixmapWizardPage extends LayerWizardPage implements IAdapt
     String value = md.get(key); // default offset and size
     if (value == null)
       return defaultValue;
-    return Float.parseFloat(value);
+    return Double.parseDouble(value);
   }
 
   /**

@@ -220,8 +220,8 @@ public class TerrainImageExportWizard extends Wizard implements IExportWizard {
 					break;
 				}
 				
-				if (!addGeoMetadata)
-					writeWorldFile(file, translateX / render2meter + scaleX/2.0, - translateY / render2meter + scaleY/2.0, scaleX, scaleY);
+				if (!addGeoMetadata && !writeWorldFile(file, translateX / render2meter + scaleX/2.0, - translateY / render2meter + scaleY/2.0, scaleX, scaleY))
+					throw new IOException("Unable to write the world file of " + file);
 			} catch(Throwable ex) {
 				log.severe(new StringBuilder("Terrain image export failed for terrain \"").append(layers[i].getLabel()).append("\".").toString(), ex);
 			} finally {
