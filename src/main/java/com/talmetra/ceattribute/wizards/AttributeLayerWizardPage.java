@@ -83,6 +83,17 @@ public class AttributeLayerWizardPage extends WizardPage
         
     }
 
+    @Override
+    public void dispose()
+    {
+        mappingPage.dispose();
+        functionPage.dispose();
+        texturePage.dispose();
+        terrainPage.dispose();
+        obstacleWizardPage.dispose();
+        super.dispose();
+    }
+
     /**
      * @see IDialogPage#createControl(Composite)
      */
