@@ -14,7 +14,7 @@ public class AbstractTerrainAlgoAttributes extends CEAbstractAlgoAttributes {
 
 	public static final String F_TERRAIN_LAYER = "TerrainLayer";
 
-	@AdaptableField(name = "TerrainLayer", flags = Flags.Flag.FIXED_LIST, prefix = "a0")
+	@AdaptableField(name = F_TERRAIN_LAYER, flags = Flags.Flag.FIXED_LIST, prefix = "a0")
 	public Object terrainLayer = ALL;
 
 	{

@@ -99,8 +99,7 @@ public class AlignTerrain implements ICEAlgorithm<AlignTerrainAttributes> {
 				private final FloatFrame distFrame;
 
 				{
-					FloatFrame readTarget = algoState.getDistFrame();
-					distFrame = readTarget;
+					distFrame = algoState.getDistFrame();
 				}
 
 				@Override
@@ -171,7 +170,7 @@ public class AlignTerrain implements ICEAlgorithm<AlignTerrainAttributes> {
 		final HeightmapAttribute.DeltaFrame target = algoState.getUpdateDeltaFrame();
 		final int targetDimI = target.getDimI();
 		final int targetDimJ = target.getDimJ();
-		final int c = writtenVals.cardinality();
+		final int writtenCount = writtenVals.cardinality();
 
 		final TerrainBrushAlgo.IDeltaValueProviderFactory deltaValueProviderFactory = new TerrainBrushAlgo.IDeltaValueProviderFactory() {
 			@Override
@@ -193,7 +192,7 @@ public class AlignTerrain implements ICEAlgorithm<AlignTerrainAttributes> {
 		TerrainBrushAlgo terrainBrush = new TerrainBrushAlgo(algoState, 0f, deltaValueProviderFactory, this.createBorderAlgo(algoState));
 
 		int worked = 0;
-		final int iw = 3 * derivables.size();
+		final int smoothingWork = 3 * derivables.size();
 		// progress units reported so far, tracking the rounded share of processed pixels
 		int reported = 0;
 		for (int j = 0; j < targetDimJ; j++) {
@@ -209,7 +208,7 @@ public class AlignTerrain implements ICEAlgorithm<AlignTerrainAttributes> {
 						terrainBrush.updateDeltaFrame(i, j);
 					}
 					worked++;
-					if (reported != Math.round((float) worked / c * iw)) {
+					if (reported != Math.round((float) worked / writtenCount * smoothingWork)) {
 						monitor.worked(1);
 						reported++;
 					}
@@ -244,7 +243,7 @@ public class AlignTerrain implements ICEAlgorithm<AlignTerrainAttributes> {
 			}
 			return pass;
 		}
-	};
+	}
 
 	int curDerivable;
 
@@ -255,29 +254,27 @@ public class AlignTerrain implements ICEAlgorithm<AlignTerrainAttributes> {
 	 */
 	@Override
 	public void finish() {
-		TerrainOperations.TerrainState terrainState = getTerrainState();
-		TerrainOperations.modifyTerrain(OperationManager.OP.COMMIT, model, terrainState);
+		TerrainOperations.modifyTerrain(OperationManager.OP.COMMIT, model, getTerrainState());
 	}
 
 	public TerrainOperations.TerrainState getTerrainState() {
-		HeightmapAttribute.ImmutableDeltaFrame[] layerResult = new HeightmapAttribute.ImmutableDeltaFrame[this.layers.length];
+		HeightmapAttribute.ImmutableDeltaFrame[] old = new HeightmapAttribute.ImmutableDeltaFrame[this.layers.length];
 		for (int i = 0; i < this.layers.length; i++) {
-			layerResult[i] = ((HeightmapAttribute) layers[i].getFunctionAttribute()).getDeltaFrame();
+			old[i] = ((HeightmapAttribute) layers[i].getFunctionAttribute()).getDeltaFrame();
 		}
 		if (!params.WRITE_CUT_FILL) {
-			return new TerrainOperations.TerrainState(layers, layerResult, result);
+			return new TerrainOperations.TerrainState(layers, old, result);
 		}
 		CEObjectAttributeMap previousChanges = new CEObjectAttributeMap();
 		CEObjectAttributeMap changes = new CEObjectAttributeMap();
-		CEObjectAttributeMap conflicts = model.getAttributeMap();
+		CEObjectAttributeMap currentAttributes = model.getAttributeMap();
 		int n = derivables.size();
 		for (int i = 0; i < n; i++) {
 			IDerivable drv = derivables.get(i);
-			updateAttr(drv, AF_CUT, cut[i], conflicts, previousChanges, changes);
-			updateAttr(drv, AF_FILL, fill[i], conflicts, previousChanges, changes);
+			updateAttr(drv, AF_CUT, cut[i], currentAttributes, previousChanges, changes);
+			updateAttr(drv, AF_FILL, fill[i], currentAttributes, previousChanges, changes);
 		}
-		TerrainOperations.TerrainState state = new TerrainOperations.TerrainState(layers, layerResult, result, previousChanges, changes);
-		return state;
+		return new TerrainOperations.TerrainState(layers, old, result, previousChanges, changes);
 	}
 
 	/*
@@ -326,9 +323,9 @@ public class AlignTerrain implements ICEAlgorithm<AlignTerrainAttributes> {
 		}
 	}
 
-	private static void updateAttr(IDerivable drv, String attr, double val, CEObjectAttributeMap conflicts, CEObjectAttributeMap previousChanges, CEObjectAttributeMap changes) {
-		if (conflicts.hasValue(CGABackendInfo.SimpleType.FLOAT, drv, attr)) {
-			previousChanges.putNoUpdate(drv, attr, conflicts.getFloatVal(drv, attr));
+	private static void updateAttr(IDerivable drv, String attr, double val, CEObjectAttributeMap currentAttributes, CEObjectAttributeMap previousChanges, CEObjectAttributeMap changes) {
+		if (currentAttributes.hasValue(CGABackendInfo.SimpleType.FLOAT, drv, attr)) {
+			previousChanges.putNoUpdate(drv, attr, currentAttributes.getFloatVal(drv, attr));
 		}
 		changes.putNoUpdate(drv, attr, val);
 	}

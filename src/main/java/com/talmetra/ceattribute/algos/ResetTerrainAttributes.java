@@ -19,14 +19,14 @@ public class ResetTerrainAttributes extends AbstractTerrainAlgoAttributes {
 	}
 
 	@AdaptableField(
-			name = "Constraint",
+			name = F_CONSTRAINT,
 			flags = Flags.Flag.FIXED_LIST,
 			prefix = "b0"
 	)
 	public Constraint getConstraint() { return CONSTRAINT; }
 
 	@AdaptableField(
-			name = "Constraint"
+			name = F_CONSTRAINT
 	)
 	public void setConstraint(Constraint constraint) { 
 		CONSTRAINT = constraint;

@@ -81,8 +81,8 @@ public class PythonTerrainExportAttributes implements IFunctionAttributeScriptIn
 		if (resolution.length != 2)
 			throw new ExecutionException("Resolution needs to have exactly two values - width and height.");
 		
-		uSamples = resolution[0] == -1 ? -1 : Math.max(2, Math.min(8192, resolution[0]));		
-		vSamples = resolution[1] == -1 ? -1 : Math.max(2, Math.min(8192, resolution[1]));		
+		uSamples = resolution[0] == -1 ? -1 : Math.max(TerrainImageExportWizard.MIN_RESOLUTION, Math.min(TerrainImageExportWizard.MAX_RESOLUTION, resolution[0]));		
+		vSamples = resolution[1] == -1 ? -1 : Math.max(TerrainImageExportWizard.MIN_RESOLUTION, Math.min(TerrainImageExportWizard.MAX_RESOLUTION, resolution[1]));		
 	}	
 	
 	@ScriptMethod(
@@ -112,7 +112,7 @@ public class PythonTerrainExportAttributes implements IFunctionAttributeScriptIn
 				throw new ExecutionException("File name is missing a file extension.");
 			
 			String filePath = fileName.substring(0, lastSlash);
-			String fileNameWE = fileName.substring(lastSlash + 1, fileName.lastIndexOf('.'));
+			String fileNameWE = fileName.substring(lastSlash + 1, lastPoint);
 			String ext = lastPoint < 0 ? "png" : fileName.substring(lastPoint+1, fileName.length());
 			
 			Format format = this.format; // locals: the settings stay as set
@@ -130,12 +130,12 @@ public class PythonTerrainExportAttributes implements IFunctionAttributeScriptIn
 					throw new ExecutionException(format + " and " + ext + " is not a valid geotiff format");
 			}
 			
-			Set<CEFunctionAttributeLayer> layer = new IdentityHashSet<CEFunctionAttributeLayer>();
+			Set<CEFunctionAttributeLayer> layers = new IdentityHashSet<CEFunctionAttributeLayer>();
 			CEModel model = CEModelProvider.getDefault().getCurrentModel();
-			CEModelUtilities.filterObjectsVisible(sel, CEFunctionAttributeLayer.class, layer, model);
+			CEModelUtilities.filterObjectsVisible(sel, CEFunctionAttributeLayer.class, layers, model);
 
 			if (uSamples < 0 || vSamples < 0) {
-				int[] res = TerrainImageExportWizard.computeMaxResolution(layer.toArray(new CEFunctionAttributeLayer[0]));
+				int[] res = TerrainImageExportWizard.computeMaxResolution(layers.toArray(new CEFunctionAttributeLayer[0]));
 				if (uSamples < 0) uSamples = res[0];
 				if (vSamples < 0) vSamples = res[1];
 			}
@@ -143,7 +143,7 @@ public class PythonTerrainExportAttributes implements IFunctionAttributeScriptIn
 			TerrainImageExportWizard.export(
 					new NullProgressMonitor(), 
 					null, 
-					layer.toArray(new CEFunctionAttributeLayer[layer.size()]), 
+					layers.toArray(new CEFunctionAttributeLayer[layers.size()]), 
 					filePath,
 					fileNameWE, ext,  format, uSamples, vSamples);
 		} else {

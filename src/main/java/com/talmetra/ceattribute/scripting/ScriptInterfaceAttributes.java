@@ -880,7 +880,7 @@ public class ScriptInterfaceAttributes {
 			try {
 				model.preventRelocate();
 							
-				CEFunctionAttributeLayer addedLayer = (CEFunctionAttributeLayer) CELayerFactory.createLayer(CEFunctionAttributeLayer.class);
+				CEFunctionAttributeLayer addedLayer = CELayerFactory.createLayer(CEFunctionAttributeLayer.class);
 				addedLayer.setLabel(name);
 				
 				if (texture == null && heightmap == null) {
@@ -1087,7 +1087,6 @@ public class ScriptInterfaceAttributes {
 					}
 				} catch (Throwable e) {
 					e.printStackTrace();
-					CoordSys centeredCS = null;
 					metaDataParser = null;
 				}
 			}
@@ -1127,8 +1126,8 @@ public class ScriptInterfaceAttributes {
 	
 	private static float[] getHeightInterval(GeographicFileMetaData meta) {
 		float[] interval = new float[2];
-		interval[0] = 0;
-		interval[1] = 100;
+		interval[0] = FunctionAttribute.DEFAULT_MIN_HEIGHT;
+		interval[1] = FunctionAttribute.DEFAULT_MAX_HEIGHT;
 		if (MetaDataParser.isGeoreferenced(meta.metaData)) {
 			try {
 				String s = meta.metaData.get("range_min");
