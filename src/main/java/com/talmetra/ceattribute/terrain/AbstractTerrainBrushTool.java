@@ -370,9 +370,9 @@ public abstract class AbstractTerrainBrushTool extends AbstractTool<CEModel> imp
         td.setToolCursor(ToolCursor.NONE);
 
         if (editState == null) {
-            Vector3Df topPos= getSecondaryPos(oldAttribute, oldCursorPos); 
-            Vector3Df origPos = isCursorOnOriginalTerrain() ? oldCursorPos : topPos;
-            Vector3Df modPos = isCursorOnOriginalTerrain() ? topPos : oldCursorPos;
+            Vector3Df secondaryPos= getSecondaryPos(oldAttribute, oldCursorPos); 
+            Vector3Df origPos = isCursorOnOriginalTerrain() ? oldCursorPos : secondaryPos;
+            Vector3Df modPos = isCursorOnOriginalTerrain() ? secondaryPos : oldCursorPos;
           
             float dy = origPos.y() - modPos.y();
 
@@ -486,7 +486,7 @@ public abstract class AbstractTerrainBrushTool extends AbstractTool<CEModel> imp
         
         uiElements = new C3DINode("", uiArcTransform,uiLine,  uiArrowHeadTransform); //$NON-NLS-1$
 
-        int numArcSegments = Math.round(180f);
+        int numArcSegments = Math.round(360f / ARC_DEG_STEP);
         torus.setNumSegments(ARC_PIPE_SEGS, numArcSegments);
         torusThrough.add(torusIllum);
         
@@ -662,8 +662,7 @@ public abstract class AbstractTerrainBrushTool extends AbstractTool<CEModel> imp
                 if (sampledHeight == null) {
                     return Float.NaN;
                 }
-                float result = relocOrigin.wc2renderY(sampledHeight.floatValue());
-                return result;
+                return relocOrigin.wc2renderY(sampledHeight.floatValue());
             }
 
             @Override
@@ -793,8 +792,8 @@ public abstract class AbstractTerrainBrushTool extends AbstractTool<CEModel> imp
         private final ImmutableDeltaFrame originalFrame;
         private Rectangle dirtyRegion = new Rectangle(0, 0, -1, -1);
 
-        public TerrainEditState(HeightmapAttribute attribute, boolean copyOldFrame) {
-            super(attribute, copyOldFrame);
+        public TerrainEditState(HeightmapAttribute attribute, boolean separateEditFrame) {
+            super(attribute, separateEditFrame);
             originalFrame = attribute.getDeltaFrame();
             attribute.setDeltaFrame(newFrame);
             if(null != originalFrame && !newFrame.checkResolutionMatch(originalFrame))
@@ -817,22 +816,19 @@ public abstract class AbstractTerrainBrushTool extends AbstractTool<CEModel> imp
         public void commit() {
             CEModel model = attribute.getModel();
 
-            ImmutableDeltaFrame oldState = originalFrame;
-            ImmutableDeltaFrame newState = newFrame;    
-            
-            if(!newState.checkResolutionMatch(oldState))
+            if(!newFrame.checkResolutionMatch(originalFrame))
             {
-                TerrainReplaceDeltaUndoState replaceState = new TerrainReplaceDeltaUndoState(attribute, oldState, newState);
+                TerrainReplaceDeltaUndoState replaceState = new TerrainReplaceDeltaUndoState(attribute, originalFrame, newFrame);
                 replaceState.perform(OP.COMMIT, model, replaceState);
             }
             else
             {
-                Point originOffset = new Point(dirtyRegion.x, newState.getDimJ() - dirtyRegion.y - dirtyRegion.height);
-                FloatFrame oldFrame = this.oldFrame.getSubframe(originOffset.x, originOffset.y, dirtyRegion.width, dirtyRegion.height);
-               FloatFrame newFrame = newState.getSubframe(originOffset.x, originOffset.y, dirtyRegion.width, dirtyRegion.height);
+                Point originOffset = new Point(dirtyRegion.x, newFrame.getDimJ() - dirtyRegion.y - dirtyRegion.height);
+                FloatFrame oldSubframe = oldFrame.getSubframe(originOffset.x, originOffset.y, dirtyRegion.width, dirtyRegion.height);
+               FloatFrame newSubframe = newFrame.getSubframe(originOffset.x, originOffset.y, dirtyRegion.width, dirtyRegion.height);
     
-                TerrainEditDeltaUndoState titled = new TerrainEditDeltaUndoState(attribute, originOffset, oldFrame, newFrame);
-                titled.perform(OP.COMMIT, model, titled);
+                TerrainEditDeltaUndoState editDeltaState = new TerrainEditDeltaUndoState(attribute, originOffset, oldSubframe, newSubframe);
+                editDeltaState.perform(OP.COMMIT, model, editDeltaState);
             }
             model.getChangeCore().change(ChangeCore.Change.PROPERTY_CHANGED, null, Collections.emptyList());
         }

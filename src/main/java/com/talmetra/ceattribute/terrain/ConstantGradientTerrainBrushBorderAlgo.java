@@ -50,7 +50,7 @@ public final class ConstantGradientTerrainBrushBorderAlgo implements TerrainBrus
    }
 
    @Override
-   public void updateBorderPixel(final Vector3Df position, final int col, final int row, final float relDist, final float srcHeight, final Supplier<Float> heightSupplier) {
+   public void updateBorderPixel(final Vector3Df dir, final int col, final int row, final float relDist, final float srcHeight, final Supplier<Float> heightSupplier) {
       pixels.add(new PixelData(col, row, relDist, srcHeight));
    }
 

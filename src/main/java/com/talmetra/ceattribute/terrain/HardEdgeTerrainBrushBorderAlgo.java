@@ -20,7 +20,7 @@ public class HardEdgeTerrainBrushBorderAlgo implements TerrainBrushAlgo.ITerrain
    }
 
    @Override
-   public void updateBorderPixel(final Vector3Df position, final int col, final int row, final float relDist, final float srcHeight, final Supplier<Float> heightSupplier) {
+   public void updateBorderPixel(final Vector3Df dir, final int col, final int row, final float relDist, final float srcHeight, final Supplier<Float> heightSupplier) {
       // nothing to do
    }
 

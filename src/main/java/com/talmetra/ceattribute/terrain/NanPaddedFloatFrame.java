@@ -26,8 +26,8 @@ public class NanPaddedFloatFrame extends FloatFrame {
             );
    }
 
-   private static int computePaddedDimension(final int width, final int granularity) {
-      return width + (granularity - width % granularity) % granularity;
+   private static int computePaddedDimension(final int size, final int granularity) {
+      return size + (granularity - size % granularity) % granularity;
    }
 
    private void fillPadding() {

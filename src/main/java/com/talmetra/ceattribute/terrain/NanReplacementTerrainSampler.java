@@ -4,16 +4,16 @@ import org.corebounce.math.MathUtilities;
 
 public class NanReplacementTerrainSampler {
 
-	private final static float ZERO = 0;
+	private final static float NAN_REPLACEMENT = 0;
 
 	public static float sampleNonNaN(TerrainSampler sampler, float u, float v) {
 
-		return sampleNonNaN(sampler, u, v, ZERO);
+		return sampleNonNaN(sampler, u, v, NAN_REPLACEMENT);
 	}
 
 	public static float unlockedSampleNonNaN(TerrainSampler sampler, float u, float v) {
 
-		return unlockedSampleNonNaN(sampler, u, v, ZERO);
+		return unlockedSampleNonNaN(sampler, u, v, NAN_REPLACEMENT);
 	}
 
 	private static float sampleNonNaN(TerrainSampler sampler, float u, float v, float nanValue) {

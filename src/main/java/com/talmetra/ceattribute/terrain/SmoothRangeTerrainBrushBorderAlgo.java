@@ -47,14 +47,14 @@ public final class SmoothRangeTerrainBrushBorderAlgo implements TerrainBrushAlgo
 	}
 
 	@Override
-	public void updateBorderPixel(Vector3Df circleCenter, int i, int j, float distToCenter, float floatVal,
-			Supplier<Float> getBackgroundFunc) {
+	public void updateBorderPixel(Vector3Df dir, int i, int j, float relDist, float srcHeight,
+			Supplier<Float> heightSupplier) {
 
-		float end1 = getBackgroundFunc.get();
-		float f = easing.eval(distToCenter);
-		float end2 = f * floatVal + (1.0f - f) * end1;
+		float outerHeight = heightSupplier.get();
+		float f = easing.eval(relDist);
+		float newHeight = f * srcHeight + (1.0f - f) * outerHeight;
 		float backgroundVal = algoState.sampleElevation(null, i, j);
-		float delta = end2 - backgroundVal;
+		float delta = newHeight - backgroundVal;
 		HeightmapAttribute.DeltaFrame updateDeltaFrame = algoState.getUpdateDeltaFrame();
 		updateDeltaFrame.setDelta(i, updateDeltaFrame.getDimJ() - j - 1, delta);
 	}

@@ -27,7 +27,7 @@ public final class TerrainBrushAlgo {
 
 		private final ElevationCache elevationCache;
 
-		public TerrainBrushAlgoState(HeightmapAttribute attribute, boolean flagHasUpdateFrame) {
+		public TerrainBrushAlgoState(HeightmapAttribute attribute, boolean separateEditFrame) {
 			this.attribute = attribute;
 
 			final HeightmapAttribute.ImmutableDeltaFrame oldFrame = attribute.getDeltaFrame();
@@ -40,7 +40,7 @@ public final class TerrainBrushAlgo {
 				this.newFrame = newFrame.copy();
 			}
 
-			this.editFrame = flagHasUpdateFrame ? this.newFrame.copy() : null;
+			this.editFrame = separateEditFrame ? this.newFrame.copy() : null;
 
 			this.distFrame = new FloatFrame(this.newFrame.getDimI(), this.newFrame.getDimJ());
 
@@ -137,7 +137,7 @@ public final class TerrainBrushAlgo {
 
 		public void initUpdate(UpdateData updateData);
 
-		public void updateBorderPixel(Vector3Df dir, int x, int y, float newFallout, float srcValue, Supplier<Float> getter1);
+		public void updateBorderPixel(Vector3Df dir, int x, int y, float newFallout, float srcValue, Supplier<Float> heightSupplier);
 
 		public void finalizeUpdate();
 	}
@@ -155,9 +155,9 @@ public final class TerrainBrushAlgo {
 	/** Maps between global and local (pixel) space. */
 	private final Vector3Df globalToLocalScale, localToGlobalScale;
 
-	public TerrainBrushAlgo(TerrainBrushAlgoState editState, float radiusPx, IDeltaValueProviderFactory deltaValueProviderFactory, ITerrainBrushBorderAlgo borderAlgo) {
+	public TerrainBrushAlgo(TerrainBrushAlgoState editState, float brushSize, IDeltaValueProviderFactory deltaValueProviderFactory, ITerrainBrushBorderAlgo borderAlgo) {
 		this.editState = editState;
-		this.brushSize = radiusPx;
+		this.brushSize = brushSize;
 		this.deltaValueProviderFactory = deltaValueProviderFactory;
 		this.borderAlgo = borderAlgo;
 		this.borderSize = borderAlgo.getBorderSize();
@@ -274,9 +274,9 @@ public final class TerrainBrushAlgo {
 							final int border_px_y = computePixelIdx(borderDirV.z(), pixelSpaceCenter.z());
 						borderV.set(dir).mulEq(outerRadiusV).addEq(nTranslPos).mulEq(this.globalToLocalScale);
 							final int ref_px_x = computePixelIdx(borderV.x(), pixelSpaceCenter.x());
-							final int ref_py_z = computePixelIdx(borderV.z(), pixelSpaceCenter.z());
+							final int ref_px_y = computePixelIdx(borderV.z(), pixelSpaceCenter.z());
 
-						if(deltaValueProvider.shouldUpdateBorderPixelsBetweenSrcDst(this.editState, border_px_x, border_px_y, ref_px_x, ref_py_z)) {
+						if(deltaValueProvider.shouldUpdateBorderPixelsBetweenSrcDst(this.editState, border_px_x, border_px_y, ref_px_x, ref_px_y)) {
 							this.editState.getDistFrame().setBrightness(x, updateFrame.getDimJ()-y-1, 0, newFallout);
 
 							// new elevation at the brush edge along this direction
@@ -286,7 +286,7 @@ public final class TerrainBrushAlgo {
 
 							this.borderAlgo.updateBorderPixel(dir, x, y, newFallout, border_origin_elevation, () -> {
 								// old elevation at the outer border edge
-								return this.editState.sampleElevation(this.editState.getOldDeltaFrame(), ref_px_x, ref_py_z);
+								return this.editState.sampleElevation(this.editState.getOldDeltaFrame(), ref_px_x, ref_px_y);
 							});
 						}
 					}

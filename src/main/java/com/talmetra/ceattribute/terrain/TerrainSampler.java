@@ -54,14 +54,12 @@ public class TerrainSampler extends CEPixMapEvaluation implements IC3DSampler {
 	}
 
 	public void fillFloatFrame(FloatFrame frame, Rectangle precomputedPatch) {
-		float u = 1f / (frame.dimI - 1);
-		float v = 1f / (frame.dimJ - 1);
-		fillFloatFrame(frame, u, v, precomputedPatch);
+		float du = 1f / (frame.dimI - 1);
+		float dv = 1f / (frame.dimJ - 1);
+		fillFloatFrame(frame, du, dv, precomputedPatch);
 	}
 
-	public void fillFloatFrame(FloatFrame frame, float u, float v, Rectangle precomputedPatch) {
-		int normalInt = 0;
-
+	public void fillFloatFrame(FloatFrame frame, float du, float dv, Rectangle precomputedPatch) {
 		int x1 = Math.max(0, precomputedPatch.x);
 		int x2 = Math.min(frame.dimI, precomputedPatch.x + precomputedPatch.width);
 		int y1 = Math.max(0, precomputedPatch.y);
@@ -71,7 +69,7 @@ public class TerrainSampler extends CEPixMapEvaluation implements IC3DSampler {
 			this.setupEnv();
 			for (int j = y1; j < y2; j++) {
 				for (int i = x1; i < x2; i++) {
-					frame.setBrightness(i, j, normalInt, sample((u * i), (v * j)));
+					frame.setBrightness(i, j, 0, sample((du * i), (dv * j)));
 				}
 			}
 		}

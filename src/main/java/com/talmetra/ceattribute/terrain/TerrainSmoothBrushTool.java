@@ -19,8 +19,8 @@ public class TerrainSmoothBrushTool extends AbstractTerrainBrushTool {
 	public static final String STRENGTH_VALUE_TOOL_OPTION_ID = "strengthValue";
 	public static final String CONTINUOUS_SMOOTHING_TOOL_OPTION_ID = "continuousSmoothing";
 
-	private static final float MIN_STRENGTH_SIZE = 0f;
-	private static final float MAX_STRENGTH_SIZE = 100f;
+	private static final float MIN_STRENGTH = 0f;
+	private static final float MAX_STRENGTH = 100f;
 
 	private float strength = 50f;
 	private boolean continuousSmoothing = false;
@@ -105,8 +105,7 @@ public class TerrainSmoothBrushTool extends AbstractTerrainBrushTool {
 
 	@Override
 	protected Vector3Df getSecondaryPos(HeightmapAttribute a, Vector3Df pos_render) {
-		Vector3Df secondaryPos_render = pos_render.vec();
-		return secondaryPos_render;
+		return pos_render.vec();
 	}
 
 	@Override
@@ -121,7 +120,7 @@ public class TerrainSmoothBrushTool extends AbstractTerrainBrushTool {
 	}
 
 	private void setStrength(float strength) {
-		this.strength = MathUtilities.clamp(MIN_STRENGTH_SIZE, MAX_STRENGTH_SIZE, strength);
+		this.strength = MathUtilities.clamp(MIN_STRENGTH, MAX_STRENGTH, strength);
 	}
 
 	@Override
@@ -265,11 +264,11 @@ public class TerrainSmoothBrushTool extends AbstractTerrainBrushTool {
 				int widthLowerBound = Math.max(1, (2 * (((int) Math.floor(idealWidth * localScale) - 1) >> 1)) + 1);
 				int splitIndex = computeSplitIndex(widthLowerBound, standardDeviation * localScale, numBoxFilterApplications);
 				int widthUpperBound = widthLowerBound + 2;
-				int[] idealWidths = new int[numBoxFilterApplications];
+				int[] filterWidths = new int[numBoxFilterApplications];
 				for (int idx = 0; idx < numBoxFilterApplications; idx += 1) {
-					idealWidths[idx] = idx < splitIndex ? widthLowerBound : widthUpperBound;
+					filterWidths[idx] = idx < splitIndex ? widthLowerBound : widthUpperBound;
 				}
-				return idealWidths;
+				return filterWidths;
 			}
 
 			private FloatFrame createElevationFrame(HeightmapAttribute.ImmutableDeltaFrame deltaFrame, int diskRadiusX, int diskRadiusZ, int x, int z, int width, int height) {
