@@ -100,17 +100,17 @@ public final class GridGeometryCreator {
       // . --- . --- . --- .
       // do a boolean cache to have at least a temporal locality read from alphaSampler
 
-      final boolean[][] cACol = new boolean[imCols][imRows];
+      final boolean[][] alphaCache = new boolean[imCols][imRows];
 
       for (int j = 0; j < imRows - 1; ++j) {
-         final int bC = j * imCols;
+         final int rowStart = j * imCols;
          for (int i = 0; i < imCols - 1; ++i) {
-            final int tL = bC + i;
-            final int tR = bC + i + imCols;
-            final int bR = bC + i + imCols + 1;
-            final int bL = bC + i + 1;
-            cACol[i][j] = alphaSampler.sample(i, j);
-            if (cACol[i][j]) {
+            final int tL = rowStart + i;
+            final int tR = rowStart + i + imCols;
+            final int bR = rowStart + i + imCols + 1;
+            final int bL = rowStart + i + 1;
+            alphaCache[i][j] = alphaSampler.sample(i, j);
+            if (alphaCache[i][j]) {
                container.addQuad(tL, tR, bR, bL);
                container.addLine(tL, tR);
                container.addLine(tL, bL);
@@ -121,10 +121,10 @@ public final class GridGeometryCreator {
                   container.addLine(bR, bL);
                }
             } else {
-               if (i > 0 && cACol[i - 1][j]) {
+               if (i > 0 && alphaCache[i - 1][j]) {
                   container.addLine(tL, tR);
                }
-               if (j > 0 && cACol[i][j - 1]) {
+               if (j > 0 && alphaCache[i][j - 1]) {
                   container.addLine(tL, bL);
                }
             }

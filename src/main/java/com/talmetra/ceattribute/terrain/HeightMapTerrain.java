@@ -64,14 +64,14 @@ public abstract class HeightMapTerrain implements IC3DDisposable, IRenderableTer
 
       updateHeightMap();
       // create and upload texture
-      final C3DTexture.FilterMode out_filter =
+      final C3DTexture.FilterMode filterMode =
             (attribute.getFilter() == PixmapAttribute.PixmapFilter.LINEAR) ?
                   C3DTexture.FilterMode.LINEAR_MIPMAP_LINEAR :
                   C3DTexture.FilterMode.NEAREST_MIPMAP_LINEAR;
 
       final C3DGLTexture.C3DGLTextureSettings settings = new C3DGLTexture.C3DGLTextureSettings(
             GL4.GL_TEXTURE_2D, GL4.GL_R32F,
-            paddedHeightMap.dimI, paddedHeightMap.dimJ, out_filter);
+            paddedHeightMap.dimI, paddedHeightMap.dimJ, filterMode);
       this.heightMapTexture = new C3DGLTexture(settings);
       this.heightMapTexture.setFloatTexture(paddedHeightMap, false);
       this.heightMapTextureHandle = this.heightMapTexture.newHandle();
@@ -89,27 +89,27 @@ public abstract class HeightMapTerrain implements IC3DDisposable, IRenderableTer
       final Vector3Df scale = attribute.getScale();
 
       // quads per local unit in x and z
-      final Vector2Df quadSize = new Vector2Df(
+      final Vector2Df quadsPerUnit = new Vector2Df(
             (width - 1)/scale.x(),
             (height - 1)/scale.z()
             );
 
       // higher quad density
-      float maxQuadLength = Math.max(quadSize.x(), quadSize.y());
+      float maxQuadsPerUnit = Math.max(quadsPerUnit.x(), quadsPerUnit.y());
 
       // quad count per axis for square quads
-      final Vector2Df squareQuadSize = new Vector2Df(
-            maxQuadLength * scale.x(),
-            maxQuadLength * scale.z()
+      final Vector2Df squareQuadCount = new Vector2Df(
+            maxQuadsPerUnit * scale.x(),
+            maxQuadsPerUnit * scale.z()
             );
 
-      // round maxSquareQuadSize to higher power of 2
-      final int sizeUpperBound = (int) Math.floor(Math.max(squareQuadSize.x(), squareQuadSize.y()));
-      final int widthExp = (int) Math.ceil(Math.log(sizeUpperBound)/Math.log(2));
-      final int heightExp = Math.max(widthExp, 6); // square quad size is at least 2^6
-      final int patchSize = (int) Math.pow(2, heightExp);
+      // round squareQuadCount to higher power of 2
+      final int sizeUpperBound = (int) Math.floor(Math.max(squareQuadCount.x(), squareQuadCount.y()));
+      final int sizeExponent = (int) Math.ceil(Math.log(sizeUpperBound)/Math.log(2));
+      final int patchExponent = Math.max(sizeExponent, 6); // square quad size is at least 2^6
+      final int patchSize = (int) Math.pow(2, patchExponent);
 
-      return new Vector2Df(patchSize/squareQuadSize.x(), patchSize/squareQuadSize.y());
+      return new Vector2Df(patchSize/squareQuadCount.x(), patchSize/squareQuadCount.y());
    }
 
    @Override
@@ -279,8 +279,8 @@ public abstract class HeightMapTerrain implements IC3DDisposable, IRenderableTer
       // scale the dirty region to the padded height map and flip it vertically
       final Rectangle boundedRegion = adaptRegionToGlLimits(dirtyRegion);
 
-      final int imX = paddedHeightMap.filledRectangle.height - boundedRegion.y - boundedRegion.height;
-      final Rectangle region = new Rectangle(boundedRegion.x, imX, boundedRegion.width, boundedRegion.height);
+      final int flippedY = paddedHeightMap.filledRectangle.height - boundedRegion.y - boundedRegion.height;
+      final Rectangle region = new Rectangle(boundedRegion.x, flippedY, boundedRegion.width, boundedRegion.height);
       updateHeightMap(region);
 
       heightMapTexture.setFloatTexture(paddedHeightMap, false);

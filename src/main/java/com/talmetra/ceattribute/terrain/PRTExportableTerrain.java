@@ -77,9 +77,9 @@ public class PRTExportableTerrain {
 					new CEGeometry.Material[] {
 							new CEGeometry.Material(path) });
 		}
-		((IDerivable) derivable).setRuleBase(TextUtilities.toString(CELibProjectNature.getCELibRuleFile().getFullPath()));
-		((IDerivable) derivable).setStartRule(startRule);
-		return (IDerivable) derivable;
+		derivable.setRuleBase(TextUtilities.toString(CELibProjectNature.getCELibRuleFile().getFullPath()));
+		derivable.setStartRule(startRule);
+		return derivable;
 	}
 
 	private GridGeometryCreator.IElevationSampler getElevationSampler() {

@@ -87,7 +87,7 @@ public final class RenderableTerrainFactory {
 	}
 
 	private static int computeMaxSubdivLevel(int resolution) {
-		return Math.max(0, (int) Math.ceil(Math.log(resolution - 1) / Math.log(2)) - 6);
+		return Math.max(0, (int) Math.ceil(Math.log(resolution - 1) / Math.log(2)) - TiledTerrain.QUAD_RESOLUTION_EXPONENT);
 	}
 
 	private static int computeMaxDimension(int maxGlDimension, int paddingAlignment) {

@@ -4,7 +4,7 @@ public final class StitchingGeometryCreator {
 	private StitchingGeometryCreator() {}
 
 	public static interface ITriangleGeometryContainer {
-		void initTriangleContainer(int vertexCount, int indexCount, int uvCount);
+		void initTriangleContainer(int vertexCount, int triangleCount, int lineCount);
 
 		void finishContainer();
 
@@ -26,13 +26,12 @@ public final class StitchingGeometryCreator {
 	 * @param container               The output
 	 */
 	public static void create(int border_vertex_count, boolean alongX, ITriangleGeometryContainer container) {
-		int count_0_border = border_vertex_count / 2;
-		int count_1_border = border_vertex_count;
-		int count_2_border = count_0_border + 1;
+		int segment_count = border_vertex_count / 2;
+		int center_vertex_count = segment_count + 1;
 
-		int vertices = count_1_border + count_2_border;
+		int vertices = border_vertex_count + center_vertex_count;
 
-		container.initTriangleContainer(vertices, 3 * count_0_border, count_0_border + 1);
+		container.initTriangleContainer(vertices, 3 * segment_count, segment_count + 1);
 		createVerticesAndUVs(border_vertex_count, alongX, container);
 		createIndices(border_vertex_count, container);
 		container.finishContainer();
@@ -73,19 +72,19 @@ public final class StitchingGeometryCreator {
 	//			|/ | \|
 	//			0-----1 indices at center line
 			int left_border = a;
-			int center_border_1 = a + 1;
+			int middle_border = a + 1;
 			int right_border = a + 2;
 			int center_0 = border_vertex_count + a / 2;
 			int center_1 = border_vertex_count + 1 + a / 2;
 
 			// left border, middle border, left center
-			container.addTriangle(left_border, center_border_1, center_0);
+			container.addTriangle(left_border, middle_border, center_0);
 
 			// middle border, right border, right center
-			container.addTriangle(center_border_1, right_border, center_1);
+			container.addTriangle(middle_border, right_border, center_1);
 
 			// left center, middle border, right center
-			container.addTriangle(center_0, center_border_1, center_1);
+			container.addTriangle(center_0, middle_border, center_1);
 
 			// line from the right border vertex to the right center vertex
 			container.addLine(right_border, center_1);

@@ -49,7 +49,7 @@ public class Terrain implements IC3DDisposable
 
     private interface TerrainChecker
     {
-        boolean checkPosition(int i1, int j1);
+        boolean checkPosition(int i, int j);
     }
 
     private abstract class NaNChecker implements TerrainChecker
@@ -154,7 +154,7 @@ public class Terrain implements IC3DDisposable
     ByteBuffer bVertices;
     ByteBuffer bIndicies;
     ByteBuffer bNormals;
-    ByteBuffer bTextcoords;
+    ByteBuffer bTexcoords;
 
     FloatBuffer vertices;
     FloatBuffer texcoords;
@@ -185,11 +185,11 @@ public class Terrain implements IC3DDisposable
 
         bVertices = C3DUtilities.newByteBuffer(numVerticesTotal * 3 * 4);
         bNormals = C3DUtilities.newByteBuffer(numVerticesTotal * 3 * 4);
-        bTextcoords = C3DUtilities.newByteBuffer(numVerticesTotal * 2 * 4);
+        bTexcoords = C3DUtilities.newByteBuffer(numVerticesTotal * 2 * 4);
 
         vertices = bVertices.asFloatBuffer();
         normals = bNormals.asFloatBuffer();
-        texcoords = bTextcoords.asFloatBuffer();
+        texcoords = bTexcoords.asFloatBuffer();
 
         // worst case of two triangles with three indices each per vertex
         bIndicies = C3DUtilities.newByteBuffer(numVerticesTotal * 6 * 4);
@@ -202,7 +202,7 @@ public class Terrain implements IC3DDisposable
         bufferObjects = new C3DBufferObjects("terrain", new C3DBufferObjects.C3DBufferObject[]{
                 new C3DBufferObjects.C3DBufferObject(bVertices, C3DBufferObjects.Type.VERTEX, 3),
                 new C3DBufferObjects.C3DBufferObject(bNormals, C3DBufferObjects.Type.NORMAL, 3),
-                new C3DBufferObjects.C3DBufferObject(bTextcoords, C3DBufferObjects.Type.TEXTURE, 2),
+                new C3DBufferObjects.C3DBufferObject(bTexcoords, C3DBufferObjects.Type.TEXTURE, 2),
                 new C3DBufferObjects.C3DBufferObject(bIndicies, C3DBufferObjects.Type.INDICIES, 1)
         });
 
@@ -242,9 +242,9 @@ public class Terrain implements IC3DDisposable
             if (!isAlphaMap)
             {
                 C3DGLSLProgram glslProgram = C3DShaderRegistry.getGLSLProgram(context.renderHost, "terrain");
-                IRenderer.IImmutableState immutableState3 = context.getRenderer().setProgram(immutableState, glslProgram);
+                IRenderer.IImmutableState programState = context.getRenderer().setProgram(immutableState, glslProgram);
 
-                drawTerrain(gl, context, matricesStack, immutableState3, renderTerrainColor, 1, false);
+                drawTerrain(gl, context, matricesStack, programState, renderTerrainColor, 1, false);
             }
             else
             {
@@ -260,13 +260,13 @@ public class Terrain implements IC3DDisposable
             drawTerrain(gl, context, matricesStack, immutableState, renderWireframeColor, 1, true);
             break;
         case TRANSPARENT:
-            IRenderer.IImmutableState immutableState2 = immutableState;
+            IRenderer.IImmutableState drawState = immutableState;
             if (isAlphaMap && attribute.getAlpha() > 0 && context.getInitialUiMode() != IRenderer.Mode.M_WIREFRAME)
             {
-                if (!context.getRenderer().hasUniform(immutableState2, "depthTex"))
+                if (!context.getRenderer().hasUniform(drawState, "depthTex"))
                 {
                     C3DGLSLProgram glslProgram = C3DShaderRegistry.getGLSLProgram(context.renderHost, "terrain");
-                    immutableState2 = context.getRenderer().setProgram(immutableState2, glslProgram);
+                    drawState = context.getRenderer().setProgram(drawState, glslProgram);
                 }
                 else
                 {
@@ -274,9 +274,9 @@ public class Terrain implements IC3DDisposable
                         drawTerrainMask(gl, context, matricesStack, immutableState);
 
                     C3DGLSLProgram glslProgram = C3DShaderRegistry.getGLSLProgram(context.renderHost, "terrainAlpha");
-                    immutableState2 = context.getRenderer().setProgram(immutableState2, glslProgram);
+                    drawState = context.getRenderer().setProgram(drawState, glslProgram);
                 }
-                drawTerrain(gl, context, matricesStack, immutableState2, renderTerrainColor, attribute.getAlpha(), false);
+                drawTerrain(gl, context, matricesStack, drawState, renderTerrainColor, attribute.getAlpha(), false);
             }
             else
             {
@@ -285,8 +285,8 @@ public class Terrain implements IC3DDisposable
             }
             if ((context.getInitialUiMode() == IRenderer.Mode.M_WIREFRAME || context.hasWireframeOnShaded()) && attribute.getWireframeAlpha() < 1 && attribute.getWireframeAlpha() > 0)
             {
-                immutableState2 = context.setThickLinesShader(gl, immutableState, context.lineWidth, false, true);
-                drawTerrain(gl, context, matricesStack, immutableState2, renderWireframeColor, attribute.getWireframeAlpha(), true);
+                drawState = context.setThickLinesShader(gl, immutableState, context.lineWidth, false, true);
+                drawTerrain(gl, context, matricesStack, drawState, renderWireframeColor, attribute.getWireframeAlpha(), true);
             }
             break;
         default:
@@ -297,35 +297,35 @@ public class Terrain implements IC3DDisposable
     private void drawTerrainMask(GL4 gl, C3DContext context, MatricesStack matricesStack, IRenderer.IImmutableState immutableState)
     {
         C3DGLSLProgram glslProgram = C3DShaderRegistry.getGLSLProgram(context.renderHost, "terrainMask");
-        IRenderer.IImmutableState immutableState2 = context.getRenderer().setProgram(immutableState, glslProgram);
-        immutableState2 = context.getRenderer().setColorMask(immutableState2, false, false, false, false);
+        IRenderer.IImmutableState maskState = context.getRenderer().setProgram(immutableState, glslProgram);
+        maskState = context.getRenderer().setColorMask(maskState, false, false, false, false);
 
-        immutableState2 = context.getRenderer().setDepthMask(immutableState2, false);
+        maskState = context.getRenderer().setDepthMask(maskState, false);
 
-        drawTerrain(gl, context, matricesStack, immutableState2, C3DColor.WHITE, 0, false);
+        drawTerrain(gl, context, matricesStack, maskState, C3DColor.WHITE, 0, false);
 
     }
 
     private void drawTerrain(GL4 gl, C3DContext context, MatricesStack matricesStack, IRenderer.IImmutableState immutableState, C3DColor renderColor, float alpha, boolean wireframe)
     {
-        IRenderer.IImmutableState immutableState2 = renderColor.iStateColor4(alpha, context.getRenderer(), immutableState);
+        IRenderer.IImmutableState colorState = renderColor.iStateColor4(alpha, context.getRenderer(), immutableState);
 
-        IRenderer.IImmutableState immutableState3;
+        IRenderer.IImmutableState drawState;
 
         if (wireframe)
-            immutableState3 = linesBufferObjectsHandle.getImmutableState(gl, context, immutableState2);
+            drawState = linesBufferObjectsHandle.getImmutableState(gl, context, colorState);
         else
         {
-            IRenderer.IImmutableState immutableState4 = bufferObjectsHandle.getImmutableState(gl, context, immutableState2);
+            IRenderer.IImmutableState bufferState = bufferObjectsHandle.getImmutableState(gl, context, colorState);
 
             RendererHelper.ParameterHelper parameters = new RendererHelper.ParameterHelper();
-            parameters.uniform1i("textured", context.getRenderer().getUiMode(immutableState4) == IRenderer.Mode.M_TEXTURED ? 1 : 0);
+            parameters.uniform1i("textured", context.getRenderer().getUiMode(bufferState) == IRenderer.Mode.M_TEXTURED ? 1 : 0);
             parameters.uniform1i("multiplyColorAlpha", 1);
 
-            immutableState3 = context.getRenderer().setUniforms(immutableState4, parameters);
+            drawState = context.getRenderer().setUniforms(bufferState, parameters);
         }
 
-        context.getRenderer().drawCallElements(immutableState3, matricesStack.getMvCurrent(null), matricesStack.getProjCurrent(null), wireframe ? GL4.GL_LINES : GL4.GL_TRIANGLES, 0, wireframe ? linesNumIndices : numIndices);
+        context.getRenderer().drawCallElements(drawState, matricesStack.getMvCurrent(null), matricesStack.getProjCurrent(null), wireframe ? GL4.GL_LINES : GL4.GL_TRIANGLES, 0, wireframe ? linesNumIndices : numIndices);
     }
 
     private void prepareVBO()
@@ -355,9 +355,7 @@ public class Terrain implements IC3DDisposable
 
         HeightmapAttribute.ImmutableDeltaFrame deltaFrame = attribute.getDeltaFrame();
 
-        Rectangle unitRect = new Rectangle(0, 0, sampler.numUSamples, sampler.numVSamples);
-
-        Rectangle dirtyRect = unitRect;
+        Rectangle dirtyRect = new Rectangle(0, 0, sampler.numUSamples, sampler.numVSamples);
 
         if (deltaFrame != null)
         {
@@ -437,19 +435,18 @@ public class Terrain implements IC3DDisposable
 
         int numVerticesTotal = sampler.numUSamples * sampler.numVSamples;
         bVertices.position(numVerticesTotal * 3 * 4);
-        bTextcoords.position(numVerticesTotal * 2 * 4);
+        bTexcoords.position(numVerticesTotal * 2 * 4);
         vertices.position(numVerticesTotal * 3);
         texcoords.position(numVerticesTotal * 2);
 
     }
 
-    private float sampleNonNaN(float i, float j, int x, int y)
+    private float sampleNonNaN(float u, float v, int i, int j)
     {
-        final float sample = sampler.sample(i, j);
+        final float sample = sampler.sample(u, v);
         boolean isNaN = Float.isNaN(sample);
-        setIsNaN(x, y, isNaN);
-        float v = isNaN ? NAN_REPLACEMENT + (float) sampler.elevationOffset : MathUtilities.clamp(-100000, 100000, sample);
-        return v;
+        setIsNaN(i, j, isNaN);
+        return isNaN ? NAN_REPLACEMENT + (float) sampler.elevationOffset : MathUtilities.clamp(-100000, 100000, sample);
     }
 
     private void setIsNaN(int i, int j, boolean value)
@@ -477,7 +474,7 @@ public class Terrain implements IC3DDisposable
         if (fromX > toX || fromY > toY)
             return;
 
-        final Vector3Df v1 = new Vector3Df();
+        final Vector3Df normal = new Vector3Df();
 
         for (int j = fromY; j < toY; ++j)
         {
@@ -516,12 +513,12 @@ public class Terrain implements IC3DDisposable
                 float z2 = vertices.get((idx0 + idxDjF) * 3 + 1);
                 float z3 = vertices.get((idx0 + idxDjT) * 3 + 1);
 
-                v1.set(z0 - z1, 2.f * (delta.x() + delta.y()), z2 - z3);
-                v1.normalize();
+                normal.set(z0 - z1, 2.f * (delta.x() + delta.y()), z2 - z3);
+                normal.normalize();
 
-                normals.put(v1.c[0]);
-                normals.put(v1.c[1]);
-                normals.put(v1.c[2]);
+                normals.put(normal.c[0]);
+                normals.put(normal.c[1]);
+                normals.put(normal.c[2]);
             }
         }
         int numVerticesTotal = sampler.numUSamples * sampler.numVSamples;
@@ -644,11 +641,11 @@ public class Terrain implements IC3DDisposable
         IDerivable terrainDerivable = null;
 
         if (textureFile == null)
-            terrainDerivable = (IDerivable) new CETransientLayerSource(layer, getVertices(), getIndicesQuads(), getCounts());
+            terrainDerivable = new CETransientLayerSource(layer, getVertices(), getIndicesQuads(), getCounts());
         else
         {
             String fullPath = TextUtilities.toString(textureFile.getFullPath());
-            terrainDerivable = (IDerivable) new CETransientLayerSource(layer, new float[][]{getVertices(), getTexCoords()}, new int[][]{getIndicesQuads(), getIndicesQuads()},
+            terrainDerivable = new CETransientLayerSource(layer, new float[][]{getVertices(), getTexCoords()}, new int[][]{getIndicesQuads(), getIndicesQuads()},
                     new int[][]{getCounts(), new int[1]}, new CEGeometry.Material[]{new CEGeometry.Material(fullPath)});
         }
         terrainDerivable.setRuleBase(TextUtilities.toString(CELibProjectNature.getCELibRuleFile().getFullPath()));

@@ -33,11 +33,11 @@ public class TerrainTileFactory {
      * pastes will be able to get the data it needs from the shared texture.
      *
      * @param tilesInfo all of the info for the tiles that need to be rendered on screen as entities are visible.
-     * @param fillAloneV indicates if we are positioning the stitching pastes along the V direction.
+     * @param alongV indicates if we are positioning the stitching pastes along the V direction.
      * @return a collection of the {@link ITerrainTileComponent}s that represent each stitching that will be rendered on screen.
      */
-    public Iterable<ITerrainTileComponent> createStitchingComponents(Collection<AbstractTileInfo> tilesInfo, boolean fillAloneV) {
-        return fillAloneV
+    public Iterable<ITerrainTileComponent> createStitchingComponents(Collection<AbstractTileInfo> tilesInfo, boolean alongV) {
+        return alongV
             ? createStitchingComponentsForTile(tilesInfo, Direction.NORTH, Direction.SOUTH)
             : createStitchingComponentsForTile(tilesInfo, Direction.WEST, Direction.EAST);
     }

@@ -47,7 +47,7 @@ public class VisibleTileInfoFactory {
 		subdivideRecursively(root, context);
 		restrictTileLevelDifference(root);
 
-		return TileInfo.getLeaves(root, head -> head);
+		return TileInfo.getLeaves(root, tile -> tile);
 	}
 
 	/*
@@ -102,10 +102,10 @@ public class VisibleTileInfoFactory {
 		C3DCameras.Camera camera = context.getCamera();
 
 		Vector3Df camPos = camera.getTranslate(context.getRenderCore().getOrigin());
-		Vector3Df viewFrustum = camera.getNegatedViewVector().normalized();
+		Vector3Df negatedViewDirection = camera.getNegatedViewVector().normalized();
 		IC3DNearFar nearFar = camera.getNearFar();
 
-		List<Float> distances = Arrays.stream(tileCorners).map(t -> viewFrustum.dot(camPos.sub(t))).toList();
+		List<Float> distances = Arrays.stream(tileCorners).map(t -> negatedViewDirection.dot(camPos.sub(t))).toList();
 
 		return distances.stream().allMatch(d -> d < nearFar.getNear()) || distances.stream().allMatch(d -> d > nearFar.getFar());
 	}
@@ -119,10 +119,10 @@ public class VisibleTileInfoFactory {
 		// Subdiv if any projected edge is longer than 512px
 
 		for (int i = 0; i < 4; i++) {
-			Vector2Df points = projection.get(i).getScreenPos().getGL();
-			Vector2Df pointsNext = projection.get((i + 1) % 4).getScreenPos().getGL();
+			Vector2Df point = projection.get(i).getScreenPos().getGL();
+			Vector2Df nextPoint = projection.get((i + 1) % 4).getScreenPos().getGL();
 
-			float edgeLengthSq = points.distanceSquared(pointsNext);
+			float edgeLengthSq = point.distanceSquared(nextPoint);
 
 			if (edgeLengthSq > MAX_PIXELS_ON_EDGE_SQ)
 				return true;
@@ -215,17 +215,17 @@ public class VisibleTileInfoFactory {
 		}
 
 		public static <T extends AbstractTileInfo> List<T> getLeaves(TileInfo root, Function<TileInfo, T> cast) {
-			List<T> children = new ArrayList<>();
-			getLeavesRecursive(root, cast, children);
-			return children;
+			List<T> leaves = new ArrayList<>();
+			getLeavesRecursive(root, cast, leaves);
+			return leaves;
 		}
 
-		private static <T extends AbstractTileInfo> void getLeavesRecursive(TileInfo tile, Function<TileInfo, T> cast, List<T> children) {
+		private static <T extends AbstractTileInfo> void getLeavesRecursive(TileInfo tile, Function<TileInfo, T> cast, List<T> leaves) {
 			if (!tile.isLeaf()) {
 				for (TileInfo child : tile.getChildren())
-					getLeavesRecursive(child, cast, children);
+					getLeavesRecursive(child, cast, leaves);
 			} else {
-				children.add(cast.apply(tile));
+				leaves.add(cast.apply(tile));
 			}
 		}
 
@@ -317,18 +317,12 @@ public class VisibleTileInfoFactory {
 			 */
 
 			private boolean isNeighborInParent(Direction direction) {
-				switch (direction) {
-				case NORTH:
-					return this == SW || this == SE;
-				case SOUTH:
-					return this == NW || this == NE;
-				case EAST:
-					return this == NW || this == SW;
-				case WEST:
-					return this == NE || this == SE;
-				}
-
-				throw new IncompatibleClassChangeError();
+				return switch (direction) {
+				case NORTH -> this == SW || this == SE;
+				case SOUTH -> this == NW || this == NE;
+				case EAST -> this == NW || this == SW;
+				case WEST -> this == NE || this == SE;
+				};
 			}
 
 			private Position getMirrored(Direction direction) {
