@@ -64,8 +64,8 @@ public class AttrLayerUtilities {
 	 */
 	public static IDerivable createDerivableFromPixmapAttrLayer(
 			CEFunctionAttributeLayer layer) {
-		PixmapAttribute pixmap = (PixmapAttribute) layer.getFunctionAttribute();
-		if (pixmap == null)
+		PixmapAttribute pixmapAttribute = (PixmapAttribute) layer.getFunctionAttribute();
+		if (pixmapAttribute == null)
 			return null;
 
 		// assuming positions of unit reference plane
@@ -83,9 +83,9 @@ public class AttrLayerUtilities {
 		};
 		// exchange 2nd and 4th vertex to get the clockwise rotated vertex
 		// sorting
-		int[] iter = { 0, 3, 2, 1 };
-		int[] uvidx = iter;
-		int[] vertexcount = { iter.length };
+		int[] indices = { 0, 3, 2, 1 };
+		int[] uvidx = indices;
+		int[] vertexcount = { indices.length };
 
 		Vector3Df[] data = CEFunctionAttributeLayer.transScaleFromBounds(
 				layer.getOrigin(), layer.getBoundsWC(), layer.getYOffset());
@@ -107,7 +107,7 @@ public class AttrLayerUtilities {
 		}
 
 		CETransientLayerSource source;
-		final IFile tex = pixmap.resolve(pixmap.getPixmap());
+		final IFile tex = pixmapAttribute.resolve(pixmapAttribute.getPixmap());
 		if (tex == null) {
 			source = new CETransientLayerSource(layer, positions, uvidx, vertexcount);
 		} else {
@@ -118,13 +118,11 @@ public class AttrLayerUtilities {
 					new CEGeometry.Material[] { new CEGeometry.Material(matName) });
 		}
 
-		IDerivable potentialDerivable = (IDerivable) source;
-
-		potentialDerivable.setRuleBase(TextUtilities
+		source.setRuleBase(TextUtilities
 				.toString(CELibProjectNature.getCELibRuleFile()
 						.getFullPath()));
 
-		potentialDerivable.setStartRule("IDENTITY");
-		return potentialDerivable;
+		source.setStartRule("IDENTITY");
+		return source;
 	}
 }

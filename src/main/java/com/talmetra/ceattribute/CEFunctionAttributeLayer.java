@@ -64,9 +64,9 @@ public final class CEFunctionAttributeLayer extends CEAttributeLayer<FunctionAtt
    }
 
    @AdaptableField(name = F_TRANSPARENCY)
-   public void setTransparency(float alpha)
+   public void setTransparency(float transparency)
    {
-      this.getFunctionAttribute().setAlpha(1.0f - alpha);
+      this.getFunctionAttribute().setAlpha(1.0f - transparency);
       update();
    }
 
@@ -199,7 +199,7 @@ public final class CEFunctionAttributeLayer extends CEAttributeLayer<FunctionAtt
    {
       final double[] trans = CEFunctionAttributeLayer.bounds2trans(bounds);
       return new Vector3Df[] {
-            new Vector3Df((float) origin.wc2renderX(trans[0]), (float) origin.wc2renderY(yOffset), (float) origin.wc2renderZ(trans[1])),
+            new Vector3Df(origin.wc2renderX(trans[0]), origin.wc2renderY(yOffset), origin.wc2renderZ(trans[1])),
             new Vector3Df((float) trans[2], 1.0f, (float) trans[3])};
 
    }
@@ -456,13 +456,13 @@ public final class CEFunctionAttributeLayer extends CEAttributeLayer<FunctionAtt
    }
 
    @Override
-   public IDerivable createDerivable(String Json, int numArgument, int totalNumArgument) throws IOException
+   public IDerivable createDerivable(String json, int numArgument, int totalNumArgument) throws IOException
    {
       final FunctionAttribute fa = getFunctionAttribute();
       if (fa instanceof HeightmapAttribute)
       {
          final HeightmapAttribute ha = (HeightmapAttribute) fa;
-         return ha.getTerrainDerivable(Json, numArgument, totalNumArgument);
+         return ha.getTerrainDerivable(json, numArgument, totalNumArgument);
       }
       else if (fa instanceof PixmapAttribute)
       {
@@ -537,7 +537,7 @@ public final class CEFunctionAttributeLayer extends CEAttributeLayer<FunctionAtt
       if (getFunctionAttribute() instanceof HeightmapAttribute)
       {
          return ImageRegistry.getPluginImage(Activator.ID,
-               is == ITypeLabelProvider.ImageSize.SMALL_16x16 ? "/icons/CE-sceneEditor-terrainLayer.svg" : "/icons/CE-inspector-terrainLayer.svg");
+               is == ITypeLabelProvider.ImageSize.SMALL_16x16 ? IImageKeys.SM_TERRAIN : IImageKeys.WD_TERRAIN);
       }
       else
       {
@@ -550,7 +550,7 @@ public final class CEFunctionAttributeLayer extends CEAttributeLayer<FunctionAtt
    {
       if (getFunctionAttribute() instanceof HeightmapAttribute)
       {
-         return ImageRegistry.getPluginImageDescriptor(Activator.ID, "/icons/CE-sceneEditor-terrainLayer.svg");
+         return ImageRegistry.getPluginImageDescriptor(Activator.ID, IImageKeys.SM_TERRAIN);
       }
       else
       {

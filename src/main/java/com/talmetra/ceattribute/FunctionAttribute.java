@@ -46,12 +46,12 @@ public class FunctionAttribute extends CEAttribute {
 		this(layer, "");
 	}
 
-	public FunctionAttribute(CELayer layer, String name) {
-		super(layer, name);
+	public FunctionAttribute(CELayer layer, String functionCode) {
+		super(layer, functionCode);
 	}
 
-	public FunctionAttribute(CEJournal parser) {
-		super((CELayer) parser.getObject(CEFunctionAttributeLayer.class));
+	public FunctionAttribute(CEJournal journal) {
+		super((CELayer) journal.getObject(CEFunctionAttributeLayer.class));
 	}
 
 	public double[] getBoundsWC() {
@@ -139,9 +139,9 @@ public class FunctionAttribute extends CEAttribute {
 	}
 
 	private void computeTransform() {
-		Vector3Df[] trac = CEFunctionAttributeLayer.transScaleFromBounds(getModel().getOrigin(), bounds, yOffset);
-		translation = trac[0];
-		scale = trac[1];
+		Vector3Df[] transScale = CEFunctionAttributeLayer.transScaleFromBounds(getModel().getOrigin(), bounds, yOffset);
+		translation = transScale[0];
+		scale = transScale[1];
 	}
 
 	public Vector3Df getTranslation() {
@@ -204,12 +204,12 @@ public class FunctionAttribute extends CEAttribute {
 	}
 
 	@Override
-	protected void updateFunctionEval(IAttributeObject node, boolean forceUpdate, float minHeight, float maxHeight)
+	protected void updateFunctionEval(IAttributeObject target, boolean evaluateDelta, float u, float v)
 			throws InstantiationException, IllegalAccessException, IOException, ClassNotFoundException,
 			CGAException.CannotEvaluate, CGAException.IllegalType, CGAException.IllegalParameter,
 			CGAException.UnexpectedToken, CGAException.ClassFormatError,
 			IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
-		super.updateFunctionEval(node, forceUpdate, minHeight, maxHeight);
+		super.updateFunctionEval(target, evaluateDelta, u, v);
 		functionsEval.setElevationOffset(getModel().getOrigin().render2wcY(getTranslation().y()));
 	}
 	

@@ -71,7 +71,7 @@ public class HeightmapAttribute extends PixmapAttribute
 	
 	public static final int MIN_RESOLUTION = 2;
 	public static final int MAX_TEXTURES = 5;
-	public  static final float WIREFRAME_APLHA_ENABLED = 0.125f;
+	public  static final float WIREFRAME_ALPHA_ENABLED = 0.125f;
 	public  static final float WIREFRAME_ALPHA_DISABLED = 0f;
 	public static final String F_OBSTACLE = "obstacle";
 	public static final String F_TEXTURE_FILE = "Image File";
@@ -118,15 +118,15 @@ public class HeightmapAttribute extends PixmapAttribute
 		this( layer, texture, pixmap, null , "", new HeightRange(0,0) );
 	}
 	
-	public HeightmapAttribute(CEFunctionAttributeLayer layer, Frame frame, FloatFrame deltaFrame, double[] elevationMinMax, String pixmapMetadataID)
+	public HeightmapAttribute(CEFunctionAttributeLayer layer, Frame frame, FloatFrame deltaFrame, double[] bounds, String functionCode)
 	{
-		super(layer, frame, elevationMinMax, pixmapMetadataID);
+		super(layer, frame, bounds, functionCode);
 		this.deltaFrame = deltaFrame;
 	}
 	
-	public HeightmapAttribute( CEFunctionAttributeLayer layer, String texture, String pixmap , double[] minMax, String pixmapMetadataID, HeightRange range )
+	public HeightmapAttribute( CEFunctionAttributeLayer layer, String texture, String pixmap , double[] bounds, String functionCode, HeightRange range )
 	{
-		super( layer, pixmap , minMax,  pixmapMetadataID);
+		super( layer, pixmap , bounds,  functionCode);
 		
 		this.minHeight = range.min;
 		this.maxHeight = range.max;
@@ -268,7 +268,7 @@ public class HeightmapAttribute extends PixmapAttribute
 	@AdaptableField(name="Wireframe")
 	public void setWireframeEnabled( boolean enabled )
 	{
-		wireframeAlpha = enabled ? WIREFRAME_APLHA_ENABLED : WIREFRAME_ALPHA_DISABLED;
+		wireframeAlpha = enabled ? WIREFRAME_ALPHA_ENABLED : WIREFRAME_ALPHA_DISABLED;
 	}
 	
 	public void setStreamedFrame(Frame frame)
@@ -424,7 +424,7 @@ public class HeightmapAttribute extends PixmapAttribute
 
 	private boolean hasElevation()
 	{
-		CGAFunctionEnvironment env = (CGAFunctionEnvironment) CGAGlobalBuildState.getDefault().getCGAEnvironment( getFunctionFile() );
+		CGAFunctionEnvironment env = CGAGlobalBuildState.getDefault().getCGAEnvironment( getFunctionFile() );
 		
 		for(Definition def : env.getStyle( "Default" ).getDeclaredAttributes())
 			if(def.getName().equals("elevation"))
@@ -443,9 +443,7 @@ public class HeightmapAttribute extends PixmapAttribute
 		
 		final int elevationResolutionU = RenderableTerrainFactory.getElevationResolutionU( this );
 		final int elevationResolutionV = RenderableTerrainFactory.getElevationResolutionV( this );
-		final float elevationResolution = elevationResolutionU * elevationResolutionV / ( s.x() * s.z() );
-		
-		return elevationResolution;
+		return elevationResolutionU * elevationResolutionV / ( s.x() * s.z() );
 	}
 
 	public Frame getTextureFrame()
@@ -605,16 +603,16 @@ public class HeightmapAttribute extends PixmapAttribute
 		IProject project = CEFolder.getCurrentProject();
 		if(project == null) return null;
 
-		String appDataFolder = null;
-		if(journal != null) appDataFolder = journal.getFileName();
-		if(RefUtilities.emptyOrNull(appDataFolder))
+		String sceneFileName = null;
+		if(journal != null) sceneFileName = journal.getFileName();
+		if(RefUtilities.emptyOrNull(sceneFileName))
 		{
 			IFile file = CEModelProvider.getDefault().getFile(getModel());
-			if(file != null) appDataFolder = file.getName();
+			if(file != null) sceneFileName = file.getName();
 		}
-		if(appDataFolder == null) return null;
+		if(sceneFileName == null) return null;
 		
-		String folderName = TextUtilities.getFileNameWithoutExtension(appDataFolder) + "_cej"; //$NON-NLS-1$
+		String folderName = TextUtilities.getFileNameWithoutExtension(sceneFileName) + "_cej"; //$NON-NLS-1$
 
 		IFolder dataFolder = CEFolder.DATA.getFolder(project, false).getFolder(new Path(folderName));
 		if(!dataFolder.exists() && forceCreate)
@@ -824,11 +822,11 @@ public class HeightmapAttribute extends PixmapAttribute
 	}
 	
 	@Override
-	protected void updateFunctionEval(IAttributeObject target, boolean evaluateDelta, float instanceSeed, float instanceRatio) throws 
+	protected void updateFunctionEval(IAttributeObject target, boolean evaluateDelta, float u, float v) throws 
 	InstantiationException, IllegalAccessException, IOException, ClassNotFoundException, CGAException.CannotEvaluate, CGAException.IllegalType, 
 	CGAException.IllegalParameter, CGAException.UnexpectedToken, CGAException.ClassFormatError, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException
 	{
-		super.updateFunctionEval(target, evaluateDelta, instanceSeed, instanceRatio);
+		super.updateFunctionEval(target, evaluateDelta, u, v);
 		
 		if(functionsEval instanceof TerrainSampler)
 			try

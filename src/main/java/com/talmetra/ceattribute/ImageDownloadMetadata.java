@@ -23,6 +23,6 @@ public class ImageDownloadMetadata {
 		this.downloadDate = downloadDate;
 	}
 
-	public ImageDownloadMetadata(CEJournal parser) {
+	public ImageDownloadMetadata(CEJournal journal) {
 	}
 }

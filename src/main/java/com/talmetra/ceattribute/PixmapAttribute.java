@@ -117,19 +117,19 @@ public class PixmapAttribute extends FunctionAttribute implements IResourceListe
         }
     }
 
-    public PixmapAttribute(CEFunctionAttributeLayer layer, String name)
+    public PixmapAttribute(CEFunctionAttributeLayer layer, String pixmap)
     {
-        this(layer, name, null);
+        this(layer, pixmap, null);
     }
 
-    public PixmapAttribute(CEFunctionAttributeLayer layer, String name, double[] bounds)
+    public PixmapAttribute(CEFunctionAttributeLayer layer, String pixmap, double[] bounds)
     {
-        this(layer, name, bounds, ""); //$NON-NLS-1$
+        this(layer, pixmap, bounds, ""); //$NON-NLS-1$
     }
 
-    public PixmapAttribute(CEFunctionAttributeLayer layer, Frame pixmapFrame, double[] bounds, String function)
+    public PixmapAttribute(CEFunctionAttributeLayer layer, Frame pixmapFrame, double[] bounds, String functionCode)
     {
-        super(layer, function);
+        super(layer, functionCode);
         this.pixmapFrame = pixmapFrame;
         if (bounds != null)
         {
@@ -137,9 +137,9 @@ public class PixmapAttribute extends FunctionAttribute implements IResourceListe
         }
     }
 
-    public PixmapAttribute(CEFunctionAttributeLayer layer, String pixmap, double[] bounds, String functionName)
+    public PixmapAttribute(CEFunctionAttributeLayer layer, String pixmap, double[] bounds, String functionCode)
     {
-        super(layer, functionName);
+        super(layer, functionCode);
         getFieldInfo("Pixmap File").set(Flags.Flag.WS_FILE, StillFrameSource.getPixmapExtensions()); //$NON-NLS-1$
         this.pixmap = pixmap;
 
@@ -261,14 +261,14 @@ public class PixmapAttribute extends FunctionAttribute implements IResourceListe
     }
 
     @Override
-    public IFile resolve(String view)
+    public IFile resolve(String path)
     {
-        return CEProjectFolders.resolveFile(CEFolder.MAPS, projectReference(), view, false);
+        return CEProjectFolders.resolveFile(CEFolder.MAPS, projectReference(), path, false);
     }
 
-    public String toString(IResource view)
+    public String toString(IResource resource)
     {
-        return CEProjectFolders.toString(CEFolder.MAPS, projectReference(), view);
+        return CEProjectFolders.toString(CEFolder.MAPS, projectReference(), resource);
     }
 
     private IProject projectReference()
@@ -314,22 +314,22 @@ public class PixmapAttribute extends FunctionAttribute implements IResourceListe
     }
 
     @Override
-    protected void updateFunctionEval(IAttributeObject water, boolean rainMapProvided, float u, float v) throws InstantiationException, IllegalAccessException,
+    protected void updateFunctionEval(IAttributeObject target, boolean evaluateDelta, float u, float v) throws InstantiationException, IllegalAccessException,
             IOException, ClassNotFoundException, CGAException.CannotEvaluate, CGAException.IllegalType, CGAException.IllegalParameter,
             CGAException.UnexpectedToken, CGAException.ClassFormatError, IllegalArgumentException, InvocationTargetException, NoSuchMethodException,
             SecurityException
     {
         CELayer layer = getLayer();
-        updateFunctionEval(layer, rainMapProvided, u, v);
+        updateFunctionEval(layer, evaluateDelta, u, v);
     }
 
     @Override
-    protected void updateFunctionEval(CELayer layer, boolean rainMapProvided, float u, float v) throws InstantiationException, IllegalAccessException,
+    protected void updateFunctionEval(CELayer layer, boolean evaluateDelta, float u, float v) throws InstantiationException, IllegalAccessException,
             IOException, ClassNotFoundException, CGAException.CannotEvaluate, CGAException.IllegalType, CGAException.IllegalParameter,
             CGAException.UnexpectedToken, CGAException.ClassFormatError, IllegalArgumentException, InvocationTargetException, NoSuchMethodException,
             SecurityException
     {
-        super.updateFunctionEval(layer, rainMapProvided, u, v);
+        super.updateFunctionEval(layer, evaluateDelta, u, v);
         if (functionsEval instanceof CEPixMapEvaluation)
         {
             try
