@@ -60,7 +60,7 @@ public class AttributeLayerWizard extends Wizard implements INewWizard, IAttribu
         try{
             model.preventRelocate();
 
-            final CEFunctionAttributeLayer attrLayer = (CEFunctionAttributeLayer) CELayerFactory.createLayer(CEFunctionAttributeLayer.class);
+            final CEFunctionAttributeLayer attrLayer = CELayerFactory.createLayer(CEFunctionAttributeLayer.class);
             attrLayer.setLabel(newLayerName);
 
             page.createAttribute(attrLayer);

@@ -2,6 +2,7 @@ package com.talmetra.ceattribute.wizards;
 
 import com.talmetra.ceattribute.Activator;
 import com.talmetra.ceattribute.I18N;
+import com.talmetra.ceattribute.IImageKeys;
 
 import org.corebounce.swt.ImageRegistry;
 import org.corebounce.ui.DefaultSelectionListener;
@@ -103,7 +104,7 @@ public class AttributeLayerWizardPage extends WizardPage
 
         final Composite composite = new Composite(scrollComposite, SWT.NULL);
         GridLayout layout = new GridLayout();
-        layout.numColumns = 03;
+        layout.numColumns = 3;
         layout.verticalSpacing = 9;
         composite.setLayout(layout);
 
@@ -119,13 +120,13 @@ public class AttributeLayerWizardPage extends WizardPage
         group = new Composite(composite, SWT.NULL);
         group.setLayout(new GridLayout(4, true));
 
-        createButton(group, I18N.TEXTURE.value(), textureUI, "/icons/texture_64x64.png",  texturePage);
-        createButton(group, I18N.OBSTACLE.value(), obstacleUI, "/icons/obstacle_64x64.png",  obstacleWizardPage);
+        createButton(group, I18N.TEXTURE.value(), textureUI, IImageKeys.TEXTURE,  texturePage);
+        createButton(group, I18N.OBSTACLE.value(), obstacleUI, IImageKeys.OBSTACLE,  obstacleWizardPage);
         
-        createButton(group, I18N.MAPPING.value(), mappingUI, "/icons/mapping_64x64.png",  mappingPage);
-        createButton(group, I18N.TERRAIN.value(), terrainUI, "/icons/heightmap_64x64.png", terrainPage);
+        createButton(group, I18N.MAPPING.value(), mappingUI, IImageKeys.MAPPING,  mappingPage);
+        createButton(group, I18N.TERRAIN.value(), terrainUI, IImageKeys.HEIGHTMAP, terrainPage);
         
-        createButton(group, I18N.FUNCTION.value(), functionUI, "/icons/function_64x64.png", functionPage);
+        createButton(group, I18N.FUNCTION.value(), functionUI, IImageKeys.FUNCTION, functionPage);
 
         group.setLayoutData(new GridData(SWT.FILL, SWT.DEFAULT, true, false, 3, 1));
 

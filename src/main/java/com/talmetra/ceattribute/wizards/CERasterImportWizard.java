@@ -139,10 +139,10 @@ public abstract class CERasterImportWizard extends Wizard implements IScriptable
             return false;
         }
         
-        C3DBoundingBox previousBBox = CEAbstractLayerImporter.computeNewModelBBox(model, Vector3D.ZERO, bbox);
-        if (previousBBox != null)
+        C3DBoundingBox newModelBBox = CEAbstractLayerImporter.computeNewModelBBox(model, Vector3D.ZERO, bbox);
+        if (newModelBBox != null)
         {
-            if (C3DOrigin.isBBoxTooLarge(previousBBox))
+            if (C3DOrigin.isBBoxTooLarge(newModelBBox))
             {
                 CEAbstractLayerImporter.warnForImportFailure(importPage.getCoordSys() == null ? 
                         CEAbstractLayerImporter.WOBBLE_MSG : CEAbstractLayerImporter.WOBBLE_MSG_GEOREF);
@@ -150,7 +150,7 @@ public abstract class CERasterImportWizard extends Wizard implements IScriptable
             }
         }
 
-        CEAbstractLayerImporter.adjustOrigin(model, previousBBox);
+        CEAbstractLayerImporter.adjustOrigin(model, newModelBBox);
         CEAbstractLayerImporter.setCS(model, importPage.getCoordSys());
                        
         AttributeLayerWizard.addAttributeLayer(model, importPage.getTitle() + ' ' +  newLayerName, importPage);

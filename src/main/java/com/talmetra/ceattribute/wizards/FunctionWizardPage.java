@@ -2,17 +2,17 @@ package com.talmetra.ceattribute.wizards;
 
 import com.esri.lang.cga.CGAFunctionEnvironment;
 import com.esri.lang.cga.ast.Definition;
+import com.esri.lang.cga.ast.Style;
 import com.talmetra.ceattribute.Activator;
 import com.talmetra.ceattribute.CEFunctionAttributeLayer;
 import com.talmetra.ceattribute.FunctionAttribute;
 import com.talmetra.ceattribute.I18N;
+import com.talmetra.ceattribute.IImageKeys;
 import com.talmetra.cemodel.CEAttribute;
 import com.talmetra.ceui.editors.FunctionViewer;
 import com.talmetra.lang.cga.CELibProjectNature;
 import com.talmetra.lang.cga.CGAGlobalBuildState;
 import com.talmetra.lang.cga.ICGACompilerListener;
-
-import java.util.List;
 
 import org.corebounce.io.XFile;
 import org.corebounce.swt.ImageRegistry;
@@ -22,6 +22,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.text.ITextListener;
 import org.eclipse.jface.text.TextEvent;
 import org.eclipse.jface.wizard.Wizard;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
@@ -36,7 +37,7 @@ public class FunctionWizardPage extends LayerWizardPage implements ICGACompilerL
     private final String initialFunctionCode;
 
     public FunctionWizardPage(Wizard wizard, String name, String initialFunctionCode) {
-        super(wizard, "function", name, ImageRegistry.getPluginImageDescriptor(Activator.ID, "/icons/function_64x64.png"));
+        super(wizard, "function", name, ImageRegistry.getPluginImageDescriptor(Activator.ID, IImageKeys.FUNCTION));
         this.initialFunctionCode = initialFunctionCode.endsWith(".ceattr") ? 
                 getFunctionCode(initialFunctionCode) : initialFunctionCode;
     }
@@ -46,7 +47,7 @@ public class FunctionWizardPage extends LayerWizardPage implements ICGACompilerL
      */
     public void createControl(Composite parent)
     {
-        Composite functionComposite = new Composite(parent, 0);
+        Composite functionComposite = new Composite(parent, SWT.NONE);
         functionComposite.setLayout(new FillLayout());
 
         try {
@@ -60,7 +61,7 @@ public class FunctionWizardPage extends LayerWizardPage implements ICGACompilerL
             
         } catch (Exception e)
         {
-            new Label(functionComposite, 0).setText(I18N.ERROR_ex_getMessage.value(e.getMessage()));
+            new Label(functionComposite, SWT.NONE).setText(I18N.ERROR_ex_getMessage.value(e.getMessage()));
         }
 
         setControl(functionComposite);
@@ -82,10 +83,10 @@ public class FunctionWizardPage extends LayerWizardPage implements ICGACompilerL
     }
 
     @Override
-    public void compiled(XFile cachedFile, String functionCode, CGAFunctionEnvironment env)
+    public void compiled(XFile cachedFile, String errorMessage, CGAFunctionEnvironment env)
     {
         // check whether there is at least one definition defined as attribute
-        for (Definition d : (List<Definition>) (List) env.getStyle("Default").getDeclaredDefinitions(9, 1))
+        for (Definition d : env.getStyle("Default").getDeclaredDefinitions(Style.ATTRIBUTES | Style.CONSTANTS, Style.LOCAL))
             if (d.isAttribute())
                 hasAtLeastOneAttribute = true;
 

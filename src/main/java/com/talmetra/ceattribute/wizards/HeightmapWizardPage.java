@@ -4,6 +4,7 @@ import com.talmetra.ceattribute.Activator;
 import com.talmetra.ceattribute.CEFunctionAttributeLayer;
 import com.talmetra.ceattribute.HeightmapAttribute;
 import com.talmetra.ceattribute.I18N;
+import com.talmetra.ceattribute.IImageKeys;
 import com.talmetra.ceui.editors.CEModelEditor;
 import com.talmetra.cityengine.version.CEFolder;
 import com.talmetra.coords.MetaDataParser;
@@ -62,14 +63,14 @@ public class HeightmapWizardPage extends PixmapWizardPage{
 	@AdaptableField(name = "Channel", min=0, prefix="1")
 	public FunctionEvaluation.Channel	channel					= FunctionEvaluation.Channel.BRIGHTNESS; 								// field
 	private final static String		F_MIN_ELEVATION			= "Min. elevation";
-	@AdaptableField(name ="Min. elevation", prefix="2")
+	@AdaptableField(name =F_MIN_ELEVATION, prefix="2")
 	public float min = 0;
 	private final static String		F_MAX_ELEVATION			= "Max. elevation";
-	@AdaptableField(name ="Max. elevation", prefix="3")
+	@AdaptableField(name =F_MAX_ELEVATION, prefix="3")
 	public float max = 100;
 	
 	protected HeightmapWizardPage(IAttributeLayerWizard wizard) {
-		super(wizard, "terrain", I18N.TERRAIN.value(), ImageRegistry.getPluginImageDescriptor(Activator.ID, "/icons/heightmap_64x64.png"), I18N.HEIGHTMAP.value()); //$NON-NLS-1$
+		super(wizard, "terrain", I18N.TERRAIN.value(), ImageRegistry.getPluginImageDescriptor(Activator.ID, IImageKeys.HEIGHTMAP), I18N.HEIGHTMAP.value()); //$NON-NLS-1$
 	}
 
 	@Override
@@ -80,8 +81,8 @@ public class HeightmapWizardPage extends PixmapWizardPage{
 
 		textureUI = new Label(container, SWT.NONE);
 		GridData textureGridData = new GridData(SWT.DEFAULT, SWT.DEFAULT, false, false, 1, 2);
-		textureGridData.widthHint = 64;
-		textureGridData.heightHint = 64;
+		textureGridData.widthHint = PREVIEW_SZ;
+		textureGridData.heightHint = PREVIEW_SZ;
 		textureUI.setLayoutData(textureGridData);
 		
 		
@@ -216,12 +217,12 @@ public class HeightmapWizardPage extends PixmapWizardPage{
 
 			if (range_min != null) {
 				double metersZ = parser.convertHeight(Float.parseFloat(range_min));
-				getFieldInfo("Min. elevation").trySet(NumberUtilities.valueOf(metersZ));
+				getFieldInfo(F_MIN_ELEVATION).trySet(NumberUtilities.valueOf(metersZ));
 			}
 			
 			if (range_max != null) {
 				double metersZ = parser.convertHeight(Float.parseFloat(range_max));
-				getFieldInfo("Max. elevation").trySet(NumberUtilities.valueOf(metersZ));
+				getFieldInfo(F_MAX_ELEVATION).trySet(NumberUtilities.valueOf(metersZ));
 			}
 		}
 		return parser;

@@ -5,6 +5,7 @@ import com.esri.prt.clients.ce.IAttributeSourceRow;
 import com.talmetra.ceattribute.Activator;
 import com.talmetra.ceattribute.CEFunctionAttributeLayer;
 import com.talmetra.ceattribute.I18N;
+import com.talmetra.ceattribute.IImageKeys;
 import com.talmetra.ceattribute.PixmapAttribute;
 import com.talmetra.lang.cga.FunctionEvaluation;
 
@@ -77,8 +78,7 @@ public class MappingWizardPage extends PixmapWizardPage implements IUpdater{
 		}
 
 		private static Flags flags() {
-			final Flags flags = new Flags();
-			return flags;
+			return new Flags();
 		}
 
 		@Override
@@ -123,7 +123,7 @@ public class MappingWizardPage extends PixmapWizardPage implements IUpdater{
 	}
 
 	protected MappingWizardPage(final AttributeLayerWizard wizard) {
-		super(wizard, "mapping", I18N.MAPPING.value(), ImageRegistry.getPluginImageDescriptor(Activator.ID, "/icons/mapping_64x64.png")); //$NON-NLS-1$
+		super(wizard, "mapping", I18N.MAPPING.value(), ImageRegistry.getPluginImageDescriptor(Activator.ID, IImageKeys.MAPPING)); //$NON-NLS-1$
 
 		IAttributeSourceRow row = wizard.getRow();
 		if (row != null) {
@@ -155,9 +155,8 @@ public class MappingWizardPage extends PixmapWizardPage implements IUpdater{
 	@Override
 	protected boolean validate() {
 		// check image file
-		boolean superIsValid = super.validate();
-		if (!superIsValid)
-			return superIsValid;
+		if (!super.validate())
+			return false;
 
 		return WizardUtilities.validatorCheck(this, I18N.MAPPING.value(), mappings,
 
@@ -202,8 +201,7 @@ public class MappingWizardPage extends PixmapWizardPage implements IUpdater{
 				sb.append(m.toCGA());
 			}
 
-			PixmapAttribute attr = new PixmapAttribute(layer, getPixmapPath(), bounds, sb.toString());
-			return attr;
+			return new PixmapAttribute(layer, getPixmapPath(), bounds, sb.toString());
 		} catch (Exception e) {
 			log.severe("Could not add attribute layer.", e);
 			return null;

@@ -3,6 +3,7 @@ package com.talmetra.ceattribute.wizards;
 import com.talmetra.ceattribute.Activator;
 import com.talmetra.ceattribute.CEFunctionAttributeLayer;
 import com.talmetra.ceattribute.I18N;
+import com.talmetra.ceattribute.IImageKeys;
 import com.talmetra.ceattribute.PixmapAttribute;
 import com.talmetra.lang.cga.FunctionEvaluation;
 
@@ -23,7 +24,7 @@ public class ObstacleWizardPage extends PixmapWizardPage{
 	public float threshold	= 0.5f;	
 
 	protected ObstacleWizardPage(AttributeLayerWizard wizard) {
-		super(wizard, "obstacle", I18N.OBSTACLE.value(), ImageRegistry.getPluginImageDescriptor(Activator.ID, "/icons/obstacle_64x64.png")); //$NON-NLS-1$
+		super(wizard, "obstacle", I18N.OBSTACLE.value(), ImageRegistry.getPluginImageDescriptor(Activator.ID, IImageKeys.OBSTACLE)); //$NON-NLS-1$
 	}
 
 	@Override
@@ -47,8 +48,7 @@ public class ObstacleWizardPage extends PixmapWizardPage{
 	public static PixmapAttribute createAttribute(CEFunctionAttributeLayer layer, FunctionEvaluation.Channel channel, float threshold, String pixmapPath, double[] bounds){
 		try {
 			String attrCode = "attr obstacle = " + channel + " < " + threshold;
-			PixmapAttribute attr = new PixmapAttribute(layer, pixmapPath, bounds, attrCode);
-			return attr;
+			return new PixmapAttribute(layer, pixmapPath, bounds, attrCode);
 		} catch (Exception e) {
 			log.severe("Could not add attribute layer.", e);
 			return null;

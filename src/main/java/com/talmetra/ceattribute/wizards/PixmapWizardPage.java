@@ -81,7 +81,7 @@ public abstract class PixmapWizardPage extends LayerWizardPage implements IAdapt
   protected boolean hasGeoreferencedData;
 
   /** Flat heightmap file */
-  protected IFile flatHeightmapFile = CELibProjectNature.getMapFile("flat.png");
+  protected IFile flatHeightmapFile = CELibProjectNature.getMapFile(CERasterImportWizard.FLAT_HEIGHTMAP_FILE);
 
   /** Extent bounds */
   @AdaptableField(name = "Bounds", flags = Flags.Flag.RECTANGLE)
@@ -90,16 +90,16 @@ public abstract class PixmapWizardPage extends LayerWizardPage implements IAdapt
   /** Metadata coordinate space, null if plain image or unresolved */
   protected CoordSys metaDataCS = null;
   
-  protected PixmapWizardPage(IAttributeLayerWizard wizard, String pageName, String description, ImageDescriptor titleImage)
+  protected PixmapWizardPage(IAttributeLayerWizard wizard, String pageName, String title, ImageDescriptor titleImage)
   {
-    this(wizard, pageName, description, titleImage, description);
+    this(wizard, pageName, title, titleImage, title);
   }
 
-  protected PixmapWizardPage(IAttributeLayerWizard wizard, String pageName, String description, ImageDescriptor titleImage,
-                          String paletteTitle)
+  protected PixmapWizardPage(IAttributeLayerWizard wizard, String pageName, String title, ImageDescriptor titleImage,
+                          String pixmapTitle)
   {
-    super(wizard, pageName, description, titleImage);
-    this.pixmapTitle = paletteTitle;
+    super(wizard, pageName, title, titleImage);
+    this.pixmapTitle = pixmapTitle;
   }
 
   /**
@@ -188,8 +188,7 @@ public abstract class PixmapWizardPage extends LayerWizardPage implements IAdapt
   {
     if (!pixmapTextUI.isDisposed())
     {
-      Text pixmapText = pixmapTextUI.get();
-      pixmapText.setText(toString(file));
+      pixmapTextUI.get().setText(toString(file));
     }
     try
     {
@@ -220,7 +219,7 @@ public abstract class PixmapWizardPage extends LayerWizardPage implements IAdapt
   {
     final double[] bounds = ((double[]) getFieldInfo("Bounds").get()).clone();
     final Map<String, String> md = source.getMetadata();
-    MetaDataParser imf = null;
+    MetaDataParser parser = null;
     final CEModel model = CEModelProvider.getDefault().getCurrentModel(); 
     if (MetaDataParser.isGeoreferenced(md) && model != null)
     {
@@ -231,8 +230,8 @@ public abstract class PixmapWizardPage extends LayerWizardPage implements IAdapt
         if (metaDataCS == null) metaDataCS = scs;
         if (metaDataCS.isPCS()) 
         {
-          imf = new MetaDataParser(md, metaDataCS, scs);
-          imf.setBounds(bounds);
+          parser = new MetaDataParser(md, metaDataCS, scs);
+          parser.setBounds(bounds);
           hasGeoreferencedData = true;
         }
         
@@ -241,7 +240,7 @@ public abstract class PixmapWizardPage extends LayerWizardPage implements IAdapt
       {
         e.printStackTrace();
         metaDataCS = null;
-        imf = null;
+        parser = null;
       }
     }
     else if (!hasGeoreferencedData)
@@ -260,7 +259,7 @@ public abstract class PixmapWizardPage extends LayerWizardPage implements IAdapt
         bounds[i] = FunctionAttribute.BOUNDS_TEMPLATE[i];
       }
     getFieldInfo("Bounds").trySet(bounds);
-    return imf; 
+    return parser; 
   }
 
   /**
@@ -318,7 +317,7 @@ public abstract class PixmapWizardPage extends LayerWizardPage implements IAdapt
    */
   public String getPixmapPath()
   {
-    return ((Text) pixmapTextUI.get()).getText();
+    return pixmapTextUI.get().getText();
   }
 
   /**

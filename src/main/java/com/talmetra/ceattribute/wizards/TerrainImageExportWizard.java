@@ -186,7 +186,7 @@ public class TerrainImageExportWizard extends Wizard implements IExportWizard {
 				double scaleX = scale.x() / render2meter / frame.dimI;
 				double scaleY = -scale.z() / render2meter / frame.dimJ;
 				
-				boolean addGeoMetadata = (format == TerrainImageExportWizardPage.Format.GEOFLOAT32) ? true : false;
+				boolean addGeoMetadata = format == TerrainImageExportWizardPage.Format.GEOFLOAT32;
 				if(addGeoMetadata && sink instanceof StillFrameStreamSink) {
 					Map<String,Object> metadata = new HashMap<>();
 					metadata.put("projectionRef", cs.getEsriWKT());
@@ -223,7 +223,7 @@ public class TerrainImageExportWizard extends Wizard implements IExportWizard {
 				if (!addGeoMetadata && !writeWorldFile(file, translateX / render2meter + scaleX/2.0, - translateY / render2meter + scaleY/2.0, scaleX, scaleY))
 					throw new IOException("Unable to write the world file of " + file);
 			} catch(Throwable ex) {
-				log.severe(new StringBuilder("Terrain image export failed for terrain \"").append(layers[i].getLabel()).append("\".").toString(), ex);
+				log.severe("Terrain image export failed for terrain \"" + layers[i].getLabel() + "\".", ex);
 			} finally {
 				monitor.worked(1);
 			}
@@ -242,13 +242,12 @@ public class TerrainImageExportWizard extends Wizard implements IExportWizard {
 		if (p < 0) return false;
 		String baseName = fileName.substring(0, p);
 		String ext = fileName.substring(p + 1);
-		int le= ext.length();
-		String worldExtension = ext.substring(0,1) + ext.substring(le - 1) + "w";
-		File worldFileName = new File(path, baseName + "." + worldExtension);
+		String worldExtension = ext.substring(0,1) + ext.substring(ext.length() - 1) + "w";
+		File worldFile = new File(path, baseName + "." + worldExtension);
 		try {
-			worldFileName.createNewFile();
+			worldFile.createNewFile();
 			
-			FileWriter fileWriter = new FileWriter(worldFileName);  
+			FileWriter fileWriter = new FileWriter(worldFile);  
 			PrintWriter printWriter = new PrintWriter(fileWriter);
 			
 			printWriter.println(String.format("%.15f", NumberUtilities.valueOf(scaleX)));

@@ -3,6 +3,7 @@ package com.talmetra.ceattribute.wizards;
 import com.esri.zrh.util.filesystem.Paths;
 import com.talmetra.ceattribute.Activator;
 import com.talmetra.ceattribute.I18N;
+import com.talmetra.ceattribute.IImageKeys;
 import com.talmetra.cityengine.version.CEFolder;
 import com.talmetra.lang.cga.CEProjectFolders;
 
@@ -65,8 +66,8 @@ public final class TerrainImageExportWizardPage extends WizardPage
 	public static final String[] EXTENSIONS_GEOFLOAT32 = { "tif", "tiff" };
 	private static final String[] EXTENSIONS_DO_NOT_SHOW_DUPLICATES = { "tiff", "jpeg" };
 	private static final String[] PRIORITY_ENTRIES = {
-			(new StringBuilder().append("tif").append(Format.GEOFLOAT32.getSuffix())).toString(),
-			(new StringBuilder().append("tif").append(Format.FLOAT32.getSuffix())).toString(),
+			"tif" + Format.GEOFLOAT32.getSuffix(),
+			"tif" + Format.FLOAT32.getSuffix(),
 	};
 
 	private final Managed<Button> pathButtonUI = new Managed<>();
@@ -82,7 +83,7 @@ public final class TerrainImageExportWizardPage extends WizardPage
 		resolutionUI = new ResolutionUI(maxResolution, TerrainImageExportWizard.MIN_RESOLUTION, TerrainImageExportWizard.MAX_RESOLUTION);
 		
 		setTitle(I18N.EXPORT_TERRAIN_AS_IMAGE.value());
-		setImageDescriptor(ImageRegistry.getPluginImageDescriptor(Activator.ID,"/icons/heightmap_64x64.png"));
+		setImageDescriptor(ImageRegistry.getPluginImageDescriptor(Activator.ID,IImageKeys.HEIGHTMAP));
 	}
 	
 	/* (non-Javadoc)

@@ -2,6 +2,7 @@ package com.talmetra.ceattribute.wizards;
 
 import com.talmetra.ceattribute.Activator;
 import com.talmetra.ceattribute.I18N;
+import com.talmetra.ceattribute.IImageKeys;
 
 import org.corebounce.adapters.ObjectAdapterFactory;
 import org.corebounce.swt.ImageRegistry;
@@ -14,7 +15,7 @@ public class TextureWizardPage extends PixmapWizardPage {
 				wizard, 
 				"texture",
 				I18N.TEXTURE.value(),
-				ImageRegistry.getPluginImageDescriptor(Activator.ID,"/icons/texture_64x64.png"));
+				ImageRegistry.getPluginImageDescriptor(Activator.ID,IImageKeys.TEXTURE));
 	}
 	
 
