@@ -19,7 +19,7 @@ public class ImageInspector extends AbstractInspector<CEFunctionAttributeLayer> 
 	@Override
 	public void createPartControl(Inspector owner, Composite parent, InspectorInput<CEFunctionAttributeLayer> input) {
 		content = createComposite(parent);
-		final FunctionAttribute attr = ((CEFunctionAttributeLayer) input.getObject()).getFunctionAttribute();
+		final FunctionAttribute attr = input.getObject().getFunctionAttribute();
 		ObjectAdapterFactory.createInputFieldsGreyText(content, attr, null, FIELDS);
 	}
 
@@ -43,7 +43,7 @@ public class ImageInspector extends AbstractInspector<CEFunctionAttributeLayer> 
 
 	@Override
 	public boolean isVisible() {
-		final FunctionAttribute attr = ((CEFunctionAttributeLayer) getInput().getObject()).getFunctionAttribute();
+		final FunctionAttribute attr = getInput().getObject().getFunctionAttribute();
 		if ((attr instanceof PixmapAttribute) && !(attr instanceof HeightmapAttribute))
 			return true;
 		return false;

@@ -18,8 +18,8 @@ public class PositioningInspector extends AdaptableInspector
         // bounds
         ObjectAdapterFactory.createBoundsUI(parent, "Bounds", input, ObjectAdapterFactory.TEXT_STYLE.GREY_BCKGRD_NO_BORDER); //$NON-NLS-1$
         // elevation offset
-        Control wh = ObjectAdapterFactory.createText(parent, "Elevation Offset", input, 5, 110, null, ObjectAdapterFactory.BOOLEAN_WIDGET.COMBO, ObjectAdapterFactory.TEXT_STYLE.GREY_BCKGRD_NO_BORDER); //$NON-NLS-1$
-        ((GridData) wh.getLayoutData()).horizontalIndent = 0;
+        Control elevationOffsetUI = ObjectAdapterFactory.createText(parent, "Elevation Offset", input, 5, 110, null, ObjectAdapterFactory.BOOLEAN_WIDGET.COMBO, ObjectAdapterFactory.TEXT_STYLE.GREY_BCKGRD_NO_BORDER); //$NON-NLS-1$
+        ((GridData) elevationOffsetUI.getLayoutData()).horizontalIndent = 0;
         Control[] kids = parent.getChildren();
         Control zinput = kids[kids.length - 2];
         ((GridData) zinput.getLayoutData()).horizontalIndent = 0;

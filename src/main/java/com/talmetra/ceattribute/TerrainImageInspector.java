@@ -41,7 +41,7 @@ public class TerrainImageInspector extends AbstractInspector<CEFunctionAttribute
 
     private HeightmapAttribute heightmapAttribute;
 
-    private DeferredLoader[] loaders = new DeferredLoader[5];
+    private DeferredLoader[] loaders = new DeferredLoader[HeightmapAttribute.MAX_TEXTURES];
 
     private IUpdater updater;
 
@@ -62,7 +62,7 @@ public class TerrainImageInspector extends AbstractInspector<CEFunctionAttribute
         heightmapAttribute = attrib;
 
         // bind string adapter to the text field
-        final StringAdapter field = (StringAdapter) heightmapAttribute.getFieldInfo("Image File").getAdapter();
+        final StringAdapter field = (StringAdapter) heightmapAttribute.getFieldInfo(HeightmapAttribute.F_TEXTURE_FILE).getAdapter();
 
         // bind image preview toolbar/filename charm ---------------------------------------------------------------------
         createPreviewToolbar();
@@ -82,7 +82,7 @@ public class TerrainImageInspector extends AbstractInspector<CEFunctionAttribute
         field.register(updater);
 
         // the inspector stuff
-        ObjectAdapterFactory.createInputFieldsGreyText(content, attrib, null, Collections.singleton("Image File"));
+        ObjectAdapterFactory.createInputFieldsGreyText(content, attrib, null, Collections.singleton(HeightmapAttribute.F_TEXTURE_FILE));
     }
 
     private void createPreviewToolbar()
@@ -90,9 +90,9 @@ public class TerrainImageInspector extends AbstractInspector<CEFunctionAttribute
         // Active IMAGE label
         Label lblActiveImage = new Label(content, SWT.NONE);
         lblActiveImage.setText(I18N.ACTIVE_IMAGE.value());
-        GridData gd_k = new GridData(SWT.FILL, SWT.CENTER, false, false);
-        gd_k.horizontalIndent = 8;
-        lblActiveImage.setLayoutData(gd_k);
+        GridData gd_lblActiveImage = new GridData(SWT.FILL, SWT.CENTER, false, false);
+        gd_lblActiveImage.horizontalIndent = 8;
+        lblActiveImage.setLayoutData(gd_lblActiveImage);
 
         // Toolbar
         toolbar = new ToolBar(content, SWT.HORIZONTAL);
@@ -104,7 +104,7 @@ public class TerrainImageInspector extends AbstractInspector<CEFunctionAttribute
 
     private void addToolbarItems()
     {
-        for (int i = 0; i < 5; i++) // one toolbar item per texture slot
+        for (int i = 0; i < HeightmapAttribute.MAX_TEXTURES; i++) // one toolbar item per texture slot
         {
             ToolItem item = new ToolItem(toolbar, SWT.RADIO);
 
@@ -204,7 +204,7 @@ public class TerrainImageInspector extends AbstractInspector<CEFunctionAttribute
         if (startContainer == null || !startContainer.exists())
             startContainer = heightmapAttribute.defaultContainer();
 
-        FieldInfo fieldInfo = heightmapAttribute.getFieldInfo("Image File");
+        FieldInfo fieldInfo = heightmapAttribute.getFieldInfo(HeightmapAttribute.F_TEXTURE_FILE);
         WorkspaceFileDialog fd = new WorkspaceFileDialog(content.getShell(), SWT.SINGLE, I18N.SELECT_TEXTURE_IMAGE.value(),
                 WorkspaceResources.getWorkspaceRoot(), startContainer, (String[]) fieldInfo.get(Flags.Flag.WS_FILE));
         if (fd.open() == IDialogConstants.OK_ID)
@@ -221,7 +221,7 @@ public class TerrainImageInspector extends AbstractInspector<CEFunctionAttribute
         if (content != null)
             content.dispose();
         if (heightmapAttribute != null)
-            heightmapAttribute.getFieldInfo("Image File").getAdapter().unregister(updater);
+            heightmapAttribute.getFieldInfo(HeightmapAttribute.F_TEXTURE_FILE).getAdapter().unregister(updater);
         if (emptyImage != null)
             emptyImage.dispose();
     }
@@ -241,7 +241,7 @@ public class TerrainImageInspector extends AbstractInspector<CEFunctionAttribute
 
     public boolean isVisible()
     {
-        if ((getInput().getObject()).getFunctionAttribute() instanceof HeightmapAttribute)
+        if (getInput().getObject().getFunctionAttribute() instanceof HeightmapAttribute)
             return true;
         return false;
     }

@@ -18,10 +18,10 @@ public class TerrainInspector extends AbstractInspector<CEFunctionAttributeLayer
 {
 	private static final Set<String> FIELDS =
 		new HashSet<String>(Arrays.asList(
-			"Apply Alignments",
-			"Heightmap Sampling",
-			"Minimum Height",
-			"Maximum Height"));
+			HeightmapAttribute.F_ENABLE_DELTA,
+			HeightmapAttribute.F_HEIGHTMAP_SAMPLING,
+			HeightmapAttribute.F_MIN_HEIGHT,
+			HeightmapAttribute.F_MAX_HEIGHT));
 	
 	private Composite content;
 	
@@ -38,7 +38,7 @@ public class TerrainInspector extends AbstractInspector<CEFunctionAttributeLayer
 			content,
 			model,
 			null,
-			Collections.singleton("Heightmap File"));
+			Collections.singleton(HeightmapAttribute.F_HEIGHTMAP_FILE));
 		ObjectAdapterFactory.createInputFieldsGreyText(
 			content,
 			model,
@@ -77,8 +77,6 @@ public class TerrainInspector extends AbstractInspector<CEFunctionAttributeLayer
 	}
 	public void objectsChanged(InspectorInput<CEFunctionAttributeLayer> input)
 	{
-		FunctionAttribute modelUnit = 
-			((CEFunctionAttributeLayer)input.getObject()).getFunctionAttribute();
-		modelUnit.updateAll();
+		input.getObject().getFunctionAttribute().updateAll();
 	}
 }

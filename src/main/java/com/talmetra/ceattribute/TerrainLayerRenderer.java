@@ -44,9 +44,9 @@ public class TerrainLayerRenderer implements IAttributeLayerRenderer, C3DTerrain
 	private final HeightmapAttribute heightmapAttribute;
 	private boolean disposed = false;
 
-	public TerrainLayerRenderer(HeightmapAttribute layer)
+	public TerrainLayerRenderer(HeightmapAttribute heightmapAttribute)
 	{
-		this.heightmapAttribute = layer;
+		this.heightmapAttribute = heightmapAttribute;
 		terrain = new FunctionQuad(heightmapAttribute);
 		basemapTexture = new C3DGLTexture(
 			heightmapAttribute.getTextureFrame(), 
@@ -154,10 +154,10 @@ public class TerrainLayerRenderer implements IAttributeLayerRenderer, C3DTerrain
 			{
 				camera.preventChangeTrigger();
 				camera.setLighted(true);
-				IC3DRenderContentUnit lui = context.getRenderCore().
+				IC3DRenderContentUnit lightSetupUnit = context.getRenderCore().
 					getRenderContentUnit(LightSetupUnitFactory.LightSetupContentUnit.class);
-				if (lui instanceof LightSetupUnitFactory.LightSetupContentUnit)
-					lui.initContent(gl, context, stack, state);
+				if (lightSetupUnit instanceof LightSetupUnitFactory.LightSetupContentUnit)
+					lightSetupUnit.initContent(gl, context, stack, state);
 				camera.setLighted(false);
 			}
 			finally { camera.allowChangeTrigger(); }

@@ -43,9 +43,9 @@ public class TerrainOperations
 		{
 			for (int i = 0; i < layers.length; i++)
 			{
-				HeightmapAttribute layer = (HeightmapAttribute)layers[i].
+				HeightmapAttribute attribute = (HeightmapAttribute)layers[i].
 					getFunctionAttribute();
-				layer.setDeltaFrame(deltaNew[i]);
+				attribute.setDeltaFrame(deltaNew[i]);
 				model.getChangeCore().change(ChangeCore.Change.PROPERTY_CHANGED, layers[i], layers[i]);
 			}
 			if (removedAttributes != null)
@@ -57,9 +57,9 @@ public class TerrainOperations
 		{
 			for (int i = 0; i < layers.length; i++)
 			{
-				HeightmapAttribute layer = (HeightmapAttribute)layers[i].
+				HeightmapAttribute attribute = (HeightmapAttribute)layers[i].
 					getFunctionAttribute();
-				layer.setDeltaFrame(deltaOld[i]);
+				attribute.setDeltaFrame(deltaOld[i]);
 				model.getChangeCore().change(ChangeCore.Change.PROPERTY_CHANGED, layers[i], layers[i]);
 			}
 			if (addedAttributes != null)
@@ -72,7 +72,7 @@ public class TerrainOperations
 	public static void modifyTerrain(
 		final OperationManager.OP op, 
 		final CEModel model,
-		final TerrainState items)
+		final TerrainState state)
 	{
 		switch (op)
 		{
@@ -81,14 +81,14 @@ public class TerrainOperations
 					null, 
 					I18N.ALIGN_TERRAIN.value(), 
 					model,  
-					new Object[] {items});
+					new Object[] {state});
 				break;
 			case DO:
 			case REDO:
-				items.dodo(model);
+				state.dodo(model);
 				break;
 			case UNDO:
-				items.undo(model);
+				state.undo(model);
 				break;
 			default:
 				break;
